@@ -51,7 +51,7 @@ public class SheetViewRecord extends BiffRecord {
         int intData0 = ByteConversion.getInteger(new short[]{data[0], data[1]});
         int[] arrBit2 = BinaryConversion.getBits(intData0, 16);
 
-        if (arrBit2[2] == 1)
+        if (arrBit2[0] == 1)
             return true;
         else return false;
     }
@@ -78,7 +78,7 @@ public class SheetViewRecord extends BiffRecord {
         int intData0 = ByteConversion.getInteger(new short[]{data[0], data[1]});
         int[] arrBit2 = BinaryConversion.getBits(intData0, 16);
 
-        if (arrBit2[5] == 1)
+        if (arrBit2[2] == 1)
             return true;
         else return false;
     }
@@ -105,7 +105,7 @@ public class SheetViewRecord extends BiffRecord {
         int intData0 = ByteConversion.getInteger(new short[]{data[0], data[1]});
         int[] arrBit2 = BinaryConversion.getBits(intData0, 16);
 
-        if (arrBit2[6] == 1)
+        if (arrBit2[5] == 1)
             return true;
         else return false;
     }
