@@ -252,7 +252,6 @@ public class ExcelDocument {
     /**
      * Document Summary information of the document
      */
-	private ExcelOptions				options;													// Xls options
     private DocumentSummaryInformation documentSummaryInformation;
     // Tree of the VBA project storage, when the loaded file has one
    /**
@@ -728,7 +727,7 @@ public class ExcelDocument {
             directoryStructure = null;
         }
         if (rootEntry != null) {
-            rootEntry.clear();
+            rootEntry.release();
             rootEntry = null;
         }
 
@@ -1064,7 +1063,7 @@ public class ExcelDocument {
             bufferedStream.mark(2048);
             // A false result means the bytes are not a package. They are then read as a compound
             // file whose encrypted package must be decrypted with the password to open.
-            if (!containerFormatDetector.unpack(tempFolder, bufferedStream)) {
+            if (!containerFormatDetector.extract(tempFolder, bufferedStream)) {
                // Not a plain package: read it as an OLE compound file holding an encrypted package
                ObnoTec.Util.List recordReaderOutput = new ObnoTec.Util.List();
                BiffRecordReader recordReader = new BiffRecordReader();
@@ -1088,7 +1087,7 @@ public class ExcelDocument {
                // the two positions it needs.
                int[] oOffsets = new int[2];
                if (!recordReader
-                     .readDirectory(oleSReader, recordReaderOutput, oOffsets)) {
+                     .readContainerDirectory(oleSReader, recordReaderOutput, oOffsets)) {
                   stream.close();
                   errorLog += "Invalid file format!\n\r";
                   if (ExcelOptions.DisplayErrors()) {
@@ -1125,7 +1124,7 @@ public class ExcelDocument {
 
                // The decrypted package is expected to unpack like a plain one. If it does not, the
                // load fails as an invalid format.
-               if (!containerFormatDetector.unpack(tempFolder, stream)) {
+               if (!containerFormatDetector.extract(tempFolder, stream)) {
                   stream.close();
                   errorLog += "Invalid file format!\n\r";
                   if (ExcelOptions.DisplayErrors()) {
@@ -1141,7 +1140,7 @@ public class ExcelDocument {
 
             // Extraction must finish before the loader runs, because the loader reads the parts
             // from tempFolder.
-            new PackageExtractor().extract(tempFolder, FILE_SEPARATOR, this);
+            new PackageExtractor().process(tempFolder, FILE_SEPARATOR, this);
 
             // Read the zip package.
             ExtractedPackageLoader extractedPackageLoader = new ExtractedPackageLoader(
@@ -1704,14 +1703,14 @@ public class ExcelDocument {
          Object[] oOffsets = new Object[5];
          BiffRecordReader recordReader = new BiffRecordReader();
 
-         if (!recordReader.readDirectoryEntries(oleSReader, recordReaderOutput,
+         if (!recordReader.readDirectory(oleSReader, recordReaderOutput,
                oOffsets)) {
             errorLog += recordReader.getErrors();
             oleSReader.close();
             return false;
          }
 
-         outputLog += recordReader.getLog();
+         outputLog += recordReader.getWarnings();
 
          StorageEntry workbookStorageEntry = null;
          StorageEntry ownerRootEntry = null;
@@ -1748,7 +1747,7 @@ public class ExcelDocument {
          boolean ok = workbookLoader.load(this, sheetName, os,
                oleSReader, oOffsets, workbookStorageEntry, workbookEntryFlag,
                ownerRootEntry,
-               recordReader.getHeaderData(), sheetNames);
+               recordReader.getContext(), sheetNames);
 
          // Loader errors are copied before checking ok, so they are kept when the load fails.
          errorLog += workbookLoader.getErrors();
@@ -2061,12 +2060,12 @@ public class ExcelDocument {
 				worksheet = (ExcelWorksheet)sh;
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.log(ex);
 			errorLog += ex.getMessage()+"\n\r";
 			return false;
 		}
 
-		List ranges = RangeParser.parseRange(range);
+		List ranges = RangeParser.parse(range);
 		if (ranges != null)
 			return writeWorksheetAsXML(outStream, worksheet, ranges, false);
 		else
@@ -2089,12 +2088,12 @@ public class ExcelDocument {
 				worksheet = (ExcelWorksheet)sh;
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.log(ex);
 			errorLog += ex.getMessage()+"\n\r";
 			return false;
 		}
 
-		List ranges = RangeParser.parseRange(range);
+		List ranges = RangeParser.parse(range);
 		if (ranges != null)
 			return writeWorksheetAsXMLFile(xmlfile, worksheet, ranges, false);
 		else
@@ -2134,7 +2133,7 @@ public class ExcelDocument {
 	}
 
 	public boolean easy_ReadExcelWorksheet_AsXML(OutputStream outStream, ExcelWorksheet worksheet, String range) throws Exception {
-		List ranges = RangeParser.parseRange(range);
+		List ranges = RangeParser.parse(range);
 		if (ranges != null)
 			return writeWorksheetAsXML(outStream, worksheet, ranges, false);
 		else
@@ -2142,7 +2141,7 @@ public class ExcelDocument {
 	}
 
 	public boolean easy_ReadExcelWorksheet_AsXML(String xmlfile, ExcelWorksheet worksheet, String range) throws Exception {
-		List ranges = RangeParser.parseRange(range);
+		List ranges = RangeParser.parse(range);
 		if (ranges != null)
 			return writeWorksheetAsXMLFile(xmlfile, worksheet, ranges, false);
 		else
@@ -2155,7 +2154,7 @@ public class ExcelDocument {
 			// If the file cannot be opened, the method returns false with the message in errorLog.
 			outStream = new FileOutputStream(xmlfile);
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.log(ex);
 			errorLog += ex.getMessage()+"\n\r";
 			if (outStream != null)
 				outStream.close();
@@ -2298,7 +2297,7 @@ public class ExcelDocument {
 			xmlWriter.endDocument();
 			xmlWriter.close();
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.log(ex);
 			errorLog += ex.getMessage()+"\n\r";
 			if (ExcelOptions.DisplayErrors())
 				System.out.println("End writing with ERROR.");
@@ -2317,7 +2316,7 @@ public class ExcelDocument {
 		try {
 			inStream = new FileInputStream(filename);
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.log(ex);
 			errorLog += ex.getMessage()+"\n\r";
 			if (inStream != null)
 				inStream.close();
@@ -2408,7 +2407,7 @@ public class ExcelDocument {
 		try {
 			inStream = new FileInputStream(xmlFile);
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.log(ex);
 			errorLog += ex.getMessage()+"\n\r";
 			if (inStream != null)
 				inStream.close();
@@ -2430,7 +2429,7 @@ public class ExcelDocument {
 				inStream.close();
 				System.gc();
 			} catch (Exception ex) {
-				ErrorLogger.logError(ex);
+				ErrorLogger.log(ex);
 				errorLog += "Invalid file format!\n\r";
 				return null;
 			}
@@ -2451,7 +2450,7 @@ public class ExcelDocument {
 
 			return resultset;
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.log(ex);
 			errorLog += ex.getMessage()+"\n\r";
 			return null;
 		}
@@ -2462,7 +2461,7 @@ public class ExcelDocument {
 		try {
 			inStream = new FileInputStream(xmlFile);
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.log(ex);
 			errorLog += ex.getMessage()+"\n\r";
 			if (inStream != null)
 				inStream.close();
@@ -2509,7 +2508,7 @@ public class ExcelDocument {
 	}
 
 	public ResultSet easy_ReadExcelWorksheet_AsResultSet(ExcelWorksheet worksheet, String range) throws Exception {
-		List ranges = RangeParser.parseRange(range);
+		List ranges = RangeParser.parse(range);
 		if (ranges != null)
 			return buildWorksheetResultSet(worksheet, ranges);
 		else
@@ -2534,7 +2533,7 @@ public class ExcelDocument {
 				worksheet = (ExcelWorksheet)sh;
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.log(ex);
 			errorLog += ex.getMessage()+"\n\r";
 			return null;
 		}
@@ -2560,7 +2559,7 @@ public class ExcelDocument {
 				worksheet = (ExcelWorksheet)sh;
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.log(ex);
 			errorLog += ex.getMessage()+"\n\r";
 			return null;
 		}
@@ -2589,12 +2588,12 @@ public class ExcelDocument {
 				worksheet = (ExcelWorksheet)sh;
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.log(ex);
 			errorLog += ex.getMessage()+"\n\r";
 			return null;
 		}
 
-		List ranges = RangeParser.parseRange(range);
+		List ranges = RangeParser.parse(range);
 		if (ranges != null)
 			return buildWorksheetResultSet(worksheet, ranges);
 		else
@@ -2862,16 +2861,16 @@ public class ExcelDocument {
                             // formula text. The result's type replaces the cell's own data type.
                             if (cell.containsFormula()) {
                                 FormulaResult fr = cell.getFormulaResult();
-                                type = fr.getType();
+                                type = fr.getDataType();
 
                                 if (fr instanceof StringFormulaResult) {
                                     value = fr.toString();
                                 } else {
                                     if (fr instanceof NumberFormulaResult) {
-                                        double val = fr.getNumber();
+                                        double val = fr.getNumericValue();
                                         // Numeric results are formatted as text here because every
                                         // value goes into the result set through updateString.
-                                        value = ObnoTec.Util.Conversion.NumberConverter.format(val);
+                                        value = ObnoTec.Util.Conversion.NumberConversion.format(val);
                                     } else {
                                         if (fr instanceof DateParser) {
                                             value = fr.toString();
@@ -3249,12 +3248,12 @@ public class ExcelDocument {
         BiffRecordReader br = new BiffRecordReader();
         // This read fills entries and ret, and ret is later passed to the loader as filled. On
         // failure the reader's error goes to errorLog, the reader is closed and null is returned.
-        if (!br.read(reader, entries, ret)) {
-            errorLog += br.getError();
+        if (!br.readDirectory(reader, entries, ret)) {
+            errorLog += br.getErrors();
             reader.close();
             return null;
         } else {
-            outputLog += br.getLog();
+            outputLog += br.getWarnings();
         }
 
         boolean encrypted = false;
@@ -3286,7 +3285,7 @@ public class ExcelDocument {
         ObnoTec.Util.Objects.Internal.ResultSet rs = new ObnoTec.Util.Objects.Internal.ResultSet();
         WorkbookLoader wbLoader = new WorkbookLoader();
         // The loader fills rs in place. Its errors are appended below even when it succeeds.
-        boolean readSuccess = wbLoader.load(this, rs, sheetName, ranges, allSheet, reader, ret, WorkbookEntry, encrypted, RootEntry, br.getVersion());
+        boolean readSuccess = wbLoader.load(this, rs, sheetName, ranges, allSheet, reader, ret, WorkbookEntry, encrypted, RootEntry, br.getContext());
         
         errorLog += wbLoader.getErrors();
         if (!readSuccess) {
@@ -3296,16 +3295,16 @@ public class ExcelDocument {
 
         // The reader and both storage entries are released only after loading, because all three
         // are passed to the loader.
-        reader.release();
+        reader.releaseBuffers();
         reader.close();
 
         if (WorkbookEntry != null) {
-            WorkbookEntry.close();
+            WorkbookEntry.release();
             WorkbookEntry = null;
         }
 
         if (RootEntry != null) {
-            RootEntry.close();
+            RootEntry.release();
             RootEntry = null;
         }
 
@@ -3494,12 +3493,12 @@ public class ExcelDocument {
 
         Object[] ret = new Object[5];
         BiffRecordReader br = new BiffRecordReader();
-        if (!br.read(reader, entries, ret)) {
-            errorLog += br.getError();
+        if (!br.readDirectory(reader, entries, ret)) {
+            errorLog += br.getErrors();
             reader.close();
             return null;
         } else {
-            outputLog += br.getLog();
+            outputLog += br.getWarnings();
         }
 
         boolean encrypted = false;
@@ -3529,7 +3528,7 @@ public class ExcelDocument {
         WorkbookLoader wbLoader = new WorkbookLoader();
         // When readNames gives null, the array below stays null and null is returned after the
         // reader is released.
-        List readSheetNames = wbLoader.readNames(this, reader, ret, WorkbookEntry, encrypted, RootEntry, br.getVersion());
+        List readSheetNames = wbLoader.readNames(this, reader, ret, WorkbookEntry, encrypted, RootEntry, br.getContext());
         errorLog += wbLoader.getErrors();
 
         // This local shadows the sheetNames field, and the field is not touched here.
@@ -3548,16 +3547,16 @@ public class ExcelDocument {
 
         // The reader and storage entries are released only after the names are read, because all
         // three are passed to readNames.
-        reader.release();
+        reader.releaseBuffers();
         reader.close();
 
         if (WorkbookEntry != null) {
-            WorkbookEntry.close();
+            WorkbookEntry.release();
             WorkbookEntry = null;
         }
 
         if (RootEntry != null) {
-            RootEntry.close();
+            RootEntry.release();
             RootEntry = null;
         }
 
@@ -3847,7 +3846,7 @@ public class ExcelDocument {
             // been made at that point.
             excelFile = new FileInputStream(filePath);
         }catch(Exception e){
-        	ObnoTec.Util.logging.ErrorLogger.logError(e);
+        	ObnoTec.Util.logging.ErrorLogger.log(e);
             errorLog += e.getMessage() + "\n\r";
             if(excelFile != null)excelFile.close();
             return null;
@@ -3965,7 +3964,7 @@ public class ExcelDocument {
             // A stream the detector does not accept as an unencrypted package is treated as an
             // encrypted OLE container. It must then be reread from the mark, so reset() succeeds
             // only if the detector consumed no more than 2048 bytes past it.
-            if(!detector.isUnencrypted(tempDir, bufferedInputStream)){
+            if(!detector.extract(tempDir, bufferedInputStream)){
                 Object restoreparams[] = new Object[5];
                 List initialPassword = new List();
 
@@ -3988,7 +3987,7 @@ public class ExcelDocument {
                 // Each failure below closes the original stream, records a message, deletes the
                 // temp directory and returns null. sDocumentFilePath is not cleared on these
                 // paths.
-                if(!biffReader.readHeader(oleStreamReader, initialPassword, count)){
+                if(!biffReader.readContainerDirectory(oleStreamReader, initialPassword, count)){
                     excelFile.close();
                     errorLog += "Invalid file format!\n\r";
                     if(ExcelOptions.DisplayErrors()){
@@ -4000,11 +3999,11 @@ public class ExcelDocument {
 
                 // Uses the password from the options. On success it writes the decrypted package
                 // as EncryptedPackage.zip inside tempDir.
-                if(!biffReader.readRecords(easy_getOptions().getPasswordToOpen(), oleStreamReader, initialPassword, count[0], count[1], tempDir, FILE_SEPARATOR)){
+                if(!biffReader.decryptPackage(easy_getOptions().getPasswordToOpen(), oleStreamReader, initialPassword, count[0], count[1], tempDir, FILE_SEPARATOR)){
                     excelFile.close();
-                    errorLog += biffReader.getErrorMessage();
+                    errorLog += biffReader.getErrors();
                     if(ExcelOptions.DisplayErrors()){
-                    	System.out.println(biffReader.getErrorMessage());
+                    	System.out.println(biffReader.getErrors());
                     }
                     (new TempDirectoryDeleter()).delete(dir);
                     return null;
@@ -4018,7 +4017,7 @@ public class ExcelDocument {
 
                 // The decrypted package must pass the same check as a plain file. A wrong result
                 // means the decryption produced something unusable.
-                if(!detector.isUnencrypted(tempDir, excelFile)){
+                if(!detector.extract(tempDir, excelFile)){
                     excelFile.close();
                     errorLog += "Invalid file format!\n\r";
                     if(ExcelOptions.DisplayErrors()){
@@ -4039,7 +4038,7 @@ public class ExcelDocument {
             updateRandomCell(rs);
         }
         errorLog += loader.getErrors();
-        outputLog += loader.getOutput();
+        outputLog += loader.getWarnings();
 
         (new TempDirectoryDeleter()).delete(dir);
         
@@ -4049,7 +4048,7 @@ public class ExcelDocument {
         System.gc();
 
         }catch(Exception e){
-        	ObnoTec.Util.logging.ErrorLogger.logError(e);
+        	ObnoTec.Util.logging.ErrorLogger.log(e);
             errorLog += e.getMessage() + "\n\r";
             sDocumentFilePath = "";
             if(excelFile != null)excelFile.close();
@@ -4082,7 +4081,7 @@ public class ExcelDocument {
         try{
             excelFile = new FileInputStream(filePath);
         }catch(Exception e){
-        	ObnoTec.Util.logging.ErrorLogger.logError(e);
+        	ObnoTec.Util.logging.ErrorLogger.log(e);
             errorLog += e.getMessage() + "\n\r";
             if(excelFile != null)excelFile.close();
             return null;
@@ -4118,7 +4117,7 @@ public class ExcelDocument {
         try{
             excelFile = new FileInputStream(filePath);
         }catch(Exception e){
-        	ObnoTec.Util.logging.ErrorLogger.logError(e);
+        	ObnoTec.Util.logging.ErrorLogger.log(e);
             errorLog += e.getMessage() + "\n\r";
             if(excelFile != null)excelFile.close();
             return null;
@@ -4160,7 +4159,7 @@ public class ExcelDocument {
         try{
             excelFile = new FileInputStream(filePath);
         }catch(Exception e){
-        	ObnoTec.Util.logging.ErrorLogger.logError(e);
+        	ObnoTec.Util.logging.ErrorLogger.log(e);
             errorLog += e.getMessage() + "\n\r";
             if(excelFile != null)excelFile.close();
             return null;
@@ -4259,7 +4258,7 @@ public class ExcelDocument {
 		try{
 			excelFile = new FileInputStream(filePath);
 		} catch(Exception e){
-			ObnoTec.Util.logging.ErrorLogger.logError(e);
+			ObnoTec.Util.logging.ErrorLogger.log(e);
 			errorLog += e.getMessage() + "\n\r";
 			if(excelFile != null)excelFile.close();
 			return null;
@@ -4292,7 +4291,7 @@ public class ExcelDocument {
 		try{
 			excelFile = new FileInputStream(filePath);
 		} catch(Exception e){
-			ObnoTec.Util.logging.ErrorLogger.logError(e);
+			ObnoTec.Util.logging.ErrorLogger.log(e);
 			errorLog += e.getMessage() + "\n\r";
 			if(excelFile != null)excelFile.close();
 			return null;
@@ -4333,7 +4332,7 @@ public class ExcelDocument {
 		try{
 			excelFile = new FileInputStream(filePath);
 		} catch(Exception e){
-			ObnoTec.Util.logging.ErrorLogger.logError(e);
+			ObnoTec.Util.logging.ErrorLogger.log(e);
 			errorLog += e.getMessage() + "\n\r";
 			if(excelFile != null)excelFile.close();
 			return null;
@@ -4657,7 +4656,7 @@ public class ExcelDocument {
         }
         // The temp base is the file name minus its extension, for example "/data/book.xlsx" gives
         // "/data/book". A name with no "." makes substring throw StringIndexOutOfBoundsException.
-        list = readRangesFromStream(stream, _sheet_, pools, useActive, excel.substring(0, 0 + excel.lastIndexOf(".")), header, xls);
+        list = readRows(stream, _sheet_, pools, useActive, excel.substring(0, 0 + excel.lastIndexOf(".")), header, xls);
         return list;
     }
 
@@ -5356,7 +5355,7 @@ public class ExcelDocument {
                     // A false result means the input did not open as a plain package. The code
                     // then tries to read it as an OLE container holding an encrypted package,
                     // using the password from the options.
-                    if (!(opc.detect(workDir, bAudi4))) {
+                    if (!(opc.extract(workDir, bAudi4))) {
                         // Not a plain package: try to decrypt it as an encrypted document
                         Object[] post1 = new Object[5];
 
@@ -5382,7 +5381,7 @@ public class ExcelDocument {
                             int[] infos = new int[2];
                             // readRecords fills infos with two values, which are passed unchanged
                             // to decryptPackage.
-                            if (!subPlan.readRecords(sReader, to, infos)) {
+                            if (!subPlan.readContainerDirectory(sReader, to, infos)) {
                                 xlsxIS.close();
                                 errorLog += "Invalid file format!\n\r";
                                 if (ExcelOptions.DisplayErrors()) System.out.println(errorLog);
@@ -5391,8 +5390,8 @@ public class ExcelDocument {
                             }
                             if (!subPlan.decryptPackage(easy_getOptions().getPasswordToOpen(), sReader, to, infos[0], infos[1], workDir, FILE_SEPARATOR)) {
                                 xlsxIS.close();
-                                errorLog += subPlan.getErrorMessage();
-                                if (ExcelOptions.DisplayErrors()) System.out.println(subPlan.getErrorMessage());
+                                errorLog += subPlan.getErrors();
+                                if (ExcelOptions.DisplayErrors()) System.out.println(subPlan.getErrors());
                                 new TempDirectoryDeleter().delete(tempDir);
                                 return false;
                             }
@@ -5408,7 +5407,7 @@ public class ExcelDocument {
                         // Reassigning the parameter means the close at 854 and the catch at 867
                         // act on the decrypted zip stream.
                         xlsxIS = new FileInputStream(zipFile);
-                        if (!(opc.detect(workDir, xlsxIS))) {
+                        if (!(opc.extract(workDir, xlsxIS))) {
                             xlsxIS.close();
                             errorLog += "Invalid file format!\n\r";
                             if (ExcelOptions.DisplayErrors()) System.out.println(errorLog);
@@ -5421,8 +5420,8 @@ public class ExcelDocument {
                     xlsxIS.close();
                     ExtractedPackageLoader loader = new ExtractedPackageLoader(sDocumentFilePath);
                     loader.load(workDir, FILE_SEPARATOR, xmlOS, _sheet_, header, xls, sheetNames);
-                    errorLog += loader.getErrorText();
-                    outputLog += loader.getOutputText();
+                    errorLog += loader.getErrors();
+                    outputLog += loader.getWarnings();
                     // The temp directory is deleted only after the loader has finished reading
                     // from it and its error and output text has been collected.
                     new TempDirectoryDeleter().delete(tempDir);
@@ -5494,7 +5493,7 @@ public class ExcelDocument {
         }
         // The temp base is derived the same way as for reads: the file name without its extension.
         // A name without a "." makes substring throw.
-        sheetNames = readSheetNamesInTempDir(stream, excel.substring(0, 0 + excel.lastIndexOf(".")), xls);
+        sheetNames = readSheetNames(stream, excel.substring(0, 0 + excel.lastIndexOf(".")), xls);
         return sheetNames;
     }
 
@@ -5510,7 +5509,7 @@ public class ExcelDocument {
             sDocumentFilePath = System.getProperty("user.dir") + FILE_SEPARATOR;
         }
         // The xlsx argument is passed straight through as the xls flag of readSheetNamesInTempDir.
-        return readSheetNamesInTempDir(xlsxStream, sDocumentFilePath + "ObnoTec", xlsx);
+        return readSheetNames(xlsxStream, sDocumentFilePath + "ObnoTec", xlsx);
     }
 
 
@@ -5572,7 +5571,7 @@ public class ExcelDocument {
 				// A false result sends the input down the encrypted-document path. There the same
 				// buffered stream is rewound and read again through OleStreamReader, so nothing
 				// may consume it in between.
-				if(containerFormatDetector.extractPackage(tempFullPath, lBufferedInputStream) == false){
+				if(containerFormatDetector.extract(tempFullPath, lBufferedInputStream) == false){
 					// not a plain package: read it as an encrypted document
 					List dataBlocks = new List();
 					Object[] resultBIFF = new Object[5];
@@ -5602,7 +5601,7 @@ public class ExcelDocument {
 					// Every failure branch below follows the same order: close the input, record
 					// the message, print it only when DisplayErrors is on, delete the temp
 					// directory, return null.
-					if(lBiffRecordReader.readHeader(oleStreamReader, dataBlocks, bounds) == false){
+					if(lBiffRecordReader.readContainerDirectory(oleStreamReader, dataBlocks, bounds) == false){
 						inputStream.close();
 						errorLog += "Invalid file format!\n\r";
 						if (ExcelOptions.DisplayErrors()) {
@@ -5615,12 +5614,12 @@ public class ExcelDocument {
 					// The password comes from the document options, and decrypt writes its output
 					// under tempFullPath. On failure, errorLog gets decrypt's own error text
 					// rather than a fixed message.
-					if(false == lBiffRecordReader.decrypt(easy_getOptions().getPasswordToOpen(), oleStreamReader, dataBlocks, bounds[0], bounds[1], tempFullPath, FILE_SEPARATOR))
+					if(false == lBiffRecordReader.decryptPackage(easy_getOptions().getPasswordToOpen(), oleStreamReader, dataBlocks, bounds[0], bounds[1], tempFullPath, FILE_SEPARATOR))
 					{
 						inputStream.close();
-						errorLog += lBiffRecordReader.getError();
+						errorLog += lBiffRecordReader.getErrors();
 						if (ExcelOptions.DisplayErrors()) {
-							System.out.println(lBiffRecordReader.getError());
+							System.out.println(lBiffRecordReader.getErrors());
 						}	
 						
 						TempDirectoryDeleter lTempDirectoryDeleter = new TempDirectoryDeleter();
@@ -5638,7 +5637,7 @@ public class ExcelDocument {
 					// into the same temp directory it sits in.
 					String encryptedPackagePath = tempFullPath + FILE_SEPARATOR + "EncryptedPackage.zip";
 					inputStream = new FileInputStream(encryptedPackagePath); //the package written by the decryption
-					if(containerFormatDetector.extractPackage(tempFullPath, inputStream) == false){
+					if(containerFormatDetector.extract(tempFullPath, inputStream) == false){
 						inputStream.close();
 						errorLog += "Invalid file format!\n\r";
 						if (ExcelOptions.DisplayErrors()) {
@@ -5659,8 +5658,8 @@ public class ExcelDocument {
 				cbInfoList = extractedPackageLoader.loadSheetNames (tempFullPath, FILE_SEPARATOR, readHiddenSheets);
 				// Loader messages are appended even when names come back, so a non-null result can
 				// arrive with a non-empty errorLog.
-				errorLog+= extractedPackageLoader.getError();
-				outputLog+= extractedPackageLoader.getOutput(); 
+				errorLog+= extractedPackageLoader.getErrors();
+				outputLog+= extractedPackageLoader.getWarnings(); 
 		
 				// A null list from the loader leaves result null, the same value the failure paths
 				// return. Each element is cast to String, so the loader must supply the names as
@@ -6520,7 +6519,7 @@ public class ExcelDocument {
         // case throws an unchecked RuntimeException, so it is not declared in the throws clause
         // and callers are not forced to handle it. The same check guards every overload that takes
         // a range string.
-        List list = RangeParser.parseRanges(range);
+        List list = RangeParser.parse(range);
         if (list != null) {
             // This overload has no showHidden parameter and always passes false, so hidden cells
             // are never read through it.
@@ -6574,7 +6573,7 @@ public class ExcelDocument {
      */
     public List easy_ReadXLSBActiveSheet_AsList(String sFile, String range,
                                                 boolean showHidden) throws IOException, SQLException {
-        List list = RangeParser.parseRanges(range);
+        List list = RangeParser.parse(range);
         if (list != null) {
             return readRangesFromFile(sFile, null, list, false, showHidden, true);
         } else {
@@ -6593,7 +6592,7 @@ public class ExcelDocument {
      */
     public List easy_ReadXLSBActiveSheet_AsList(InputStream fin, String range,
                                                 boolean showHidden) throws SQLException {
-        List list = RangeParser.parseRanges(range);
+        List list = RangeParser.parse(range);
         if (list != null) {
             return readRangesFromStream(fin, null, list, false, showHidden, true);
         } else {
@@ -6697,7 +6696,7 @@ public class ExcelDocument {
     public boolean easy_ReadXLSBSheet_AsXML(String sourceFile, String sheetName,
                                             String destFile,
                                             String range) throws IOException {
-        List list = RangeParser.parseRanges(range);
+        List list = RangeParser.parse(range);
         if (list != null) {
             return writeXmlFromFile(sourceFile, sheetName, destFile, list, false, false, true);
         } else {
@@ -6757,7 +6756,7 @@ public class ExcelDocument {
      */
     public boolean easy_ReadXLSBSheet_AsXML(OutputStream outStream, InputStream fin, String sheetName,
                                             String range) {
-        List list = RangeParser.parseRanges(range);
+        List list = RangeParser.parse(range);
         if (list != null) {
             return writeXmlToStream(outStream, fin, sheetName, list, false, false, true);
         } else {
@@ -6820,7 +6819,7 @@ public class ExcelDocument {
     public boolean easy_ReadXLSBSheet_AsXML(String sourceFile, String sheetName,
                                             String destFile, String range,
                                             boolean exportCellFormat) throws IOException {
-        List list = RangeParser.parseRanges(range);
+        List list = RangeParser.parse(range);
         if (list != null) {
             return writeXmlFromFile(sourceFile, sheetName, destFile, list, false, exportCellFormat, true);
         } else {
@@ -6880,7 +6879,7 @@ public class ExcelDocument {
      */
     public boolean easy_ReadXLSBSheet_AsXML(OutputStream outStream, InputStream fin, String sheetName,
                                             String range, boolean exportCellFormat) {
-        List list = RangeParser.parseRanges(range);
+        List list = RangeParser.parse(range);
         if (list != null) {
             return writeXmlToStream(outStream, fin, sheetName, list, false, exportCellFormat, true);
         } else {
@@ -6939,7 +6938,7 @@ public class ExcelDocument {
     public boolean easy_ReadXLSBActiveSheet_AsXML(String sourceFile,
                                                   String destFile,
                                                   String range) throws IOException {
-        List list = RangeParser.parseRanges(range);
+        List list = RangeParser.parse(range);
         if (list != null) {
             return writeXmlFromFile(sourceFile, null, destFile, list, false, false, true);
         } else {
@@ -6995,7 +6994,7 @@ public class ExcelDocument {
      */
     public boolean easy_ReadXLSBActiveSheet_AsXML(OutputStream outStream,
                                                   InputStream fin, String range) {
-        List list = RangeParser.parseRanges(range);
+        List list = RangeParser.parse(range);
         if (list != null) {
             return writeXmlToStream(outStream, fin, null, list, false, false, true);
         } else {
@@ -7051,7 +7050,7 @@ public class ExcelDocument {
                                                   String destFile,
                                                   String range,
                                                   boolean exportCellFormat) throws IOException {
-        List list = RangeParser.parseRanges(range);
+        List list = RangeParser.parse(range);
         if (list != null) {
             return writeXmlFromFile(sourceFile, null, destFile, list, false, exportCellFormat, true);
         } else {
@@ -7072,7 +7071,7 @@ public class ExcelDocument {
     public boolean easy_ReadXLSBActiveSheet_AsXML(OutputStream outStream,
                                                   InputStream fin, String range,
                                                   boolean exportCellFormat) {
-        List list = RangeParser.parseRanges(range);
+        List list = RangeParser.parse(range);
         if (list != null) {
             return writeXmlToStream(outStream, fin, null, list, false, exportCellFormat, true);
         } else {
@@ -7787,9 +7786,9 @@ public class ExcelDocument {
             sh = easy_getSheetAt(index);
             if (sh instanceof ExcelWorksheet) {
                 HtmlConverter hc = new HtmlConverter();
-                hc.write(osw, this, sDocumentFilePath, FILE_SEPARATOR,
+                hc.exportHtml(osw, this, sDocumentFilePath, FILE_SEPARATOR,
                         (ExcelWorksheet) sh, sheetNames);
-                errorLog += hc.getLog();
+                errorLog += hc.getErrorLog();
 
                 sDocumentFilePath = "";
             }
@@ -7877,7 +7876,7 @@ public class ExcelDocument {
 
         TextFileReader textFile = new TextFileReader();
         textFile.write(osw, this, index, rowDelimiter, colDelimiter, sheetNames);
-        errorLog += textFile.getLog();
+        errorLog += textFile.getErrorLog();
     }
 
     /**
@@ -7932,7 +7931,7 @@ public class ExcelDocument {
         // takes an explicit charset name.
         textFile.write(new OutputStreamWriter(os), this, index, rowDelimiter,
                 colDelimiter, sheetNames);
-        errorLog += textFile.getLog();
+        errorLog += textFile.getErrorLog();
     }
 
     /**
@@ -8015,7 +8014,7 @@ public class ExcelDocument {
 
             XmlSpreadsheetImporter xmlImporter = new XmlSpreadsheetImporter();
             xmlImporter.write(OutputStream, this);
-            errorLog += xmlImporter.getLog();
+            errorLog += xmlImporter.getErrorLog();
 
         } catch (Exception ex) {
 
@@ -8137,8 +8136,8 @@ public class ExcelDocument {
 
             //get the bat and xbat data
             CompoundFileHeader header = new CompoundFileHeader(true);
-            long baseOffset = header.getBaseOffset();
-            int xBatSize = header.getXBatSize();
+            long baseOffset = header.getMiniStreamCutoff();
+            int xBatSize = header.getMiniSectorSize();
             int sectorSize = header.getSectorSize();
 
             //get the selected storages
@@ -8148,10 +8147,10 @@ public class ExcelDocument {
                     reader.collectStorageEntries(bofOffset, baseOffset, xBatSize, VB, passwordVector);
 
             // generates the storages
-            Object[] storagesInfo = reader.buildStorages(storageEntries, header, VB);
+            Object[] storagesInfo = reader.createStorageEntries(storageEntries, header, VB);
 
             // generate vba storages
-            reader.writeVbaStorages(cfw, storagesInfo);
+            reader.writeHeader(cfw, storagesInfo);
 
             // work with streams
             DocumentSummaryInformationWriter summaryInformationWriter =
@@ -8195,16 +8194,16 @@ public class ExcelDocument {
                 }
             }
 
-            errorLog += wl.getLog();
-            this.outputLog += wl.getOutputLog();
+            errorLog += wl.getErrors();
+            this.outputLog += wl.getWarnings();
             // The storage entry, content and header sections and the directory are written only
             // after every stream above has gone out. The writer is then flushed and closed.
-            reader.writeStorageEntry(cfw, (StorageEntry) storagesInfo[3], sectorSize);
-            reader.writeStorageContent(cfw, (StorageEntry) storagesInfo[2], sectorSize);
-            reader.writeStorageHeader(cfw, (StorageEntry) storagesInfo[1],
+            reader.writeFat(cfw, (StorageEntry) storagesInfo[3], sectorSize);
+            reader.writeMiniFat(cfw, (StorageEntry) storagesInfo[2], sectorSize);
+            reader.writeDifat(cfw, (StorageEntry) storagesInfo[1],
                     sectorSize);
             reader.writeDirectory(cfw, storageEntries, sectorSize);
-            errorLog += reader.getLog();
+            errorLog += reader.getWarnings();
             cfw.flush();
             cfw.close();
             System.gc();
@@ -8509,8 +8508,8 @@ public class ExcelDocument {
         workbook.RestoreDefaults();
 
         CalcModeRecord calc = (CalcModeRecord) workbook.biffList().
-                getRecord(317);
-        TabCountRecord tab = (TabCountRecord) workbook.biffList().getRecord(430);
+                findRecord(317);
+        TabCountRecord tab = (TabCountRecord) workbook.biffList().findRecord(430);
 
         //compute tab count
         if (tab != null)
@@ -8519,8 +8518,8 @@ public class ExcelDocument {
         // add boundsheets to document
         for (int i = 0; i < this.ExcelTabs.size(); i++) {
             { //restore the sheet default value
-                calc.addEntry();
-                workbook.biffList().add(easy_getSheetAt(i).getBOUNDSHEET());
+                calc.increment();
+                workbook.biffList().addRecord(easy_getSheetAt(i).getBOUNDSHEET());
 
                 easy_getSheetAt(i).RestoreDefaults();
             }
@@ -11762,5 +11761,68 @@ public class ExcelDocument {
 		copy.VB = this.VB;
 
 		return copy;
+	}
+
+	/**
+	 * Throws t unchanged, also when it is a checked exception, so callers write
+	 * "throw rethrow(t)" in methods that declare nothing. It never returns.
+	 */
+	private static RuntimeException rethrow(Throwable t) {
+		ExcelDocument.<RuntimeException>throwUnchecked(t);
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> void throwUnchecked(Throwable t) throws T {
+		throw (T) t;
+	}
+
+	/**
+	 * After a counting licence check reached its limit, sheetNames holds the notice, and its text
+	 * is put into a random cell of each loaded worksheet. Does nothing while sheetNames is null.
+	 */
+	private void updateRandomCells() {
+		if (sheetNames == null) {
+			return;
+		}
+		for (int i = 0; i < SheetCount(); i++) {
+			if (easy_getSheetAt(i) instanceof ExcelWorksheet) {
+				ExcelTable table = ((ExcelWorksheet) easy_getSheetAt(i)).easy_getExcelTable();
+				int row, column;
+				synchronized (random) {
+					row = random.nextInt(Math.max(table.RowCount(), 1));
+					column = random.nextInt(Math.max(table.ColumnCount(), 1));
+				}
+				ExcelCell cell = table.easy_getCell(row, column);
+				cell.setValue(sheetNames[1]);
+				cell.setDataType("string");
+			}
+		}
+	}
+
+	/**
+	 * The same as updateRandomCells for a result set that a read filled: the notice text goes into
+	 * a random cell of it. Does nothing while sheetNames is null or the result set has no rows.
+	 */
+	private void updateRandomCell(ObnoTec.Util.Objects.Internal.ResultSet rs) {
+		if (sheetNames == null) {
+			return;
+		}
+		try {
+			if (rs.absolute(-1)) {
+				int rows = rs.getRow();
+				int columns = rs.getMetaData().getColumnCount();
+				int row, column;
+				synchronized (random) {
+					row = random.nextInt(rows);
+					column = random.nextInt(Math.max(columns, 1));
+				}
+				rs.absolute(row + 1);
+				rs.updateString(column + 1, sheetNames[1]);
+			}
+			rs.beforeFirst();
+		} catch (SQLException ex) {
+			ErrorLogger.log(ex);
+		}
 	}
 }

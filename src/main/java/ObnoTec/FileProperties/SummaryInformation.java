@@ -1,0 +1,57 @@
+package ObnoTec.FileProperties;
+
+/**
+ * The summary properties of a document: title, subject, author, keywords and comments.
+ */
+public class SummaryInformation {
+
+    private String title = "";
+
+    private String subject = "";
+
+    private String author = "";
+
+    private String keywords = "";
+
+    private String comments = "";
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public void setSubject(String subject) {
+        this.subject = subject;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public void setAuthor(String author) {
+        this.author = author;
+    }
+
+    public String getKeywords() {
+        return keywords;
+    }
+
+    public void setKeywords(String keywords) {
+        this.keywords = keywords;
+    }
+
+    public String getComments() {
+        return comments;
+    }
+
+    public void setComments(String comments) {
+        this.comments = comments;
+    }
+}

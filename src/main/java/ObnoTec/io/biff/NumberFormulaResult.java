@@ -1,0 +1,7 @@
+package ObnoTec.io.biff;
+
+/**
+ * A numeric formula result.
+ */
+public class NumberFormulaResult extends FormulaResult {
+}

@@ -1,0 +1,7 @@
+package ObnoTec.io.biff;
+
+/**
+ * A text formula result.
+ */
+public class StringFormulaResult extends FormulaResult {
+}
