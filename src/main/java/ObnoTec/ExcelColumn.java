@@ -1,11 +1,12 @@
 package ObnoTec;
 
 /**
- * A column of a worksheet's table: the data type its cells take when they have none.
+ * A column of a worksheet's table: the data type its cells take when they have none,
+ * "automatic" unless set.
  */
 public class ExcelColumn {
 
-    private String dataType;
+    private String dataType = "automatic";
 
     public String getDataType() {
         return dataType;

@@ -1,14 +1,36 @@
 package ObnoTec.io.biff;
 
 /**
- * The cached result of a formula: its data type and value.
+ * The cached result of a formula: its data type ("numeric", "string", "date", "boolean" or
+ * "error") and its value as text. A boolean result is a plain FormulaResult of type "boolean"
+ * holding "true" or "false".
  */
 public class FormulaResult {
-    public String getDataType() {
-        throw new UnsupportedOperationException("not written yet");
+
+    private final String dataType;
+    private final String text;
+
+    public FormulaResult(String dataType, String text) {
+        this.dataType = dataType;
+        this.text = text;
     }
 
+    public String getDataType() {
+        return dataType;
+    }
+
+    /**
+     * The value as a number; NaN when the text is not one.
+     */
     public double getNumericValue() {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException ex) {
+            return Double.NaN;
+        }
+    }
+
+    public String toString() {
+        return text;
     }
 }
