@@ -8203,7 +8203,7 @@ public class ExcelDocument {
             reader.writeDifat(cfw, (StorageEntry) storagesInfo[1],
                     sectorSize);
             reader.writeDirectory(cfw, storageEntries, sectorSize);
-            errorLog += reader.getWarnings();
+            errorLog += reader.getErrors();
             cfw.flush();
             cfw.close();
             System.gc();
@@ -10437,7 +10437,7 @@ public class ExcelDocument {
         // 255 characters is the largest accepted length. password must not be null.
         if (password.length() > 255)
         {
-            throw new RuntimeException("The woorkbook password cannot exceed 255 characters!");
+            throw new RuntimeException("The workbook password cannot exceed 255 characters!");
         }
         PasswordRecord passwordRecord = (PasswordRecord)workbook.biffList().findRecord(19);
 
