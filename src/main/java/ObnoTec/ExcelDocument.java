@@ -477,6 +477,7 @@ public class ExcelDocument {
         boolean validRead = biffRecordReader.readDirectory(oleFileReader, directoryStructure, sectorSize);
         if (validRead == false) {
             this.errorLog = this.errorLog + biffRecordReader.getErrors();
+            oleFileReader.close();
             return false;
         }
 
@@ -487,13 +488,13 @@ public class ExcelDocument {
 
         readingXLS = false;
 
-        // The first Workbook or WORKBOOK entry wins; later ones are ignored. The Root Entry is
-        // taken from whichever entry carries that name.
+        // The first Workbook, WORKBOOK or Book entry wins, as in the load; later ones are ignored.
+        // The Root Entry is taken from whichever entry carries that name.
         for (int seek = 0; seek < directoryStructure.size(); ++seek) {
             Object[] curItem = (Object[]) directoryStructure.elementAt(seek);
             if (curItem[0].equals("Root Entry")) {
                 rootEntry = (StorageEntry) curItem[1];
-            } else if ((curItem[0].equals("Workbook") || curItem[0].equals("WORKBOOK")) && workbookFound == 0) {
+            } else if ((curItem[0].equals("Workbook") || curItem[0].equals("WORKBOOK") || curItem[0].equals("Book")) && workbookFound == 0) {
                 workbook1 = (StorageEntry) curItem[1];
                 readingXLS = curItem[2].equals("true");
                 workbookFound = 1;
@@ -659,15 +660,16 @@ public class ExcelDocument {
                     sDocumentFilePath, FILE_SEPARATOR);
             this.outputLog += wkbLoader.getWarnings();
 
-
-            updateRandomCells();
-
             if (!isDecrypted) {
                 this.errorLog = this.errorLog + wkbLoader.getErrors();
                 this.errorLog = this.errorLog + biffRecordReader.getErrors();
+                oleFileReader.releaseBuffers();
+                oleFileReader.close();
 
                 return false;
             }
+
+            updateRandomCells();
 
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -940,6 +942,9 @@ public class ExcelDocument {
                 ErrorLogger.log(ex);
                 this.errorLog = this.errorLog + ex.getMessage() + "\n\r";
                 this.sDocumentFilePath = "";
+                if (outputFolder.length() != 0) {
+                    (new TempDirectoryDeleter()).delete(new File(outputFolder));
+                }
                 if (inStream != null) {
                     inStream.close();
                 }
@@ -1029,8 +1034,8 @@ public class ExcelDocument {
          BufferLimits.maxRows = 1024 * 1024;
          BufferLimits.maxColumns = 16 * 1024;
          boolean ok = true;
+         String tempFolder = null;
          try {
-            String tempFolder = null;
             synchronized (random) {
                // The folder is the given prefix plus "_" and a random int, for example "tmp"
                // becomes "tmp_-183". A null prefix becomes the text "null", as String.valueOf
@@ -1187,6 +1192,9 @@ public class ExcelDocument {
             errorLog += e.getMessage() + "\n\r";
             ok = false;
             sDocumentFilePath = "";
+            if (tempFolder != null) {
+               new TempDirectoryDeleter().delete(new File(tempFolder));
+            }
             if (stream != null) {
                stream.close();
             }
@@ -1244,6 +1252,10 @@ public class ExcelDocument {
       // with values read as strings.
       ResultSet rs = easy_ReadTXTFile_AsResultSet(is, rowDelimiter,
             columnDelimiter);
+      // A failed read gives null, with its reason in errorLog.
+      if (rs == null) {
+         return null;
+      }
       int totalFieldCount = rs.getMetaData().getColumnCount();
 
       ObnoTec.Util.List result = new ObnoTec.Util.List();
@@ -1281,6 +1293,9 @@ public class ExcelDocument {
          throws Exception {
       ResultSet rs = easy_ReadTXTFile_AsResultSet(reader, rowDelimiter,
             columnDelimiter);
+      if (rs == null) {
+         return null;
+      }
       int totalFieldCount = rs.getMetaData().getColumnCount();
 
       ObnoTec.Util.List result = new ObnoTec.Util.List();
@@ -1751,15 +1766,15 @@ public class ExcelDocument {
 
          // Loader errors are copied before checking ok, so they are kept when the load fails.
          errorLog += workbookLoader.getErrors();
+         oleSReader.releaseBuffers();
+         oleSReader.close();
 
          if (!ok) {
             return false;
          }
 
-         // The stream buffers and storage entries are released only after a successful load.
+         // The storage entries are released only after a successful load.
          oOffsets = null;
-         oleSReader.releaseBuffers();
-         oleSReader.close();
          if (workbookStorageEntry != null) {
             workbookStorageEntry.release();
             workbookStorageEntry = null;
@@ -2780,7 +2795,9 @@ public class ExcelDocument {
      */
     private ResultSet buildWorksheetResultSet(ExcelWorksheet worksheet, List ranges) throws Exception {
         errorLog = "";
-        validateRanges(ranges, false);
+        // An empty table reads no rows whatever the range, so its ranges are not checked: the
+        // whole-sheet range of an empty table ends at row -1.
+        validateRanges(ranges, worksheet.easy_getExcelTable().RowCount() == 0);
 
         try {
             // Formulas are computed before any cell is read, so the formula results read below
@@ -3288,15 +3305,14 @@ public class ExcelDocument {
         boolean readSuccess = wbLoader.load(this, rs, sheetName, ranges, allSheet, reader, ret, WorkbookEntry, encrypted, RootEntry, br.getContext());
         
         errorLog += wbLoader.getErrors();
+        // The reader is released after loading, on success or failure, because it is passed to
+        // the loader.
+        reader.releaseBuffers();
+        reader.close();
         if (!readSuccess) {
             return null;
         }
         ret = null;
-
-        // The reader and both storage entries are released only after loading, because all three
-        // are passed to the loader.
-        reader.releaseBuffers();
-        reader.close();
 
         if (WorkbookEntry != null) {
             WorkbookEntry.release();
@@ -4051,6 +4067,7 @@ public class ExcelDocument {
         	ObnoTec.Util.logging.ErrorLogger.log(e);
             errorLog += e.getMessage() + "\n\r";
             sDocumentFilePath = "";
+            if(tempDir != null)(new TempDirectoryDeleter()).delete(new File(tempDir));
             if(excelFile != null)excelFile.close();
             rs = null;
         }
@@ -4696,6 +4713,10 @@ public class ExcelDocument {
         List dataList = new List();
 
         ResultSet resultSet = readResultSetInTempDir(xlsxStream, _sheet_, pools, useActive, tempPath, header, xls);
+        // A failed read (null, with the reason in errorLog) gives null.
+        if (resultSet == null) {
+            return null;
+        }
         // JDBC columns are numbered from 1, hence i + 1 below. Each row becomes a List of column
         // strings, in column order.
         int col = resultSet.getMetaData().getColumnCount();
@@ -5327,9 +5348,9 @@ public class ExcelDocument {
         BufferLimits.maxRows = 1024 * 1024; // 1 MB
         BufferLimits.maxColumns = 16 * 1024; // 16 KB
         relay(xlsxIS, xmlOS);
+        String workDir = null;
         try {
             try {
-                String workDir;
                 // The temporary directory name is the base path, an underscore and a random int.
                 // For example, "/data/book" becomes "/data/book_-1523". The static Random is
                 // shared by all instances, and name generation is serialized on it.
@@ -5436,6 +5457,9 @@ public class ExcelDocument {
                 // The path is reset on failure as well, so the next stream call does not inherit
                 // this file's directory.
                 sDocumentFilePath = "";
+                if (workDir != null) {
+                    new TempDirectoryDeleter().delete(new File(workDir));
+                }
                 if (xlsxIS != null) {
                     xlsxIS.close();
                 }
@@ -5531,10 +5555,10 @@ public class ExcelDocument {
 			relay(inputStream, null);
 			String[] result = null;
 			
+			String tempFullPath = null;
 			try{
 				List cbInfoList = null;
 				Object cbInfoListXML = null;
-				String tempFullPath;
 					
 				// The generator is static and shared by every instance, so draws for concurrent
 				// reads are serialized on it. Two reads can still draw the same number; the exists
@@ -5681,6 +5705,8 @@ public class ExcelDocument {
 				ErrorLogger.log(e);
 				errorLog += e.getMessage() + "\n\r";
 				sDocumentFilePath = "";//reset this variable
+				if(tempFullPath != null)
+					new TempDirectoryDeleter().delete(new File(tempFullPath));
 				if(inputStream != null)
 					inputStream.close();
 				return null;
@@ -8294,7 +8320,7 @@ public class ExcelDocument {
         newS.setSheetName(sheetName);
         newS.setSheetSelected(true);
         easy_addWorksheet(newS);
-        newS.easy_insertResultSet(rs, maxRows, maxCols, formatter, true);
+        newS.easy_insertResultSet(rs, formatter, true);
         easy_WriteXLSFile(OutputStream);
         easy_removeSheet(SheetCount() - 1);
     }
@@ -8366,7 +8392,7 @@ public class ExcelDocument {
         newS.setSheetName(sheetName);
         newS.setSheetSelected(true);
         easy_addWorksheet(newS);
-        newS.easy_insertResultSet(rs, maxRows, maxCols, formatter, true);
+        newS.easy_insertResultSet(rs, formatter, true);
         easy_WriteXLSFile(filePath);
         easy_removeSheet(SheetCount() - 1);
     }
@@ -8429,7 +8455,7 @@ public class ExcelDocument {
         newS.setSheetName(sheetName);
         newS.setSheetSelected(true);
         easy_addWorksheet(newS);
-        newS.easy_insertList(list, maxRows, maxCols, format);
+        newS.easy_insertList(list, format);
         easy_WriteXLSFile(OutputStream);
         easy_removeSheet(SheetCount() - 1);
     }
@@ -8493,7 +8519,7 @@ public class ExcelDocument {
         newS.setSheetName(sheetName);
         newS.setSheetSelected(true);
         easy_addWorksheet(newS);
-        newS.easy_insertList(list, maxRows, maxCols, format);
+        newS.easy_insertList(list, format);
         easy_WriteXLSFile(filePath);
         easy_removeSheet(SheetCount() - 1);
     }
@@ -8624,9 +8650,9 @@ public class ExcelDocument {
                 if (currentSheet == -1) currentSheet = selectedSheetNo;
                 SharedFormulaWriter shrFmlaWriter = new SharedFormulaWriter();
                 DocPropsWriter xmlDocPropsWriter = new DocPropsWriter();
-                // The last argument is false for XLSX and true in the XLSB writer. The same flag
-                // is passed to the loader and the strings writer below.
-                xmlDocPropsWriter.write( sDocumentFilePath, FILE_SEPARATOR, getDocumentSummaryInformation(), false );
+                // The document properties are XML in XLSX and XLSB alike. The last argument of the
+                // loader and the strings writer below is false for XLSX and true in the XLSB writer.
+                xmlDocPropsWriter.write( sDocumentFilePath, FILE_SEPARATOR, getSummaryInformation(), getDocumentSummaryInformation() );
                 PackageExtractor allXmlWriter = new PackageExtractor();
                 allXmlWriter.write( sDocumentFilePath, FILE_SEPARATOR, this );
                 ExtractedPackageLoader xlsxLoader = new ExtractedPackageLoader();
@@ -9076,8 +9102,8 @@ public class ExcelDocument {
                 
                 SharedFormulaWriter shrFmlaWriter = new SharedFormulaWriter();
                 DocPropsWriter xmlDocPropsWriter = new DocPropsWriter();
-                // true selects the binary variant in each writer below.
-                xmlDocPropsWriter.write( sDocumentFilePath, FILE_SEPARATOR, getDocumentSummaryInformation(), true );
+                // true selects the binary variant in the loader and the strings writer below.
+                xmlDocPropsWriter.write( sDocumentFilePath, FILE_SEPARATOR, getSummaryInformation(), getDocumentSummaryInformation() );
                 PackageExtractor allXmlWriter = new PackageExtractor();
                 allXmlWriter.write( sDocumentFilePath, FILE_SEPARATOR, this );
                 ExtractedPackageLoader xlsxLoader = new ExtractedPackageLoader();

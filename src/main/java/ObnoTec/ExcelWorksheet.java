@@ -1,8 +1,16 @@
 package ObnoTec;
 
+import ObnoTec.Util.Conversion.DateConversion;
+import ObnoTec.Util.Conversion.NumberConversion;
 import ObnoTec.Util.List;
+import ObnoTec.io.biff.BufferLimits;
+import ObnoTec.loader.RangeParser;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
+import java.util.Collections;
+import java.util.Date;
 
 /**
  * A worksheet: a sheet whose cells stand in an ExcelTable.
@@ -44,14 +52,42 @@ public class ExcelWorksheet extends ExcelSheet {
      * Fills the sheet from the start cell, given in A1 notation ("A21").
      */
     public void easy_insertResultSet(ResultSet rs, String startCell, ExcelAutoFormat format, boolean columnNames) throws SQLException {
-        throw new UnsupportedOperationException("not written yet");
+        int[] start = startCell(startCell);
+        easy_insertResultSet(rs, start[0], start[1], format, columnNames);
     }
 
     /**
-     * Fills the sheet from the 0-based start row and column.
+     * Fills the sheet from the 0-based start row and column with the rows from the cursor on.
+     * The JDBC column type gives each cell's type: numeric types "numeric", DATE, TIME and
+     * TIMESTAMP "date" under a date format, BOOLEAN and BIT "boolean", others "string"; SQL NULL
+     * gives an empty cell. The start cell must lie within BufferLimits; rows and columns past
+     * them are left out. The format applies nothing (ExcelAutoFormat holds no settings).
      */
     public void easy_insertResultSet(ResultSet rs, int startRow, int startColumn, ExcelAutoFormat format, boolean columnNames) throws SQLException {
-        throw new UnsupportedOperationException("not written yet");
+        BufferLimits.checkRowColumn(startRow, startColumn);
+        ResultSetMetaData meta = rs.getMetaData();
+        int columns = Math.min(meta.getColumnCount(), BufferLimits.maxColumns - startColumn);
+        int row = startRow;
+        if (columnNames) {
+            for (int c = 1; c <= columns; c++) {
+                setCell(row, startColumn + c - 1, meta.getColumnLabel(c));
+            }
+            row++;
+        }
+        for (; row < BufferLimits.maxRows && rs.next(); row++) {
+            for (int c = 1; c <= columns; c++) {
+                Object value = switch (meta.getColumnType(c)) {
+                    case Types.TINYINT, Types.SMALLINT, Types.INTEGER, Types.BIGINT, Types.REAL, Types.FLOAT,
+                         Types.DOUBLE, Types.NUMERIC, Types.DECIMAL -> rs.getDouble(c);
+                    case Types.DATE -> rs.getDate(c);
+                    case Types.TIME -> rs.getTime(c);
+                    case Types.TIMESTAMP -> rs.getTimestamp(c);
+                    case Types.BOOLEAN, Types.BIT -> rs.getBoolean(c);
+                    default -> rs.getString(c);
+                };
+                setCell(row, startColumn + c - 1, rs.wasNull() ? null : value);
+            }
+        }
     }
 
     /**
@@ -65,14 +101,68 @@ public class ExcelWorksheet extends ExcelSheet {
      * Fills the sheet from the start cell, given in A1 notation ("A21").
      */
     public void easy_insertList(List rows, String startCell, ExcelAutoFormat format) {
-        throw new UnsupportedOperationException("not written yet");
+        int[] start = startCell(startCell);
+        easy_insertList(rows, start[0], start[1], format);
     }
 
     /**
-     * Fills the sheet from the 0-based start row and column.
+     * Fills the sheet from the 0-based start row and column with a List of rows, each a List of
+     * values (an element that is no List fills a row of one cell). A Number gives a "numeric"
+     * cell, a Date a "date" cell under a date format, a Boolean a "boolean" cell, null an empty
+     * cell, anything else its toString() as "string". The start cell must lie within
+     * BufferLimits; rows and columns past them are left out. The format applies nothing.
      */
     public void easy_insertList(List rows, int startRow, int startColumn, ExcelAutoFormat format) {
-        throw new UnsupportedOperationException("not written yet");
+        BufferLimits.checkRowColumn(startRow, startColumn);
+        for (int i = 0; i < rows.size() && startRow + i < BufferLimits.maxRows; i++) {
+            Object row = rows.get(i);
+            java.util.List<?> values = row instanceof java.util.List ? (java.util.List<?>) row : Collections.singletonList(row);
+            for (int j = 0; j < values.size() && startColumn + j < BufferLimits.maxColumns; j++) {
+                setCell(startRow + i, startColumn + j, values.get(j));
+            }
+        }
+    }
+
+    /**
+     * The 0-based row and column of a single cell in A1 notation.
+     */
+    private static int[] startCell(String cell) {
+        List ranges = RangeParser.parse(cell);
+        int[] range = ranges == null || ranges.size() != 1 ? null : (int[]) ranges.get(0);
+        if (range == null || range[0] != range[2] || range[1] != range[3]) {
+            throw new IllegalArgumentException("Invalid start cell: " + cell);
+        }
+        return range;
+    }
+
+    /**
+     * Replaces the cell's content with the value, typed as the insert methods describe.
+     */
+    private void setCell(int row, int column, Object value) {
+        ExcelCell cell = table.easy_getCell(row, column);
+        String text = "";
+        String type = null;
+        String format = "";
+        if (value instanceof Number) {
+            text = NumberConversion.format(((Number) value).doubleValue());
+            type = "numeric";
+        } else if (value instanceof Date) {
+            // a plain Date: java.sql.Date and Time have no toInstant()
+            text = DateConversion.format(new Date(((Date) value).getTime()));
+            type = "date";
+            format = text.length() > 10 ? "yyyy-mm-dd hh:mm:ss" : "yyyy-mm-dd";
+        } else if (value instanceof Boolean) {
+            text = value.toString();
+            type = "boolean";
+        } else if (value != null) {
+            text = value.toString();
+            type = "string";
+        }
+        cell.setValue(text);
+        cell.setDataType(type);
+        cell.setFormat(format);
+        cell.setFormula(null);
+        cell.setFormulaResult(null);
     }
 
     public ExcelSheet Clone() {

@@ -13,28 +13,75 @@ import java.io.IOException;
  * Reads the directory of a compound file and the records of its streams, and lays out and writes compound files.
  */
 public class BiffRecordReader {
+
+    /**
+     * Messages of what went wrong, each ending in "\n\r".
+     */
+    private String errors = "";
+    /**
+     * Messages of what was skipped or adjusted, each ending in "\n\r".
+     */
+    private String warnings = "";
     public BiffRecordReader() {
     }
 
     /**
-     * Reads the directory into {name, StorageEntry, flag} entries; sectorSize slots [2] and [3] get the mini FAT start and count.
+     * The root entry of the directory that readDirectory read.
+     */
+    private StorageEntry root;
+
+    /**
+     * Reads the directory into {name, StorageEntry, flag} entries, the root first and each
+     * storage before its children; the flag is "true" for a stream. sectorSize gets the sector
+     * size [0], the mini sector size [1], the mini FAT start [2] and count [3] and the mini stream
+     * cutoff [4]. False, with the reason in the errors, when the file is no compound file.
      */
     public boolean readDirectory(OleStreamReader reader, List directory, Object[] sectorSize) {
-        throw new UnsupportedOperationException("not written yet");
+        try {
+            root = reader.readDirectory();
+        } catch (IOException ex) {
+            errors += ex.getMessage() + "\n\r";
+            return false;
+        }
+        sectorSize[0] = reader.getSectorSize();
+        sectorSize[1] = reader.getMiniSectorSize();
+        sectorSize[2] = reader.getMiniFatStart();
+        sectorSize[3] = reader.getMiniFatCount();
+        sectorSize[4] = reader.getMiniStreamCutoff();
+        addEntry(directory, root);
+        return true;
+    }
+
+    private static void addEntry(List directory, StorageEntry entry) {
+        directory.addElement(new Object[]{entry.getName(), entry, String.valueOf(entry.getType() == 2)});
+        for (int i = 0; i < entry.getChildren().size(); i++) {
+            addEntry(directory, (StorageEntry) entry.getChildren().elementAt(i));
+        }
     }
 
     /**
-     * Returns the first count bytes of the entry's stream.
+     * Returns the first count bytes of the entry's stream; zeros, with the reason in the errors,
+     * when there is no such stream or it cannot be read.
      */
     public byte[] readRecordType(OleStreamReader reader, Object[] sectorSize, StorageEntry entry, boolean readingXLS, StorageEntry root, int count) {
-        throw new UnsupportedOperationException("not written yet");
+        if (entry == null || !readingXLS) {
+            errors += "No workbook stream found!\n\r";
+            return new byte[count];
+        }
+        try {
+            return java.util.Arrays.copyOf(reader.readStream(entry, count), count);
+        } catch (IOException ex) {
+            errors += ex.getMessage() + "\n\r";
+            return new byte[count];
+        }
     }
 
     /**
-     * What loading the workbook stream needs from the directory read.
+     * What loading the workbook stream needs from the directory read: the directory tree, as its
+     * root entry.
      */
     public Object getContext() {
-        throw new UnsupportedOperationException("not written yet");
+        return root;
     }
 
     /**
@@ -109,10 +156,10 @@ public class BiffRecordReader {
     }
 
     public String getErrors() {
-        throw new UnsupportedOperationException("not written yet");
+        return errors;
     }
 
     public String getWarnings() {
-        throw new UnsupportedOperationException("not written yet");
+        return warnings;
     }
 }

@@ -1,10 +1,29 @@
 package ObnoTec.writer;
 
+import ObnoTec.xlsx.PackageExtractor;
+import java.io.IOException;
+import java.io.Writer;
+
 /**
  * Writes the shared strings part of a package.
  */
 public class SharedStringsWriter {
-    public void write(String folder, String separator, SharedFormulaWriter shared, boolean macros, boolean binary) throws Exception {
-        throw new UnsupportedOperationException("not written yet");
+
+    /**
+     * Writes xl/sharedStrings.xml from the strings the sheet writer gathered in shared; the VBA
+     * project (macros) changes nothing in this part.
+     */
+    public void write(String folder, String separator, SharedFormulaWriter shared, boolean macros, boolean binary) throws IOException {
+        if (binary) {
+            throw new UnsupportedOperationException("not written yet");
+        }
+        try (Writer out = PackageExtractor.openPart(folder, separator, "xl/sharedStrings.xml")) {
+            out.write("<sst xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" count=\"" + shared.getCount()
+                    + "\" uniqueCount=\"" + shared.getStrings().size() + "\">");
+            for (String text : shared.getStrings()) {
+                out.write("<si><t xml:space=\"preserve\">" + PackageExtractor.escape(text) + "</t></si>");
+            }
+            out.write("</sst>");
+        }
     }
 }
