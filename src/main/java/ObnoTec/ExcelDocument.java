@@ -19,6 +19,7 @@ import ObnoTec.Util.logging.ErrorLogger;
 import ObnoTec.Util.security.DomParser;
 import ObnoTec.Util.security.XmlWriter;
 import ObnoTec.Util.signing.VerificationKey;
+import ObnoTec.biff.BiffRecord;
 import ObnoTec.biff.BiffWorkbook;
 import ObnoTec.biff.CalcModeRecord;
 import ObnoTec.biff.PasswordRecord;
@@ -5539,10 +5540,10 @@ public class ExcelDocument {
 
 	
 	/**
-	 * Returns the sheet names of the document read from inputStream, including hidden sheets when
-	 * readHiddenSheets is set, or null on failure with the reason in errorLog. Every path that
-	 * gets past the exists check creates and then removes a temp directory named tempDir plus "_"
-	 * plus a random number.
+	 * Returns the sheet names of the document read from inputStream, hidden ones included, or null
+	 * on failure with the reason in errorLog. readHiddenSheets is the loader's XLSB flag: true for
+	 * XLSB, false for XLSX. Every path that gets past the exists check creates and then removes a
+	 * temp directory named tempDir plus "_" plus a random number.
 	 */
 	private String[] readSheetNames(
 			InputStream inputStream, 
@@ -6687,10 +6688,10 @@ public class ExcelDocument {
                                             int endCol) throws IOException {
         List list = new List();
         list.addElement(new int[]{startRow, startCol, endRow, endCol});
-        // The argument order is source, sheet name, destination, ranges, whole-sheet flag,
-        // exportCellFormat, and the final flag. Overloads without exportCellFormat always pass
-        // false.
-        return writeXmlFromFile(sourceFile, sheetName, destFile, list, false, false, true);
+        // writeXmlFromFile takes the destination, the source, the sheet name, the ranges, the
+        // whole-sheet flag, exportCellFormat and the XLSB flag. Overloads without
+        // exportCellFormat always pass false.
+        return writeXmlFromFile(destFile, sourceFile, sheetName, list, false, false, true);
     }
 
     /**
@@ -6706,7 +6707,7 @@ public class ExcelDocument {
                                             String destFile) throws IOException {
         List list = new List();
         list.addElement(new int[]{0, 0, 0, 0});
-        return writeXmlFromFile(sourceFile, sheetName, destFile, list, true, false, true);
+        return writeXmlFromFile(destFile, sourceFile, sheetName, list, true, false, true);
     }
 
     /**
@@ -6724,7 +6725,7 @@ public class ExcelDocument {
                                             String range) throws IOException {
         List list = RangeParser.parse(range);
         if (list != null) {
-            return writeXmlFromFile(sourceFile, sheetName, destFile, list, false, false, true);
+            return writeXmlFromFile(destFile, sourceFile, sheetName, list, false, false, true);
         } else {
             throw new RuntimeException("Invalid range parameter! Must be a cell reference, range or union of ranges.");
         }
@@ -6810,7 +6811,7 @@ public class ExcelDocument {
                                             int endCol, boolean exportCellFormat) throws IOException {
         List list = new List();
         list.addElement(new int[]{startRow, startCol, endRow, endCol});
-        return writeXmlFromFile(sourceFile, sheetName, destFile, list, false, exportCellFormat, true);
+        return writeXmlFromFile(destFile, sourceFile, sheetName, list, false, exportCellFormat, true);
     }
 
     /**
@@ -6828,7 +6829,7 @@ public class ExcelDocument {
                                             boolean exportCellFormat) throws IOException {
         List list = new List();
         list.addElement(new int[]{0, 0, 0, 0});
-        return writeXmlFromFile(sourceFile, sheetName, destFile, list, true, exportCellFormat, true);
+        return writeXmlFromFile(destFile, sourceFile, sheetName, list, true, exportCellFormat, true);
     }
 
     /**
@@ -6847,7 +6848,7 @@ public class ExcelDocument {
                                             boolean exportCellFormat) throws IOException {
         List list = RangeParser.parse(range);
         if (list != null) {
-            return writeXmlFromFile(sourceFile, sheetName, destFile, list, false, exportCellFormat, true);
+            return writeXmlFromFile(destFile, sourceFile, sheetName, list, false, exportCellFormat, true);
         } else {
             throw new RuntimeException("Invalid range parameter! Must be a cell reference, range or union of ranges.");
         }
@@ -6934,7 +6935,7 @@ public class ExcelDocument {
         list.addElement(new int[]{startRow, startCol, endRow, endCol});
         // A null sheet name is what separates the ActiveSheet overloads from the named-sheet
         // overloads that otherwise share the same calls.
-        return writeXmlFromFile(sourceFile, null, destFile, list, false, false, true);
+        return writeXmlFromFile(destFile, sourceFile, null, list, false, false, true);
     }
 
     /**
@@ -6949,7 +6950,7 @@ public class ExcelDocument {
                                                   String destFile) throws IOException {
         List list = new List();
         list.addElement(new int[]{0, 0, 0, 0});
-        return writeXmlFromFile(sourceFile, null, destFile, list, true, false, true);
+        return writeXmlFromFile(destFile, sourceFile, null, list, true, false, true);
     }
 
     /**
@@ -6966,7 +6967,7 @@ public class ExcelDocument {
                                                   String range) throws IOException {
         List list = RangeParser.parse(range);
         if (list != null) {
-            return writeXmlFromFile(sourceFile, null, destFile, list, false, false, true);
+            return writeXmlFromFile(destFile, sourceFile, null, list, false, false, true);
         } else {
             throw new RuntimeException("Invalid range parameter! Must be a cell reference, range or union of ranges.");
         }
@@ -7042,7 +7043,7 @@ public class ExcelDocument {
                                                   boolean exportCellFormat) throws IOException {
         List list = new List();
         list.addElement(new int[]{0, 0, 0, 0});
-        return writeXmlFromFile(sourceFile, null, destFile, list, true, exportCellFormat, true);
+        return writeXmlFromFile(destFile, sourceFile, null, list, true, exportCellFormat, true);
     }
 
     /**
@@ -7078,7 +7079,7 @@ public class ExcelDocument {
                                                   boolean exportCellFormat) throws IOException {
         List list = RangeParser.parse(range);
         if (list != null) {
-            return writeXmlFromFile(sourceFile, null, destFile, list, false, exportCellFormat, true);
+            return writeXmlFromFile(destFile, sourceFile, null, list, false, exportCellFormat, true);
         } else {
             throw new RuntimeException("Invalid range parameter! Must be a cell reference, range or union of ranges.");
         }
@@ -7126,7 +7127,7 @@ public class ExcelDocument {
                                                   boolean exportCellFormat) throws IOException {
         List list = new List();
         list.addElement(new int[]{startRow, startCol, endRow, endCol});
-        return writeXmlFromFile(sourceFile, null, destFile, list, false, exportCellFormat, true);
+        return writeXmlFromFile(destFile, sourceFile, null, list, false, exportCellFormat, true);
     }
 
     /**
@@ -8183,17 +8184,18 @@ public class ExcelDocument {
                     new DocumentSummaryInformationWriter();
 
             // Each directory entry is dispatched by the type of its content. The known marker
-            // strings go to the workbook or summary writers, a List is written as a sub-storage
-            // under that entry's directory index, and a short[] is written as a raw stream. A null
+            // strings go to the workbook or summary writers, a List (the Root Entry's mini stream,
+            // holding every stream below the base offset) goes to writeStorage, and a short[] is
+            // written as a raw stream. A null
             // content writes nothing, and so does a string that matches no marker.
             for (int i = 0; i < storageEntries.size(); i++) {
                 Object content = ((Object[]) storageEntries.
                         elementAt(i))[1];
                 if (content instanceof String) {
                     if (content.equals("Workbook stream")) {
-                        // The workbook stream is skipped in this pass only when a storage tree is
-                        // present and the whole BIFF length is below the header's base offset. In
-                        // every other case it is written here.
+                        // A workbook stream below the base offset lives in the mini stream: its
+                        // marker stands in the Root Entry's list, which writeStorage writes, and
+                        // not here, so this check never skips a stream that stands here.
                         if (VB != null && bofOffset < baseOffset)
                             continue;
 
@@ -8531,7 +8533,15 @@ public class ExcelDocument {
      * records are appended.
      */
     private void restoreSheetDefaults() {
+        // The protection records and the workbook's CODENAME are the document's settings, not
+        // the writer's output: they outlast the reset, so a later write still has them.
+        BiffRecord[] kept = {workbook.biffList().findRecord(18), workbook.biffList().findRecord(25),
+                workbook.biffList().findRecord(19), workbook.biffList().findRecord(442)};
         workbook.RestoreDefaults();
+        for (BiffRecord record : kept) {
+            if (record != null)
+                workbook.biffList().addRecord(record);
+        }
 
         CalcModeRecord calc = (CalcModeRecord) workbook.biffList().
                 findRecord(317);

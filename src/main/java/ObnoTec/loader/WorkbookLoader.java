@@ -16,13 +16,17 @@ import ObnoTec.Util.List;
 import ObnoTec.Util.Objects.Internal.ResultSet;
 import ObnoTec.Util.io.CompoundFileWriter;
 import ObnoTec.Util.io.OleStreamReader;
+import ObnoTec.biff.BiffList;
 import ObnoTec.biff.BiffRecord;
 import ObnoTec.biff.BiffWorkbook;
 import ObnoTec.biff.BoundSheetRecord;
 import ObnoTec.biff.CalcModeRecord;
+import ObnoTec.biff.FontRecord;
+import ObnoTec.biff.FormatRecord;
 import ObnoTec.biff.PasswordRecord;
 import ObnoTec.biff.ProtectRecord;
 import ObnoTec.biff.TabCountRecord;
+import ObnoTec.biff.Window2Record;
 import ObnoTec.biff.WindowProtectRecord;
 import ObnoTec.io.biff.DateParser;
 import ObnoTec.io.biff.ErrorFormulaResult;
@@ -31,7 +35,9 @@ import ObnoTec.io.biff.NumberFormulaResult;
 import ObnoTec.io.biff.StringFormulaResult;
 import ObnoTec.ole.BiffRecordReader;
 import ObnoTec.ole.StorageEntry;
+import ObnoTec.ole.encryption.DocumentCipher;
 import ObnoTec.xlsx.ResultSetXmlWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -39,8 +45,10 @@ import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -105,7 +113,7 @@ public class WorkbookLoader {
      * selection and cells, and sets the active tab; false when the stream cannot be decrypted.
      */
     public boolean loadWorkbook(ExcelDocument document, BiffWorkbook workbook, List tabs, OleStreamReader reader, Object[] sectorSize, StorageEntry workbookEntry, boolean readingXLS, StorageEntry root, Object context, String folder, String separator) throws Exception {
-        if (!readGlobals(reader, workbookEntry, readingXLS, workbook)) {
+        if (!readGlobals(reader, workbookEntry, readingXLS, workbook, document.easy_getOptions().getPasswordToOpen())) {
             return false;
         }
         for (int i = 0; i < sheets.size(); i++) {
@@ -122,7 +130,7 @@ public class WorkbookLoader {
      * range, each cell's text.
      */
     public boolean load(ExcelDocument document, ResultSet rs, String sheetName, List ranges, boolean allSheet, OleStreamReader reader, Object[] sectorSize, StorageEntry workbookEntry, boolean readingXLS, StorageEntry root, Object context) throws Exception {
-        if (!readGlobals(reader, workbookEntry, readingXLS, null)) {
+        if (!readGlobals(reader, workbookEntry, readingXLS, null, document.easy_getOptions().getPasswordToOpen())) {
             return false;
         }
         ExcelSheet sheet = null;
@@ -187,7 +195,7 @@ public class WorkbookLoader {
      */
     public List readNames(ExcelDocument document, OleStreamReader reader, Object[] sectorSize, StorageEntry workbookEntry, boolean readingXLS, StorageEntry root, Object context) {
         try {
-            if (!readGlobals(reader, workbookEntry, readingXLS, null)) {
+            if (!readGlobals(reader, workbookEntry, readingXLS, null, document.easy_getOptions().getPasswordToOpen())) {
                 return null;
             }
         } catch (Exception ex) {
@@ -205,10 +213,11 @@ public class WorkbookLoader {
      * Reads the global records of the workbook stream up to their EOF: the shared strings, the
      * number formats, the cell formats, the date system, the active tab and one sheet per
      * BOUNDSHEET, each BOUNDSHEET becoming that sheet's record. When workbook is not null, every
-     * record goes into its list, typed where the document reads it typed. False, with "could not
-     * decrypt" in the errors, when the stream is encrypted (FILEPASS).
+     * record goes into its list, typed where the document reads it typed. A stream encrypted
+     * with RC4 (FILEPASS) is decrypted with the password to open or the default password, and its
+     * FILEPASS left out; false, with "could not decrypt" in the errors, when neither opens it.
      */
-    private boolean readGlobals(OleStreamReader reader, StorageEntry workbookEntry, boolean readingXLS, BiffWorkbook workbook) throws IOException {
+    private boolean readGlobals(OleStreamReader reader, StorageEntry workbookEntry, boolean readingXLS, BiffWorkbook workbook, String password) throws IOException {
         if (workbookEntry == null || !readingXLS) {
             throw new IOException("No workbook stream found!");
         }
@@ -217,11 +226,13 @@ public class WorkbookLoader {
             throw new IOException("Invalid file format: only BIFF8 workbook streams (Excel 97 and later) are read!");
         }
         int type = 0;
-        for (int next = 0; type != 10 && next + 4 <= stream.limit(); next = end) {
+        for (int next = 0; type != 10 && next + 4 <= stream.limit(); ) {
             type = readShort(next);
             int start = next + 4;
             pos = start;
             end = Math.min(start + readShort(next + 2), stream.limit());
+            // the CONTINUE records that the SST reads on are records of the list too
+            next = end;
             short[] data = new short[end - start];
             for (int i = 0; i < data.length; i++) {
                 data[i] = (short) (stream.get(start + i) & 0xFF);
@@ -238,6 +249,9 @@ public class WorkbookLoader {
             record.setData(data);
             switch (type) {
                 case 47:
+                    if (DocumentCipher.cryptWorkbookStream(stream.array(), data, password)) {
+                        continue;
+                    }
                     errors += "The workbook stream is encrypted; ObnoTec could not decrypt it!\n\r";
                     return false;
                 case 133:
@@ -475,7 +489,7 @@ public class WorkbookLoader {
      */
     public TreeNode readVbaProject(OleStreamReader reader, List directory, StorageEntry root, int miniFatStart, int miniFatCount, BiffRecordReader recordReader) throws Exception {
         StorageEntry entry = findEntry(directory, "_VBA_PROJECT_CUR");
-        return entry == null ? null : readTree(reader, entry);
+        return entry == null ? null : reader.readTree(entry, entry.getName());
     }
 
     /**
@@ -483,7 +497,7 @@ public class WorkbookLoader {
      */
     public TreeNode readChartCache(OleStreamReader reader, List directory, StorageEntry root, int miniFatStart, int miniFatCount, BiffRecordReader recordReader) throws Exception {
         StorageEntry entry = findEntry(directory, "_SX_DB_CUR");
-        return entry == null ? null : readTree(reader, entry);
+        return entry == null ? null : reader.readTree(entry, entry.getName());
     }
 
     /**
@@ -497,20 +511,6 @@ public class WorkbookLoader {
             }
         }
         return null;
-    }
-
-    /**
-     * A stream as a node with its bytes, a storage as a node with a child per entry.
-     */
-    private static TreeNode readTree(OleStreamReader reader, StorageEntry entry) throws IOException {
-        if (entry.getType() == 2) {
-            return new TreeNode(entry.getName(), reader.readStream(entry, -1));
-        }
-        TreeNode node = new TreeNode(entry.getName(), null);
-        for (int i = 0; i < entry.getChildren().size(); i++) {
-            node.addChild(readTree(reader, (StorageEntry) entry.getChildren().elementAt(i)));
-        }
-        return node;
     }
 
     /**
@@ -573,12 +573,14 @@ public class WorkbookLoader {
      * Finishes the record lists for writing. Each sheet's list becomes its substream: BOF,
      * DIMENSIONS, a record per cell with a value (LABELSST, NUMBER, BOOLERR; a formula as its
      * cached result), WINDOW2 with the selection, the sheet's CODENAME, EOF; a chart sheet gets
-     * its BOF and EOF. The workbook's list is rebuilt from the default globals with the document's
+     * its BOF, WINDOW2 and EOF. The workbook's list is rebuilt from the default globals with the document's
      * DATEMODE, protection and CODENAME records, an OBPROJ record when vba, the fonts, number
      * formats and cell formats the cells use, the sheets' BOUNDSHEET records, TABID and SUPBOOK
      * counting the sheets, and the shared strings with their EXTSST index. BIFFsLength() of each
-     * list is then what writeWorkbookStream writes for it. The stream is not encrypted, so
-     * passwordVector stays empty.
+     * list is then what writeWorkbookStream writes for it. When the options ask for encryption,
+     * a FILEPASS record (RC4 CryptoAPI, for the password to open, the default password when that
+     * is empty) follows the BOF, and writeWorkbookStream encrypts with it; passwordVector stays
+     * empty.
      */
     public void prepare(ExcelDocument document, BiffWorkbook workbook, boolean vba, List passwordVector) {
         BiffList globals = workbook.biffList();
@@ -606,6 +608,12 @@ public class WorkbookLoader {
             BiffRecord record = (BiffRecord) defaults.biffList().elementAt(i);
             short[] data = record.getData();
             switch (record.getRecordType()) {
+                case 2057:
+                    globals.add(record);
+                    if (document.easy_getOptions().getEncryptionType() != 0) {
+                        globals.add(biffRecord(47, DocumentCipher.createFilePass(document.easy_getOptions().getPasswordToOpen())));
+                    }
+                    continue;
                 case 317:
                     for (int k = 0; k < count; k++) {
                         ((CalcModeRecord) record).increment();
@@ -635,7 +643,7 @@ public class WorkbookLoader {
                     globals.addAll(tables.fonts);
                     globals.addAll(tables.formats);
                     for (int k = 0; k < 16; k++) {
-                        globals.add(k == 15 ? xf(0, 0, 1, 0x20, 0) : xf(k > 4 ? 0 : (k + 1) / 2, 0, 0xFFF5, 0x20, k == 0 ? 0 : 0xF4));
+                        globals.add(k == 15 ? xfRecord(0, 0, 1, 0x20, 0) : xfRecord(k > 4 ? 0 : (k + 1) / 2, 0, 0xFFF5, 0x20, k == 0 ? 0 : 0xF4));
                     }
                     globals.addAll(tables.xfs);
                     globals.add(biffRecord(659, 0, 0x80, 0, 0xFF));
@@ -660,13 +668,23 @@ public class WorkbookLoader {
 
     /**
      * Writes the records of the workbook, then of each sheet in tab order (type, length, body),
-     * and pads the stream to a mini sector below the cutoff, else to a sector.
+     * encrypted when the workbook has a FILEPASS record, and pads the stream to a mini sector
+     * below the cutoff, else to a sector.
      */
     public void writeWorkbookStream(ExcelDocument document, BiffWorkbook workbook, TreeNode vba, CompoundFileWriter writer, int sectorSize, long miniStreamCutoff, int miniSectorSize, long workbookLength) throws IOException {
         long start = writer.getPosition();
-        writeRecords(writer, workbook.biffList());
+        BiffRecord filePass = workbook.biffList().findRecord(47);
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        CompoundFileWriter records = filePass == null ? writer : new CompoundFileWriter(plain);
+        writeRecords(records, workbook.biffList());
         for (int i = 0; i < document.SheetCount(); i++) {
-            writeRecords(writer, document.easy_getSheetAt(i).biffList());
+            writeRecords(records, document.easy_getSheetAt(i).biffList());
+        }
+        if (filePass != null) {
+            records.flush();
+            byte[] stream = plain.toByteArray();
+            DocumentCipher.cryptWorkbookStream(stream, filePass.getData(), document.easy_getOptions().getPasswordToOpen());
+            writer.write(stream);
         }
         if (writer.getPosition() - start != workbookLength) {
             throw new IOException("The workbook records are not as long as the workbook stream!");
@@ -733,7 +751,7 @@ public class WorkbookLoader {
             int fontIndex = font;
             int formatIndex = number;
             return indexes.computeIfAbsent("xf " + font + " " + number + " " + wrap, key -> {
-                xfs.add(xf(fontIndex, formatIndex, 1, wrap ? 0x28 : 0x20, (formatIndex != 0 ? 4 : 0) | (fontIndex != 0 ? 8 : 0) | (wrap ? 0x10 : 0)));
+                xfs.add(xfRecord(fontIndex, formatIndex, 1, wrap ? 0x28 : 0x20, (formatIndex != 0 ? 4 : 0) | (fontIndex != 0 ? 8 : 0) | (wrap ? 0x10 : 0)));
                 return 15 + xfs.size();
             });
         }
@@ -743,7 +761,7 @@ public class WorkbookLoader {
      * An XF record: font, number format, the protection and parent word, the alignment byte and
      * the bits of the attributes it sets; no borders, the default pattern colours.
      */
-    private static BiffRecord xf(int font, int format, int parent, int alignment, int used) {
+    private static BiffRecord xfRecord(int font, int format, int parent, int alignment, int used) {
         return biffRecord(224, font & 0xFF, font >> 8, format & 0xFF, format >> 8, parent & 0xFF, parent >> 8, alignment, 0, 0, used, 0, 0, 0, 0, 0, 0, 0, 0, 0xC0, 0x20);
     }
 
@@ -777,12 +795,16 @@ public class WorkbookLoader {
                 putBytes(data, 8, bounds[2], 2);
                 putBytes(data, 10, bounds[3] + 1, 2);
             }
-            Window2Record window = new Window2Record(true);
-            window.setSelected(selected);
-            // fPaged: the sheet in the window
-            window.getData()[1] |= active ? 4 : 0;
-            list.add(window);
         }
+        Window2Record window = new Window2Record(true);
+        window.setSelected(selected);
+        // fPaged: the sheet in the window
+        window.getData()[1] |= active ? 4 : 0;
+        if (!(sheet instanceof ExcelWorksheet)) {
+            // a chart sheet's WINDOW2 ends after the header colour
+            window.setData(Arrays.copyOf(window.getData(), 10));
+        }
+        list.add(window);
         addIfPresent(list, codeName);
         list.add(biffRecord(10));
     }

@@ -65,10 +65,16 @@ public class RecordStream {
         return end - position;
     }
 
+    /**
+     * Skips bytes of the current record's body.
+     */
     public void skip(int count) {
         position += count;
     }
 
+    /**
+     * Reads an unsigned byte; readShort, readInt and readDouble read 2, 4 and 8 bytes.
+     */
     public int readByte() {
         return data[position++] & 0xFF;
     }
@@ -108,6 +114,9 @@ public class RecordStream {
         return this;
     }
 
+    /**
+     * Writes the low byte; putShort, putInt and putDouble write 2, 4 and 8 bytes.
+     */
     public RecordStream putByte(int value) {
         body.write(value);
         return this;

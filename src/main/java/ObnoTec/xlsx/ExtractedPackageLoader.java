@@ -11,6 +11,7 @@ import ObnoTec.Util.Conversion.DateConversion;
 import ObnoTec.Util.Conversion.NumberConversion;
 import ObnoTec.Util.List;
 import ObnoTec.Util.Objects.Internal.ResultSet;
+import ObnoTec.Util.io.OleStreamReader;
 import ObnoTec.biff.BiffRecord;
 import ObnoTec.biff.BiffWorkbook;
 import ObnoTec.biff.BoundSheetRecord;
@@ -19,6 +20,7 @@ import ObnoTec.io.biff.ErrorFormulaResult;
 import ObnoTec.io.biff.FormulaResult;
 import ObnoTec.io.biff.NumberFormulaResult;
 import ObnoTec.io.biff.StringFormulaResult;
+import ObnoTec.ole.StorageEntry;
 import ObnoTec.writer.SharedFormulaWriter;
 import java.io.File;
 import java.io.FileInputStream;
@@ -140,6 +142,7 @@ public class ExtractedPackageLoader {
      * Fills rs with the cell values of the named sheet (null: the active sheet): the ranges into
      * the rows and columns the caller made, one range after the other, or the whole sheet from A1,
      * sizing rs. Empty cells stay null. The header flag changes nothing in the values read.
+     * Throws when there is no such worksheet.
      */
     public boolean load(String folder, String separator, ResultSet rs, String sheetName, List ranges, boolean wholeSheet, boolean header, boolean binary) throws Exception {
         readWorkbook(folder, separator, binary);
@@ -151,8 +154,7 @@ public class ExtractedPackageLoader {
             }
         }
         if (sheet == null || sheet[3].endsWith("/chartsheet")) {
-            errors += "The worksheet " + (sheetName == null ? "(active sheet)" : sheetName) + " does not exist!\n\r";
-            return false;
+            throw new IOException("The worksheet " + (sheetName == null ? "(active sheet)" : sheetName) + " does not exist!");
         }
         readStyles(folder, separator);
         readStrings(folder, separator);
@@ -190,9 +192,7 @@ public class ExtractedPackageLoader {
      */
     public boolean load(String folder, String separator, OutputStream out, String sheetName, boolean header, boolean binary, String[] notice) throws Exception {
         ResultSet rs = new ResultSet();
-        if (!load(folder, separator, rs, sheetName, null, true, header, binary)) {
-            return false;
-        }
+        load(folder, separator, rs, sheetName, null, true, header, binary);
         if (notice != null && rs.absolute(-1)) {
             rs.absolute(ThreadLocalRandom.current().nextInt(rs.getRow()) + 1);
             rs.updateString(ThreadLocalRandom.current().nextInt(rs.getMetaData().getColumnCount()) + 1, notice[1]);
@@ -381,6 +381,7 @@ public class ExtractedPackageLoader {
                 } else if (name.equals("c") && table != null) {
                     String reference = xml.getAttributeValue(null, "r");
                     column = reference == null ? column + 1 : columnIndex(reference.replaceAll("\\d", ""));
+                    row = reference == null ? row : Integer.parseInt(reference.replaceAll("\\D", "")) - 1;
                     readCell(xml, table, row, column, sharedFormulas);
                 }
             }
@@ -390,7 +391,8 @@ public class ExtractedPackageLoader {
 
     /**
      * Reads one c element into the table: its style, its value by type, and its formula (a
-     * shared formula's text shifted from its first cell) with the cached value as its result.
+     * shared formula's text shifted from its first cell) with the cached value as its result. A
+     * value that does not fit its type is kept as text, with an error.
      */
     private void readCell(XMLStreamReader xml, ExcelTable table, int row, int column, Map<String, Object[]> sharedFormulas) throws Exception {
         String type = xml.getAttributeValue(null, "t");
@@ -438,17 +440,22 @@ public class ExtractedPackageLoader {
             return;
         }
         FormulaResult result;
-        switch (type == null ? "n" : type) {
-            case "s" -> result = new StringFormulaResult(strings.get(Integer.parseInt(value.trim())));
-            case "str", "inlineStr" -> result = new StringFormulaResult(value);
-            case "b" -> result = new FormulaResult("boolean", String.valueOf(isTrue(value.trim())));
-            case "e" -> result = new ErrorFormulaResult(value);
-            case "d" -> result = new DateParser(DateParser.parse(value));
-            default -> {
-                double number = Double.parseDouble(value);
-                result = DateConversion.isDateFormat(cell.getFormat())
-                        ? new DateParser(DateConversion.fromSerial(number, date1904)) : new NumberFormulaResult(number);
+        try {
+            switch (type == null ? "n" : type) {
+                case "s" -> result = new StringFormulaResult(strings.get(Integer.parseInt(value.trim())));
+                case "str", "inlineStr" -> result = new StringFormulaResult(value);
+                case "b" -> result = new FormulaResult("boolean", String.valueOf(isTrue(value.trim())));
+                case "e" -> result = new ErrorFormulaResult(value);
+                case "d" -> result = new DateParser(DateParser.parse(value));
+                default -> {
+                    double number = Double.parseDouble(value);
+                    result = DateConversion.isDateFormat(cell.getFormat())
+                            ? new DateParser(DateConversion.fromSerial(number, date1904)) : new NumberFormulaResult(number);
+                }
             }
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException | ParseException ex) {
+            errors += "The value of cell " + columnName(column) + (row + 1) + " is invalid: " + value + "\n\r";
+            result = new StringFormulaResult(value);
         }
         cell.setValue(result.toString());
         cell.setDataType(result.getDataType().equals("error") ? "string" : result.getDataType());
@@ -458,10 +465,30 @@ public class ExtractedPackageLoader {
     }
 
     /**
-     * Reads the VBA project part, a compound file, into a storage tree.
+     * Reads the VBA project part, a compound file, into a storage tree whose root, named
+     * _VBA_PROJECT_CUR as the storage of an XLS file, holds the file's root entries.
      */
-    private TreeNode readVba(File file) throws Exception {
-        throw new UnsupportedOperationException("not written yet");
+    private static TreeNode readVba(File file) throws IOException {
+        try (InputStream in = new FileInputStream(file)) {
+            OleStreamReader reader = new OleStreamReader(in);
+            TreeNode project = tree(reader, reader.readDirectory(), "_VBA_PROJECT_CUR");
+            reader.releaseBuffers();
+            return project;
+        }
+    }
+
+    /**
+     * A stream as a node with its bytes, a storage as a node with a child per entry.
+     */
+    private static TreeNode tree(OleStreamReader reader, StorageEntry entry, String name) throws IOException {
+        if (entry.getType() == 2) {
+            return new TreeNode(name, reader.readStream(entry, -1));
+        }
+        TreeNode node = new TreeNode(name, null);
+        for (Object child : entry.getChildren()) {
+            node.addChild(tree(reader, (StorageEntry) child, ((StorageEntry) child).getName()));
+        }
+        return node;
     }
 
     // ---- writing ----

@@ -1,6 +1,7 @@
 package ObnoTec.Util.crypto;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -20,7 +21,7 @@ public class KeyDerivation {
      * The ECMA-376 Standard encryption key ([MS-OFFCRYPTO] 2.3.4.7) of keySize bits: the password
      * hash of block 0, stretched with the 0x36 and 0x5C pads.
      */
-    public static byte[] deriveKey(String hashAlgorithm, String password, byte[] salt, int keySize, int spinCount) throws Exception {
+    public static byte[] deriveKey(String hashAlgorithm, String password, byte[] salt, int keySize, int spinCount) throws GeneralSecurityException {
         MessageDigest md = digest(hashAlgorithm);
         md.update(hashPassword(hashAlgorithm, password, salt, spinCount));
         byte[] hash = md.digest(new byte[4]);

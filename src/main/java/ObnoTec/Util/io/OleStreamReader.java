@@ -1,5 +1,6 @@
 package ObnoTec.Util.io;
 
+import ObnoTec.Parser.TreeNode;
 import ObnoTec.ole.StorageEntry;
 import java.io.IOException;
 import java.io.InputStream;
@@ -124,6 +125,22 @@ public class OleStreamReader {
             return readChain(miniFat, entry.getStartSector(), size, true);
         }
         return readChain(fat, entry.getStartSector(), size, false);
+    }
+
+    /**
+     * The entry as a tree under the given name: a stream as a node with its bytes, a storage as a
+     * node with a child per entry.
+     */
+    public TreeNode readTree(StorageEntry entry, String name) throws IOException {
+        if (entry.getType() == 2) {
+            return new TreeNode(name, readStream(entry, -1));
+        }
+        TreeNode node = new TreeNode(name, null);
+        for (int i = 0; i < entry.getChildren().size(); i++) {
+            StorageEntry child = (StorageEntry) entry.getChildren().elementAt(i);
+            node.addChild(readTree(child, child.getName()));
+        }
+        return node;
     }
 
     /**

@@ -56,7 +56,7 @@ public final class DocumentCipher {
             byte[] key = KeyDerivation.deriveKey("SHA1", password, salt, keyBits, 50000);
             byte[] plain = aesEcb(false, key, Arrays.copyOfRange(info, pos, pos + 16));
             byte[] hash = aesEcb(false, key, Arrays.copyOfRange(info, pos + 20, pos + 52));
-            if (!Arrays.equals(MessageDigest.getInstance("SHA-1").digest(plain), Arrays.copyOf(hash, in.getInt(pos + 16)))) {
+            if (!Arrays.equals(digest("SHA-1").digest(plain), Arrays.copyOf(hash, in.getInt(pos + 16)))) {
                 throw new GeneralSecurityException(WRONG_PASSWORD);
             }
             data = aesEcb(false, key, Arrays.copyOfRange(encryptedPackage, 8, 8 + (encryptedPackage.length - 8) / 16 * 16));
@@ -67,19 +67,20 @@ public final class DocumentCipher {
     }
 
     /**
-     * The EncryptedPackage stream of a Standard encrypted package: the package size in 8 bytes,
-     * then the package padded to 16 bytes and encrypted with AES-ECB.
+     * The EncryptedPackage stream of a Standard encrypted package, length bytes long: the package
+     * size in 8 bytes, then the package padded with zeros and encrypted with AES-ECB; length - 8
+     * is a multiple of 16 and at least the package length.
      */
-    public static byte[] encryptPackage(byte[] zip, byte[] key) throws GeneralSecurityException {
-        byte[] encrypted = aesEcb(true, key, Arrays.copyOf(zip, (zip.length + 15) / 16 * 16));
-        ByteBuffer out = ByteBuffer.allocate(8 + encrypted.length).order(ByteOrder.LITTLE_ENDIAN);
-        return out.putLong(zip.length).put(encrypted).array();
+    public static byte[] encryptPackage(byte[] zip, byte[] key, int length) throws GeneralSecurityException {
+        ByteBuffer out = ByteBuffer.allocate(length).order(ByteOrder.LITTLE_ENDIAN);
+        return out.putLong(zip.length).put(aesEcb(true, key, Arrays.copyOf(zip, length - 8))).array();
     }
 
     /**
-     * A new FILEPASS record body for RC4 CryptoAPI encryption (128 bits) with the password.
+     * A new FILEPASS record body, one byte per short, for RC4 CryptoAPI encryption (128 bits)
+     * with the password.
      */
-    public static byte[] createFilePass(String password) throws GeneralSecurityException {
+    public static short[] createFilePass(String password) {
         byte[] salt = new byte[16];
         byte[] verifier = new byte[16];
         SecureRandom random = new SecureRandom();
@@ -87,61 +88,34 @@ public final class DocumentCipher {
         random.nextBytes(verifier);
         Cipher rc4 = rc4(cryptoApiKeys(salt, password, 128).apply(0));
         byte[] encryptedVerifier = rc4.update(verifier);
-        byte[] encryptedHash = rc4.update(MessageDigest.getInstance("SHA-1").digest(verifier));
+        byte[] encryptedHash = rc4.update(digest("SHA-1").digest(verifier));
         byte[] info = cryptoApiInfo(4, 0x04, 0x6801, 128, 0x01, "Microsoft Enhanced Cryptographic Provider v1.0", salt, encryptedVerifier, encryptedHash);
-        byte[] body = new byte[2 + info.length];
+        short[] body = new short[2 + info.length];
         body[0] = 1;
-        System.arraycopy(info, 0, body, 2, info.length);
+        for (int i = 0; i < info.length; i++) {
+            body[2 + i] = (short) (info[i] & 0xFF);
+        }
         return body;
     }
 
     /**
      * Encrypts or decrypts in place the records of a workbook stream that a FILEPASS record with
-     * body filePass covers (RC4 or RC4 CryptoAPI): record headers, the bodies of BOF, FILEPASS,
+     * body filePass (one byte per short) covers, RC4 or RC4 CryptoAPI, with the password or, when
+     * that does not match, the default password. Record headers, the bodies of BOF, FILEPASS,
      * InterfaceHdr, UsrExcl, FileLock, RRDInfo and RRDHead, and the stream positions of
-     * BOUNDSHEET stay plain. False, with the stream unchanged, when the password does not match or
-     * the encryption is not RC4.
+     * BOUNDSHEET stay plain. False, with the stream unchanged, when no password matches or the
+     * encryption is not RC4.
      */
-    public static boolean cryptWorkbookStream(byte[] stream, byte[] filePass, String password) throws GeneralSecurityException {
-        ByteBuffer in = ByteBuffer.wrap(filePass).order(ByteOrder.LITTLE_ENDIAN);
-        if (filePass.length < 6 || in.getShort(0) != 1) {
-            return false;
+    public static boolean cryptWorkbookStream(byte[] stream, short[] filePass, String password) {
+        byte[] body = new byte[filePass.length];
+        for (int i = 0; i < body.length; i++) {
+            body[i] = (byte) filePass[i];
         }
-        int major = in.getShort(2);
-        int minor = in.getShort(4);
-        IntFunction<byte[]> keys;
-        MessageDigest md;
-        byte[] encryptedVerifier;
-        byte[] encryptedHash;
-        if (major == 1 && minor == 1) {
-            byte[] salt = Arrays.copyOfRange(filePass, 6, 22);
-            encryptedVerifier = Arrays.copyOfRange(filePass, 22, 38);
-            encryptedHash = Arrays.copyOfRange(filePass, 38, 54);
-            md = MessageDigest.getInstance("MD5");
-            byte[] hash = md.digest(KeyDerivation.passwordBytes(password));
-            for (int i = 0; i < 16; i++) {
-                md.update(hash, 0, 5);
-                md.update(salt);
-            }
-            byte[] truncated = Arrays.copyOf(md.digest(), 5);
-            keys = block -> {
-                md.update(truncated);
-                return md.digest(KeyDerivation.intBytes(block));
-            };
-        } else if (minor == 2 && major >= 2 && major <= 4) {
-            int verifier = 14 + in.getInt(10);
-            byte[] salt = Arrays.copyOfRange(filePass, verifier + 4, verifier + 4 + in.getInt(verifier));
-            int pos = verifier + 4 + salt.length;
-            encryptedVerifier = Arrays.copyOfRange(filePass, pos, pos + 16);
-            encryptedHash = Arrays.copyOfRange(filePass, pos + 20, pos + 20 + in.getInt(pos + 16));
-            keys = cryptoApiKeys(salt, password, in.getInt(14 + 16));
-            md = MessageDigest.getInstance("SHA-1");
-        } else {
-            return false;
+        IntFunction<byte[]> keys = rc4Keys(body, password);
+        if (keys == null && !password.isEmpty()) {
+            keys = rc4Keys(body, "");
         }
-        Cipher rc4 = rc4(keys.apply(0));
-        byte[] plain = rc4.update(encryptedVerifier);
-        if (!Arrays.equals(md.digest(plain), rc4.update(encryptedHash))) {
+        if (keys == null) {
             return false;
         }
         byte[] keyStream = null;
@@ -162,6 +136,53 @@ public final class DocumentCipher {
             }
         }
         return true;
+    }
+
+    /**
+     * The RC4 key of each 1024-byte block for a FILEPASS body, RC4 ([MS-OFFCRYPTO] 2.3.6.2) or
+     * RC4 CryptoAPI (2.3.5.2); null when the password does not match its verifier or the
+     * encryption is another.
+     */
+    private static IntFunction<byte[]> rc4Keys(byte[] filePass, String password) {
+        ByteBuffer in = ByteBuffer.wrap(filePass).order(ByteOrder.LITTLE_ENDIAN);
+        if (filePass.length < 6 || in.getShort(0) != 1) {
+            return null;
+        }
+        int major = in.getShort(2);
+        int minor = in.getShort(4);
+        IntFunction<byte[]> keys;
+        MessageDigest md;
+        byte[] encryptedVerifier;
+        byte[] encryptedHash;
+        if (major == 1 && minor == 1) {
+            byte[] salt = Arrays.copyOfRange(filePass, 6, 22);
+            encryptedVerifier = Arrays.copyOfRange(filePass, 22, 38);
+            encryptedHash = Arrays.copyOfRange(filePass, 38, 54);
+            md = digest("MD5");
+            byte[] hash = md.digest(KeyDerivation.passwordBytes(password));
+            for (int i = 0; i < 16; i++) {
+                md.update(hash, 0, 5);
+                md.update(salt);
+            }
+            byte[] truncated = Arrays.copyOf(md.digest(), 5);
+            keys = block -> {
+                md.update(truncated);
+                return md.digest(KeyDerivation.intBytes(block));
+            };
+        } else if (minor == 2 && major >= 2 && major <= 4) {
+            int verifier = 14 + in.getInt(10);
+            byte[] salt = Arrays.copyOfRange(filePass, verifier + 4, verifier + 4 + in.getInt(verifier));
+            int pos = verifier + 4 + salt.length;
+            encryptedVerifier = Arrays.copyOfRange(filePass, pos, pos + 16);
+            encryptedHash = Arrays.copyOfRange(filePass, pos + 20, pos + 20 + in.getInt(pos + 16));
+            keys = cryptoApiKeys(salt, password, in.getInt(14 + 16));
+            md = digest("SHA-1");
+        } else {
+            return null;
+        }
+        Cipher rc4 = rc4(keys.apply(0));
+        byte[] plain = rc4.update(encryptedVerifier);
+        return Arrays.equals(md.digest(plain), rc4.update(encryptedHash)) ? keys : null;
     }
 
     /**
@@ -247,8 +268,8 @@ public final class DocumentCipher {
         return result;
     }
 
-    private static IntFunction<byte[]> cryptoApiKeys(byte[] salt, String password, int keyBits) throws GeneralSecurityException {
-        MessageDigest md = MessageDigest.getInstance("SHA-1");
+    private static IntFunction<byte[]> cryptoApiKeys(byte[] salt, String password, int keyBits) {
+        MessageDigest md = digest("SHA-1");
         md.update(salt);
         byte[] hash = md.digest(KeyDerivation.passwordBytes(password));
         return block -> {
@@ -256,6 +277,17 @@ public final class DocumentCipher {
             byte[] key = Arrays.copyOf(md.digest(KeyDerivation.intBytes(block)), keyBits / 8);
             return keyBits == 40 ? Arrays.copyOf(key, 16) : key;
         };
+    }
+
+    /**
+     * A JDK digest that every runtime has (MD5, SHA-1).
+     */
+    private static MessageDigest digest(String name) {
+        try {
+            return MessageDigest.getInstance(name);
+        } catch (GeneralSecurityException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     private static Cipher rc4(byte[] key) {
