@@ -263,7 +263,8 @@ public class ExcelDocument {
      */
     /** Root of the VB macros tree*/
     protected TreeNode VB;
-    private TreeNode chartTree;
+    /** Root of the pivot cache storage (_SX_DB_CUR) tree*/
+    protected TreeNode chartTree;
     /**
      * Holds ExcelSheet elements in tab order; the HTML export looks sheets up by their position in
      * this list.
@@ -8171,7 +8172,7 @@ public class ExcelDocument {
             BiffRecordReader reader = new BiffRecordReader();
 
             List storageEntries = 
-                    reader.collectStorageEntries(bofOffset, baseOffset, xBatSize, VB, passwordVector);
+                    reader.collectStorageEntries(bofOffset, baseOffset, xBatSize, VB, chartTree, passwordVector);
 
             // generates the storages
             Object[] storagesInfo = reader.createStorageEntries(storageEntries, header, VB);

@@ -297,6 +297,9 @@ final class Jobs {
         if (directoryEntry(directory, "_VBA_PROJECT_CUR")[1] != null) {
             doc.VB = loader.readVbaProject(reader, directory, root, miniFatStart, miniFatCount, recordReader);
         }
+        if (directoryEntry(directory, "_SX_DB_CUR")[1] != null) {
+            doc.chartTree = loader.readChartCache(reader, directory, root, miniFatStart, miniFatCount, recordReader);
+        }
         loader.readSummaryInformation(doc.getSummaryInformation(), doc.getDocumentSummaryInformation(), reader, directory, root, miniFatStart, miniFatCount, recordReader);
         directory.clear();
         root.release();
@@ -430,7 +433,7 @@ final class Jobs {
         int miniSectorSize = header.getMiniSectorSize();
         int sectorSize = header.getSectorSize();
         BiffRecordReader reader = new BiffRecordReader();
-        List entries = reader.collectStorageEntries(bofOffset, cutoff, miniSectorSize, doc.VB, passwordVector);
+        List entries = reader.collectStorageEntries(bofOffset, cutoff, miniSectorSize, doc.VB, doc.chartTree, passwordVector);
         Object[] storagesInfo = reader.createStorageEntries(entries, header, doc.VB);
         reader.writeHeader(cfw, storagesInfo);
         DocumentSummaryInformationWriter summaryWriter = new DocumentSummaryInformationWriter();

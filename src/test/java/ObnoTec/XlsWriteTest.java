@@ -236,7 +236,7 @@ class XlsWriteTest {
     }
 
     @Test
-    void vbaStorageIsWrittenBackUntilTheMacrosAreRemoved() throws Exception {
+    void vbaAndCacheStoragesAreWrittenBackAndRemovingMacrosKeepsTheCache() throws Exception {
         HSSFWorkbook source = new HSSFWorkbook();
         source.createSheet("S").createRow(0).createCell(0).setCellValue("v");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -249,6 +249,7 @@ class XlsWriteTest {
         DirectoryEntry inner = vba.createDirectory("VBA");
         inner.createDocument("dir", new ByteArrayInputStream(new byte[]{1, 2, 3}));
         inner.createDocument("Module1", new ByteArrayInputStream(module));
+        fs.getRoot().createDirectory("_SX_DB_CUR").createDocument("0001", new ByteArrayInputStream(new byte[]{9, 8, 7}));
         out.reset();
         fs.writeFilesystem(out);
 
@@ -259,12 +260,15 @@ class XlsWriteTest {
         assertArrayEquals(module, stream(fs, "_VBA_PROJECT_CUR", "VBA", "Module1"));
         assertArrayEquals(new byte[]{1, 2, 3}, stream(fs, "_VBA_PROJECT_CUR", "VBA", "dir"));
         assertArrayEquals("ID=\"{1}\"".getBytes(), stream(fs, "_VBA_PROJECT_CUR", "PROJECT"));
+        assertArrayEquals(new byte[]{9, 8, 7}, stream(fs, "_SX_DB_CUR", "0001"));
         assertNotNull(load(file).workbook.biffList().findRecord(211));
         assertEquals("v", new HSSFWorkbook(new ByteArrayInputStream(file)).getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
 
         doc.easy_removeVBMacros();
         file = write(doc);
-        assertFalse(new POIFSFileSystem(new ByteArrayInputStream(file)).getRoot().hasEntry("_VBA_PROJECT_CUR"));
+        fs = new POIFSFileSystem(new ByteArrayInputStream(file));
+        assertFalse(fs.getRoot().hasEntry("_VBA_PROJECT_CUR"));
+        assertArrayEquals(new byte[]{9, 8, 7}, stream(fs, "_SX_DB_CUR", "0001"));
         assertNull(load(file).workbook.biffList().findRecord(211));
     }
 

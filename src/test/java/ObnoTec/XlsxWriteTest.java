@@ -25,7 +25,6 @@ import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -171,7 +170,6 @@ class XlsxWriteTest {
     }
 
     @Test
-    @Disabled("xl/vbaProject.bin needs the compound-file writer to take a bare storage tree")
     void writesBackTheVbaProjectOfALoadedFile() throws Exception {
         ExcelDocument doc = new ExcelDocument();
         assertNull(Jobs.loadXlsx(doc, new ByteArrayInputStream(XlsxReadTest.workbook()), base()));
@@ -184,7 +182,7 @@ class XlsxWriteTest {
             try (POIFSFileSystem fs = new POIFSFileSystem(vba.getInputStream())) {
                 DirectoryNode storage = (DirectoryNode) fs.getRoot().getEntry("VBA");
                 assertArrayEquals(new byte[]{1, 2, 3}, storage.createDocumentInputStream("dir").readAllBytes());
-                assertTrue(fs.getRoot().hasEntry("PROJECT"));
+                assertArrayEquals("Name=\"M\"".getBytes(), fs.getRoot().createDocumentInputStream("PROJECT").readAllBytes());
             }
         }
     }

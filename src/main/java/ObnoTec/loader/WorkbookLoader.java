@@ -36,6 +36,7 @@ import ObnoTec.io.biff.StringFormulaResult;
 import ObnoTec.ole.BiffRecordReader;
 import ObnoTec.ole.StorageEntry;
 import ObnoTec.ole.encryption.DocumentCipher;
+import ObnoTec.xlsx.ExtractedPackageLoader;
 import ObnoTec.xlsx.ResultSetXmlWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -65,20 +66,6 @@ public class WorkbookLoader {
      * Messages of what was skipped or adjusted, each ending in "\n\r".
      */
     private String warnings = "";
-    /**
-     * The number formats that BIFF8 files use by index without a FORMAT record ([MS-XLS] 2.4.126);
-     * null where none is defined.
-     */
-    private static final String[] BUILT_IN_FORMATS = {"", "0", "0.00", "#,##0", "#,##0.00",
-        "\"$\"#,##0_);(\"$\"#,##0)", "\"$\"#,##0_);[Red](\"$\"#,##0)", "\"$\"#,##0.00_);(\"$\"#,##0.00)",
-        "\"$\"#,##0.00_);[Red](\"$\"#,##0.00)", "0%", "0.00%", "0.00E+00", "# ?/?", "# ??/??", "m/d/yy",
-        "d-mmm-yy", "d-mmm", "mmm-yy", "h:mm AM/PM", "h:mm:ss AM/PM", "h:mm", "h:mm:ss", "m/d/yy h:mm",
-        null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-        "#,##0_);(#,##0)", "#,##0_);[Red](#,##0)", "#,##0.00_);(#,##0.00)", "#,##0.00_);[Red](#,##0.00)",
-        "_(* #,##0_);_(* (#,##0);_(* \"-\"_);_(@_)", "_(\"$\"* #,##0_);_(\"$\"* (#,##0);_(\"$\"* \"-\"_);_(@_)",
-        "_(* #,##0.00_);_(* (#,##0.00);_(* \"-\"??_);_(@_)",
-        "_(\"$\"* #,##0.00_);_(\"$\"* (#,##0.00);_(\"$\"* \"-\"??_);_(@_)", "mm:ss", "[h]:mm:ss", "mm:ss.0",
-        "##0.0E+0", "@"};
 
     /**
      * The workbook stream being read; pos and end bound the data of the record being read.
@@ -107,6 +94,12 @@ public class WorkbookLoader {
      * One ExcelWorksheet or ExcelChartSheet per BOUNDSHEET record, in order.
      */
     private final List sheets = new List();
+    /**
+     * The tab of each EXTERNSHEET entry, and the series {name, categories, values} references
+     * of each chart sheet.
+     */
+    private int[] externSheets = new int[0];
+    private final Map<ExcelSheet, java.util.List<String[]>> chartSeries = new LinkedHashMap<>();
 
     /**
      * Fills the workbook's global records and one sheet per BOUNDSHEET, with its name, visibility,
@@ -120,6 +113,8 @@ public class WorkbookLoader {
             readSheet((ExcelSheet) sheets.elementAt(i));
             tabs.addElement(sheets.elementAt(i));
         }
+        // a chart's range is set once the sheets it plots are in the document
+        chartSeries.forEach((chart, series) -> ((ExcelChartSheet) chart).setSeries(series, document));
         document.setCurrentSheet(activeSheet);
         return true;
     }
@@ -281,6 +276,12 @@ public class WorkbookLoader {
                 case 61:
                     activeSheet = readShort(start + 10);
                     break;
+                case 23:
+                    externSheets = new int[Math.min(readShort(start), (end - start - 2) / 6)];
+                    for (int i = 0; i < externSheets.length; i++) {
+                        externSheets[i] = readShort(start + 4 + 6 * i);
+                    }
+                    break;
                 default:
                     break;
             }
@@ -293,11 +294,15 @@ public class WorkbookLoader {
 
     /**
      * Reads a sheet's substream from its BOF to its EOF, past the substreams of embedded charts:
-     * the selected flag of its WINDOW2 record and, for a worksheet, its cells.
+     * the selected flag of its WINDOW2 record and, for a worksheet, its cells; for a chart sheet,
+     * the references of its series.
      */
     private void readSheet(ExcelSheet sheet) throws IOException {
         ExcelTable table = sheet instanceof ExcelWorksheet ? ((ExcelWorksheet) sheet).easy_getExcelTable() : null;
         ExcelCell stringResult = null;
+        String[] series = null;
+        int level = 0;
+        int seriesLevel = 0;
         int depth = 0;
         int next = (int) ((BoundSheetRecord) sheet.getBOUNDSHEET()).getStreamPosition();
         do {
@@ -309,6 +314,19 @@ public class WorkbookLoader {
             depth += type == 2057 ? 1 : type == 10 ? -1 : 0;
             if (type == 574 && depth == 1) {
                 sheet.setSheetSelected((readShort(start) & 0x200) != 0);
+            }
+            if (table == null && depth == 1) {
+                // a chart's series: SERIES, BEGIN, the AI records linking it to cells, ..., END
+                level += type == 0x1033 ? 1 : type == 0x1034 ? -1 : 0;
+                if (type == 0x1003) {
+                    series = new String[3];
+                    seriesLevel = level + 1;
+                    chartSeries.computeIfAbsent(sheet, key -> new ArrayList<>()).add(series);
+                } else if (type == 0x1034 && level < seriesLevel) {
+                    series = null;
+                } else if (type == 0x1051 && series != null && level == seriesLevel) {
+                    link(series, start);
+                }
             }
             if (table == null || depth != 1 || end - start < 6) {
                 continue;
@@ -375,13 +393,31 @@ public class WorkbookLoader {
     }
 
     /**
+     * Puts the reference of a chart's AI record (id 0 the name, 1 the values, 2 the categories)
+     * into series {name, categories, values} when it links to cells by a ptgRef3d or ptgArea3d
+     * on a sheet of the workbook.
+     */
+    private void link(String[] series, int start) {
+        int id = stream.get(start) & 0xFF;
+        int ptg = end - start < 15 ? 0 : stream.get(start + 8) & 0x1F;
+        int entry = ptg == 0 ? externSheets.length : readShort(start + 9);
+        int tab = entry < externSheets.length ? externSheets[entry] : -1;
+        if (stream.get(start + 1) != 2 || id > 2 || tab < 0 || tab >= sheets.size() || !(ptg == 0x1A || ptg == 0x1B && end - start >= 19)) {
+            return;
+        }
+        int[] bounds = ptg == 0x1A ? new int[]{readShort(start + 11), readShort(start + 13) & 0x3FFF, readShort(start + 11), readShort(start + 13) & 0x3FFF}
+                : new int[]{readShort(start + 11), readShort(start + 15) & 0x3FFF, readShort(start + 13), readShort(start + 17) & 0x3FFF};
+        series[id == 0 ? 0 : 3 - id] = ExcelChartSheet.reference(((ExcelSheet) sheets.elementAt(tab)).getSheetName(), bounds);
+    }
+
+    /**
      * The cell, with the number format of its XF record ("" for General).
      */
     private ExcelCell cell(ExcelTable table, int row, int column, int xf) {
         ExcelCell cell = table.easy_getCell(row, column);
         int index = xf < cellFormats.size() ? cellFormats.get(xf) : 0;
-        String format = formats.containsKey(index) ? formats.get(index) : index < BUILT_IN_FORMATS.length ? BUILT_IN_FORMATS[index] : null;
-        cell.setFormat(format == null || format.equalsIgnoreCase("General") ? "" : format);
+        String format = formats.getOrDefault(index, ExtractedPackageLoader.builtInFormat(index));
+        cell.setFormat(format.equalsIgnoreCase("General") ? "" : format);
         return cell;
     }
 
@@ -573,10 +609,10 @@ public class WorkbookLoader {
      * Finishes the record lists for writing. Each sheet's list becomes its substream: BOF,
      * DIMENSIONS, a record per cell with a value (LABELSST, NUMBER, BOOLERR; a formula as its
      * cached result), WINDOW2 with the selection, the sheet's CODENAME, EOF; a chart sheet gets
-     * its BOF, WINDOW2 and EOF. The workbook's list is rebuilt from the default globals with the document's
+     * its BOF, its chart's records (ExcelChartSheet.getChartRecords), WINDOW2 and EOF. The workbook's list is rebuilt from the default globals with the document's
      * DATEMODE, protection and CODENAME records, an OBPROJ record when vba, the fonts, number
      * formats and cell formats the cells use, the sheets' BOUNDSHEET records, TABID and SUPBOOK
-     * counting the sheets, and the shared strings with their EXTSST index. BIFFsLength() of each
+     * counting the sheets, an EXTERNSHEET entry per sheet when a chart has series, and the shared strings with their EXTSST index. BIFFsLength() of each
      * list is then what writeWorkbookStream writes for it. When the options ask for encryption,
      * a FILEPASS record (RC4 CryptoAPI, for the password to open, the default password when that
      * is empty) follows the BOF, and writeWorkbookStream encrypts with it; passwordVector stays
@@ -595,11 +631,17 @@ public class WorkbookLoader {
         }
         CellFormats tables = new CellFormats();
         int selected = 0;
+        boolean chartSeries = false;
         for (int i = 0; i < count; i++) {
             ExcelSheet sheet = document.easy_getSheetAt(i);
             boolean isSelected = sheet.IsSheetSelected() || i == active;
             selected += isSelected ? 1 : 0;
             prepareSheet(sheet, isSelected, i == active, tables, dates1904);
+            if (sheet instanceof ExcelChartSheet) {
+                // the chart's records go between its BOF and its WINDOW2
+                sheet.biffList().addAll(1, ((ExcelChartSheet) sheet).getChartRecords(document));
+                chartSeries |= ((ExcelChartSheet) sheet).getSeries(document).length > 0;
+            }
         }
         BiffWorkbook defaults = new BiffWorkbook();
         defaults.PopulateSheet();
@@ -655,7 +697,19 @@ public class WorkbookLoader {
                     break;
                 case 430:
                     ((TabCountRecord) record).setCount(count);
-                    break;
+                    globals.add(record);
+                    if (chartSeries) {
+                        // EXTERNSHEET: an entry per sheet, so that a chart's formulas name a
+                        // sheet by its tab index
+                        short[] entries = new short[2 + 6 * count];
+                        putBytes(entries, 0, count, 2);
+                        for (int k = 0; k < count; k++) {
+                            putBytes(entries, 4 + 6 * k, k, 2);
+                            putBytes(entries, 6 + 6 * k, k, 2);
+                        }
+                        globals.add(biffRecord(23, entries));
+                    }
+                    continue;
                 case 10:
                     addSharedStrings(workbook, tables);
                     break;

@@ -145,21 +145,28 @@ public class BiffRecordReader {
      * The entries an XLS file is written with, {DirectoryEntry, content}, in the order their
      * sectors are written: the Root Entry, the Workbook stream ("Workbook stream"), the two
      * summary streams ("SummaryInformation stream", "DocumentSummaryInformation stream", each
-     * DocumentSummaryInformationWriter.STREAM_SIZE long) and, with a VBA project, the
-     * _VBA_PROJECT_CUR storage holding vba's children (streams as short[], storages null). A
-     * stream below the cutoff goes into the mini stream: its content stands in the Root Entry's
-     * List, in directory order, and its own is null. The root's content is null when the mini
-     * stream is empty.
+     * DocumentSummaryInformationWriter.STREAM_SIZE long), with a VBA project the
+     * _VBA_PROJECT_CUR storage holding vba's children (streams as short[], storages null) and
+     * with a pivot cache the _SX_DB_CUR storage holding cache's children. A negative
+     * workbookLength leaves out the Workbook and summary streams and puts vba's children in the
+     * root, as in a VBA project part. A stream below the cutoff goes into the mini stream: its
+     * content stands in the Root Entry's List, in directory order, and its own is null. The
+     * root's content is null when the mini stream is empty.
      */
-    public List collectStorageEntries(long workbookLength, long miniStreamCutoff, int miniSectorSize, TreeNode vba, List passwordVector) {
+    public List collectStorageEntries(long workbookLength, long miniStreamCutoff, int miniSectorSize, TreeNode vba, TreeNode cache, List passwordVector) {
         List entries = new List();
         List miniStream = new List();
         entries.addElement(new Object[]{new DirectoryEntry("Root Entry", DirectoryEntry.ROOT, 0, -1), miniStream});
-        addStream(entries, miniStream, "Workbook", 0, workbookLength, "Workbook stream", miniStreamCutoff);
-        addStream(entries, miniStream, "\u0005SummaryInformation", 0, DocumentSummaryInformationWriter.STREAM_SIZE, "SummaryInformation stream", miniStreamCutoff);
-        addStream(entries, miniStream, "\u0005DocumentSummaryInformation", 0, DocumentSummaryInformationWriter.STREAM_SIZE, "DocumentSummaryInformation stream", miniStreamCutoff);
+        if (workbookLength >= 0) {
+            addStream(entries, miniStream, "Workbook", 0, workbookLength, "Workbook stream", miniStreamCutoff);
+            addStream(entries, miniStream, "\u0005SummaryInformation", 0, DocumentSummaryInformationWriter.STREAM_SIZE, "SummaryInformation stream", miniStreamCutoff);
+            addStream(entries, miniStream, "\u0005DocumentSummaryInformation", 0, DocumentSummaryInformationWriter.STREAM_SIZE, "DocumentSummaryInformation stream", miniStreamCutoff);
+        }
         if (vba != null) {
-            addStorage(entries, miniStream, "_VBA_PROJECT_CUR", vba, 0, miniStreamCutoff);
+            addChildren(entries, miniStream, vba, workbookLength < 0 ? 0 : addStorage(entries, "_VBA_PROJECT_CUR", 0), miniStreamCutoff);
+        }
+        if (cache != null) {
+            addChildren(entries, miniStream, cache, addStorage(entries, "_SX_DB_CUR", 0), miniStreamCutoff);
         }
         if (miniStream.isEmpty()) {
             ((Object[]) entries.elementAt(0))[1] = null;
@@ -174,19 +181,20 @@ public class BiffRecordReader {
         entries.addElement(new Object[]{new DirectoryEntry(name, DirectoryEntry.STREAM, size, parent), size < miniStreamCutoff ? null : content});
     }
 
-    private static void addStorage(List entries, List miniStream, String name, TreeNode node, int parent, long miniStreamCutoff) {
-        int index = entries.size();
-        entries.addElement(new Object[]{new DirectoryEntry(name, DirectoryEntry.STORAGE, 0, parent), null});
+    /**
+     * Adds the node's children below the storage at index parent, each storage with its own.
+     */
+    private static void addChildren(List entries, List miniStream, TreeNode node, int parent, long miniStreamCutoff) {
         for (TreeNode child : node.getChildren()) {
             byte[] data = child.getData();
             if (data == null) {
-                addStorage(entries, miniStream, child.getName(), child, index, miniStreamCutoff);
+                addChildren(entries, miniStream, child, addStorage(entries, child.getName(), parent), miniStreamCutoff);
             } else {
                 short[] content = new short[data.length];
                 for (int i = 0; i < data.length; i++) {
                     content[i] = (short) (data[i] & 0xFF);
                 }
-                addStream(entries, miniStream, child.getName(), index, data.length, content, miniStreamCutoff);
+                addStream(entries, miniStream, child.getName(), parent, data.length, content, miniStreamCutoff);
             }
         }
     }

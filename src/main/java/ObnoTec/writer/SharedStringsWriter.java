@@ -1,5 +1,6 @@
 package ObnoTec.writer;
 
+import ObnoTec.xlsb.BinaryPartConverter;
 import ObnoTec.xlsx.PackageExtractor;
 import java.io.IOException;
 import java.io.Writer;
@@ -11,12 +12,10 @@ public class SharedStringsWriter {
 
     /**
      * Writes xl/sharedStrings.xml from the strings the sheet writer gathered in shared; the VBA
-     * project (macros) changes nothing in this part.
+     * project (macros) changes nothing in this part. For XLSB (binary), the last of the part
+     * writers, it then turns the package's parts into binary ones with their content types.
      */
     public void write(String folder, String separator, SharedFormulaWriter shared, boolean macros, boolean binary) throws IOException {
-        if (binary) {
-            throw new UnsupportedOperationException("not written yet");
-        }
         try (Writer out = PackageExtractor.openPart(folder, separator, "xl/sharedStrings.xml")) {
             out.write("<sst xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" count=\"" + shared.getCount()
                     + "\" uniqueCount=\"" + shared.getStrings().size() + "\">");
@@ -24,6 +23,9 @@ public class SharedStringsWriter {
                 out.write("<si><t xml:space=\"preserve\">" + PackageExtractor.escape(text) + "</t></si>");
             }
             out.write("</sst>");
+        }
+        if (binary) {
+            new BinaryPartConverter().toBinary(folder);
         }
     }
 }

@@ -235,10 +235,19 @@ public class BinaryPartConverter {
         for (Object[] entry : rows) {
             @SuppressWarnings("unchecked")
             List<Object[]> cells = (List<Object[]>) entry[1];
-            // Row index, style, height 15 points, flags, and the span of its cells.
-            out.record(0).putInt((Integer) entry[0]).putInt(0).putShort(300).putByte(0).putByte(0).putByte(0).putInt(cells.isEmpty() ? 0 : 1);
-            if (!cells.isEmpty()) {
-                out.putInt((Integer) cells.get(0)[0]).putInt((Integer) cells.get(cells.size() - 1)[0]);
+            // The columns of the row's cells, one span per block of 1024 columns.
+            List<int[]> spans = new ArrayList<>();
+            for (Object[] cell : cells) {
+                int column = (Integer) cell[0];
+                if (spans.isEmpty() || spans.get(spans.size() - 1)[0] / 1024 != column / 1024) {
+                    spans.add(new int[]{column, column});
+                }
+                spans.get(spans.size() - 1)[1] = column;
+            }
+            // Row index, style, height 15 points, flags, then the spans.
+            out.record(0).putInt((Integer) entry[0]).putInt(0).putShort(300).putByte(0).putByte(0).putByte(0).putInt(spans.size());
+            for (int[] span : spans) {
+                out.putInt(span[0]).putInt(span[1]);
             }
             for (Object[] cell : cells) {
                 cellToBinary((Element) cell[1], (Integer) cell[0], out);
@@ -254,8 +263,14 @@ public class BinaryPartConverter {
         String type = cell.getAttribute("t");
         Element v = child(cell, "v");
         String value = type.equals("inlineStr") ? text(child(cell, "is")) : v == null ? "" : v.getTextContent().trim();
-        out.record(value.isEmpty() ? 1 : type.equals("s") ? 7 : type.equals("b") ? 4 : type.equals("e") ? 3 : type.isEmpty() || type.equals("n") ? 5 : 6)
-            .putInt(column).putInt(number(cell, "s", 0));
+        int record = value.isEmpty() ? 1 : switch (type) {
+            case "s" -> 7;
+            case "b" -> 4;
+            case "e" -> 3;
+            case "", "n" -> 5;
+            default -> 6;
+        };
+        out.record(record).putInt(column).putInt(number(cell, "s", 0));
         if (value.isEmpty()) {
             return;
         }
@@ -269,14 +284,14 @@ public class BinaryPartConverter {
     }
 
     private String worksheetToXml(RecordStream in) {
-        StringBuilder xml = new StringBuilder(start("worksheet") + "<sheetViews>");
+        StringBuilder views = new StringBuilder();
         StringBuilder data = new StringBuilder();
         int row = -1;
         for (int type = in.next(); type != -1; type = in.next()) {
             if (type == 137) {
                 boolean selected = (in.readShort() & 0x40) != 0;
                 in.skip(24);
-                xml.append("<sheetView").append(selected ? " tabSelected=\"1\"" : "").append(" workbookViewId=\"").append(in.readInt()).append("\"/>");
+                views.append("<sheetView").append(selected ? " tabSelected=\"1\"" : "").append(" workbookViewId=\"").append(in.readInt()).append("\"/>");
             } else if (type == 0) {
                 data.append(row >= 0 ? "</row>" : "");
                 row = in.readInt();
@@ -286,7 +301,8 @@ public class BinaryPartConverter {
             }
         }
         data.append(row >= 0 ? "</row>" : "");
-        return xml.append("</sheetViews><sheetData>").append(data).append("</sheetData></worksheet>").toString();
+        return start("worksheet") + (views.length() > 0 ? "<sheetViews>" + views + "</sheetViews>" : "") + "<sheetData>" + data
+            + "</sheetData></worksheet>";
     }
 
     private void cellToXml(int type, int row, RecordStream in, StringBuilder data) {

@@ -11,6 +11,7 @@ import ObnoTec.Util.Conversion.DateConversion;
 import ObnoTec.Util.Conversion.NumberConversion;
 import ObnoTec.Util.List;
 import ObnoTec.Util.Objects.Internal.ResultSet;
+import ObnoTec.Util.io.CompoundFileWriter;
 import ObnoTec.Util.io.OleStreamReader;
 import ObnoTec.biff.BiffRecord;
 import ObnoTec.biff.BiffWorkbook;
@@ -20,10 +21,14 @@ import ObnoTec.io.biff.ErrorFormulaResult;
 import ObnoTec.io.biff.FormulaResult;
 import ObnoTec.io.biff.NumberFormulaResult;
 import ObnoTec.io.biff.StringFormulaResult;
+import ObnoTec.ole.BiffRecordReader;
+import ObnoTec.ole.CompoundFileHeader;
 import ObnoTec.ole.StorageEntry;
 import ObnoTec.writer.SharedFormulaWriter;
+import ObnoTec.xlsb.BinaryPartConverter;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -51,7 +56,7 @@ import org.w3c.dom.NodeList;
 /**
  * Loads the parts of an unpacked XLSX package into a document, a result set or XML, and writes a
  * document's workbook, styles and sheet parts, each part by one reader or writer method. The
- * binary (XLSB) parts are not handled yet.
+ * binary (XLSB) parts are turned into these parts by BinaryPartConverter before they are read.
  */
 public class ExtractedPackageLoader {
 
@@ -67,6 +72,14 @@ public class ExtractedPackageLoader {
                 "mm:ss", "[h]:mm:ss", "mmss.0", "##0.0E+0", "@"};
         System.arraycopy(first, 0, BUILT_IN, 0, first.length);
         System.arraycopy(last, 0, BUILT_IN, 37, last.length);
+    }
+
+    /**
+     * The built-in number format with the id (ECMA-376 Part 1, 18.8.30, which [MS-XLS] 2.4.126
+     * refers to), or "" for an id without one.
+     */
+    public static String builtInFormat(int id) {
+        return id < BUILT_IN.length && BUILT_IN[id] != null ? BUILT_IN[id] : "";
     }
 
     /**
@@ -121,6 +134,7 @@ public class ExtractedPackageLoader {
         if (dateMode != null) {
             dateMode.setData(new short[]{(short) (date1904 ? 1 : 0), 0});
         }
+        Map<ExcelChartSheet, java.util.List<String[]>> charts = new LinkedHashMap<>();
         for (Object item : sheets) {
             String[] sheet = (String[]) item;
             boolean chart = sheet[3].endsWith("/chartsheet");
@@ -129,10 +143,13 @@ public class ExtractedPackageLoader {
             ((BoundSheetRecord) tab.getBOUNDSHEET()).setVisibility(sheet[1].equals("hidden") ? 1 : sheet[1].equals("veryHidden") ? 2 : 0);
             if (chart) {
                 document.easy_addChart((ExcelChartSheet) tab);
+                charts.put((ExcelChartSheet) tab, readChart(folder, separator, sheet[2]));
             } else {
                 document.easy_addWorksheet((ExcelWorksheet) tab);
             }
         }
+        // a chart's range is set once the sheets it plots are in the document
+        charts.forEach((chart, series) -> chart.setSeries(series, document));
         document.setCurrentSheet(activeTab < sheets.size() ? activeTab : 0);
         vba[0] = vbaPart == null ? null : readVba(PackageExtractor.part(folder, separator, vbaPart));
         return true;
@@ -219,9 +236,8 @@ public class ExtractedPackageLoader {
      * macro-enabled content types.
      */
     public void write(String folder, String separator, ExcelDocument document, BiffWorkbook workbook, SharedFormulaWriter shared, TreeNode vba, boolean binary) throws IOException {
-        if (binary) {
-            throw new UnsupportedOperationException("not written yet");
-        }
+        // For XLSB (binary) the same parts are written; SharedStringsWriter, the last part
+        // writer, turns them into binary ones.
         BiffRecord dateMode = workbook.biffList().findRecord(34);
         date1904 = dateMode != null && dateMode.getData()[0] == 1;
         cellFormats.put("0,0,false", 0);
@@ -231,7 +247,7 @@ public class ExtractedPackageLoader {
             if (tab instanceof ExcelWorksheet) {
                 writeSheet(folder, separator, PackageExtractor.partName(document, i), (ExcelWorksheet) tab, shared);
             } else {
-                writeChartSheet(folder, separator, PackageExtractor.partName(document, i), (ExcelChartSheet) tab);
+                writeChartSheet(folder, separator, document, i);
             }
         }
         writeStyles(folder, separator);
@@ -265,7 +281,7 @@ public class ExtractedPackageLoader {
      */
     private void readWorkbook(String folder, String separator, boolean binary) throws Exception {
         if (binary) {
-            throw new UnsupportedOperationException("not written yet");
+            new BinaryPartConverter().toXml(folder);
         }
         String main = null;
         for (Object item : PackageExtractor.relationships(folder, separator, "")) {
@@ -320,7 +336,7 @@ public class ExtractedPackageLoader {
             ExcelCell style = new ExcelCell();
             String id = xf.getAttribute("numFmtId");
             int builtIn = id.matches("\\d{1,2}") ? Integer.parseInt(id) : 0;
-            String format = formats.getOrDefault(id, builtIn < BUILT_IN.length && BUILT_IN[builtIn] != null ? BUILT_IN[builtIn] : "");
+            String format = formats.getOrDefault(id, builtInFormat(builtIn));
             style.setFormat(format.equalsIgnoreCase("General") ? "" : format);
             int font = xf.getAttribute("fontId").isEmpty() ? 0 : Integer.parseInt(xf.getAttribute("fontId"));
             if (font > 0 && font < fontList.size()) {
@@ -465,30 +481,45 @@ public class ExtractedPackageLoader {
     }
 
     /**
+     * The series of the chart that a chart sheet part's drawing shows, each {name, categories,
+     * values} as the text of its formula (null where it has none); none without a chart.
+     */
+    private static java.util.List<String[]> readChart(String folder, String separator, String part) throws Exception {
+        java.util.List<String[]> series = new java.util.ArrayList<>();
+        String chart = null;
+        for (Object drawing : part == null ? new List() : PackageExtractor.relationships(folder, separator, part)) {
+            for (Object rel : ((String[]) drawing)[1].endsWith("/drawing") ? PackageExtractor.relationships(folder, separator, ((String[]) drawing)[2]) : new List()) {
+                chart = ((String[]) rel)[1].endsWith("/chart") ? ((String[]) rel)[2] : chart;
+            }
+        }
+        if (chart == null || !PackageExtractor.part(folder, separator, chart).isFile()) {
+            return series;
+        }
+        NodeList list = PackageExtractor.parse(PackageExtractor.part(folder, separator, chart)).getElementsByTagNameNS("*", "ser");
+        for (int i = 0; i < list.getLength(); i++) {
+            String[] formulas = new String[3];
+            String[] names = {"tx", "cat", "val"};
+            for (int k = 0; k < 3; k++) {
+                java.util.List<Element> data = children((Element) list.item(i), names[k]);
+                NodeList f = data.isEmpty() ? null : data.get(0).getElementsByTagNameNS("*", "f");
+                formulas[k] = f == null || f.getLength() == 0 ? null : f.item(0).getTextContent();
+            }
+            series.add(formulas);
+        }
+        return series;
+    }
+
+    /**
      * Reads the VBA project part, a compound file, into a storage tree whose root, named
      * _VBA_PROJECT_CUR as the storage of an XLS file, holds the file's root entries.
      */
     private static TreeNode readVba(File file) throws IOException {
         try (InputStream in = new FileInputStream(file)) {
             OleStreamReader reader = new OleStreamReader(in);
-            TreeNode project = tree(reader, reader.readDirectory(), "_VBA_PROJECT_CUR");
+            TreeNode project = reader.readTree(reader.readDirectory(), "_VBA_PROJECT_CUR");
             reader.releaseBuffers();
             return project;
         }
-    }
-
-    /**
-     * A stream as a node with its bytes, a storage as a node with a child per entry.
-     */
-    private static TreeNode tree(OleStreamReader reader, StorageEntry entry, String name) throws IOException {
-        if (entry.getType() == 2) {
-            return new TreeNode(name, reader.readStream(entry, -1));
-        }
-        TreeNode node = new TreeNode(name, null);
-        for (Object child : entry.getChildren()) {
-            node.addChild(tree(reader, (StorageEntry) child, ((StorageEntry) child).getName()));
-        }
-        return node;
     }
 
     // ---- writing ----
@@ -670,10 +701,53 @@ public class ExtractedPackageLoader {
     }
 
     /**
-     * Writes a chart sheet part with its selection.
+     * Writes chart sheet i, N = i + 1: its part with its selection and xl/drawings/drawingN.xml,
+     * which shows xl/charts/chartN.xml, a clustered column chart with a series per series of the
+     * sheet's range (its name, categories and values referenced by formula), with their
+     * relationships.
      */
-    private void writeChartSheet(String folder, String separator, String part, ExcelChartSheet sheet) throws IOException {
-        PackageExtractor.writePart(folder, separator, part, "<chartsheet xmlns=\"" + PackageExtractor.MAIN + "\">" + sheetViews(sheet) + "</chartsheet>");
+    private void writeChartSheet(String folder, String separator, ExcelDocument document, int i) throws IOException {
+        ExcelChartSheet sheet = (ExcelChartSheet) document.easy_getSheetAt(i);
+        String chart = "http://schemas.openxmlformats.org/drawingml/2006/chart";
+        PackageExtractor.writePart(folder, separator, PackageExtractor.partName(document, i), "<chartsheet xmlns=\"" + PackageExtractor.MAIN + "\" xmlns:r=\""
+                + PackageExtractor.REL + "\">" + sheetViews(sheet) + "<drawing r:id=\"rId1\"/></chartsheet>");
+        writeRelationship(folder, separator, "xl/chartsheets/_rels/sheet" + (i + 1) + ".xml.rels", "drawing", "../drawings/drawing" + (i + 1) + ".xml");
+        PackageExtractor.writePart(folder, separator, "xl/drawings/drawing" + (i + 1) + ".xml", "<xdr:wsDr xmlns:xdr=\"http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing\""
+                + " xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\"><xdr:absoluteAnchor><xdr:pos x=\"0\" y=\"0\"/><xdr:ext cx=\"9300000\" cy=\"6000000\"/>"
+                + "<xdr:graphicFrame macro=\"\"><xdr:nvGraphicFramePr><xdr:cNvPr id=\"2\" name=\"Chart 1\"/><xdr:cNvGraphicFramePr/></xdr:nvGraphicFramePr>"
+                + "<xdr:xfrm><a:off x=\"0\" y=\"0\"/><a:ext cx=\"0\" cy=\"0\"/></xdr:xfrm><a:graphic><a:graphicData uri=\"" + chart + "\"><c:chart xmlns:c=\"" + chart
+                + "\" xmlns:r=\"" + PackageExtractor.REL + "\" r:id=\"rId1\"/></a:graphicData></a:graphic></xdr:graphicFrame><xdr:clientData/></xdr:absoluteAnchor></xdr:wsDr>");
+        writeRelationship(folder, separator, "xl/drawings/_rels/drawing" + (i + 1) + ".xml.rels", "chart", "../charts/chart" + (i + 1) + ".xml");
+        StringBuilder xml = new StringBuilder("<c:chartSpace xmlns:c=\"" + chart + "\"><c:chart><c:autoTitleDeleted val=\"1\"/><c:plotArea><c:layout/>"
+                + "<c:barChart><c:barDir val=\"col\"/><c:grouping val=\"clustered\"/><c:varyColors val=\"0\"/>");
+        int[][][] series = sheet.getSeries(document);
+        for (int k = 0; k < series.length; k++) {
+            String categories = sheet.isNumeric(series[k][1], document) ? "numRef" : "strRef";
+            xml.append("<c:ser><c:idx val=\"").append(k).append("\"/><c:order val=\"").append(k).append("\"/><c:tx><c:strRef><c:f>")
+                    .append(formula(sheet, series[k][0])).append("</c:f></c:strRef></c:tx><c:cat><c:").append(categories).append("><c:f>")
+                    .append(formula(sheet, series[k][1])).append("</c:f></c:").append(categories).append("></c:cat><c:val><c:numRef><c:f>")
+                    .append(formula(sheet, series[k][2])).append("</c:f></c:numRef></c:val></c:ser>");
+        }
+        xml.append("<c:gapWidth val=\"150\"/><c:axId val=\"1\"/><c:axId val=\"2\"/></c:barChart>"
+                + "<c:catAx><c:axId val=\"1\"/><c:scaling><c:orientation val=\"minMax\"/></c:scaling><c:delete val=\"0\"/><c:axPos val=\"b\"/>"
+                + "<c:crossAx val=\"2\"/><c:crosses val=\"autoZero\"/><c:auto val=\"1\"/><c:lblAlgn val=\"ctr\"/><c:lblOffset val=\"100\"/></c:catAx>"
+                + "<c:valAx><c:axId val=\"2\"/><c:scaling><c:orientation val=\"minMax\"/></c:scaling><c:delete val=\"0\"/><c:axPos val=\"l\"/>"
+                + "<c:majorGridlines/><c:crossAx val=\"1\"/><c:crosses val=\"autoZero\"/><c:crossBetween val=\"between\"/></c:valAx></c:plotArea>"
+                + "<c:legend><c:legendPos val=\"r\"/></c:legend><c:plotVisOnly val=\"1\"/></c:chart></c:chartSpace>");
+        PackageExtractor.writePart(folder, separator, "xl/charts/chart" + (i + 1) + ".xml", xml.toString());
+    }
+
+    private static String formula(ExcelChartSheet sheet, int[] bounds) {
+        return PackageExtractor.escape(ExcelChartSheet.reference(sheet.getDataSheetName(), bounds));
+    }
+
+    /**
+     * Writes a relationships part holding one relationship, rId1.
+     */
+    private static void writeRelationship(String folder, String separator, String part, String type, String target) throws IOException {
+        StringBuilder rels = new StringBuilder("<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">");
+        relationship(rels, 1, type, target);
+        PackageExtractor.writePart(folder, separator, part, rels.append("</Relationships>").toString());
     }
 
     private static String sheetViews(ExcelSheet sheet) {
@@ -681,10 +755,30 @@ public class ExtractedPackageLoader {
     }
 
     /**
-     * Writes the VBA storage tree as a compound file.
+     * Writes the VBA storage tree as a compound file whose root holds the tree's children.
      */
     private void writeVba(File file, TreeNode vba) throws IOException {
-        throw new UnsupportedOperationException("not written yet");
+        BiffRecordReader reader = new BiffRecordReader();
+        CompoundFileHeader header = new CompoundFileHeader(true);
+        int sectorSize = header.getSectorSize();
+        long cutoff = header.getMiniStreamCutoff();
+        List entries = reader.collectStorageEntries(-1, cutoff, header.getMiniSectorSize(), vba, null, null);
+        Object[] layout = reader.createStorageEntries(entries, header, vba);
+        try (CompoundFileWriter writer = new CompoundFileWriter(new FileOutputStream(file))) {
+            reader.writeHeader(writer, layout);
+            for (Object entry : entries) {
+                Object content = ((Object[]) entry)[1];
+                if (content instanceof List) {
+                    reader.writeStorage(null, null, vba, writer, (List) content, 0, sectorSize, cutoff, header.getMiniSectorSize(), 0, null, null);
+                } else if (content != null) {
+                    reader.writeStream(writer, (short[]) content, sectorSize, cutoff);
+                }
+            }
+            reader.writeFat(writer, (StorageEntry) layout[3], sectorSize);
+            reader.writeMiniFat(writer, (StorageEntry) layout[2], sectorSize);
+            reader.writeDifat(writer, (StorageEntry) layout[1], sectorSize);
+            reader.writeDirectory(writer, entries, sectorSize);
+        }
     }
 
     // ---- helpers ----
