@@ -536,6 +536,7 @@ final class Jobs {
                 new TempDirectoryDeleter().delete(new java.io.File(folder));
                 return null;
             }
+            error[0] = null;
         }
         in.close();
         return folder;

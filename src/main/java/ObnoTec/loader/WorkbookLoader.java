@@ -103,7 +103,8 @@ public class WorkbookLoader {
 
     /**
      * Fills the workbook's global records and one sheet per BOUNDSHEET, with its name, visibility,
-     * selection and cells, and sets the active tab; false when the stream cannot be decrypted.
+     * selection and cells (a chart sheet with the range its series link to), and sets the active
+     * tab; false when the stream cannot be decrypted.
      */
     public boolean loadWorkbook(ExcelDocument document, BiffWorkbook workbook, List tabs, OleStreamReader reader, Object[] sectorSize, StorageEntry workbookEntry, boolean readingXLS, StorageEntry root, Object context, String folder, String separator) throws Exception {
         if (!readGlobals(reader, workbookEntry, readingXLS, workbook, document.easy_getOptions().getPasswordToOpen())) {

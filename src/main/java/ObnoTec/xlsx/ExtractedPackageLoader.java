@@ -118,8 +118,8 @@ public class ExtractedPackageLoader {
     }
 
     /**
-     * Replaces the document's sheets with the package's: worksheets with their cells, chart sheets,
-     * names, visibility, selection and the active tab; sets the date system in the workbook's
+     * Replaces the document's sheets with the package's: worksheets with their cells, chart sheets
+     * with the range their chart's series reference, names, visibility, selection and the active tab; sets the date system in the workbook's
      * DATEMODE record. vba[0] gets the VBA project tree, or null.
      */
     public boolean load(String folder, String separator, ExcelDocument document, BiffWorkbook workbook, Object[] vba, boolean binary) throws Exception {
