@@ -89,8 +89,6 @@ class XlsWriteTest {
         doc.getSummaryInformation().setAuthor("Ana Ωmega");
         doc.getDocumentSummaryInformation().setCompany("ObnoTec");
         doc.setWorkbookProtection(true, true, "pw");
-        // the password sets the default encryption, whose files the encryption tests read
-        doc.easy_getOptions().setEncryptionOptions(0, "");
         byte[] file = write(doc);
 
         HSSFWorkbook wb = new HSSFWorkbook(new ByteArrayInputStream(file));

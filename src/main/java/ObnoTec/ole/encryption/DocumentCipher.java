@@ -89,7 +89,7 @@ public final class DocumentCipher {
         Cipher rc4 = rc4(cryptoApiKeys(salt, password, 128).apply(0));
         byte[] encryptedVerifier = rc4.update(verifier);
         byte[] encryptedHash = rc4.update(digest("SHA-1").digest(verifier));
-        byte[] info = cryptoApiInfo(4, 0x04, 0x6801, 128, 0x01, "Microsoft Enhanced Cryptographic Provider v1.0", salt, encryptedVerifier, encryptedHash);
+        byte[] info = cryptoApiInfo(4, 0x0C, 0x6801, 128, 0x01, "Microsoft Enhanced Cryptographic Provider v1.0", salt, encryptedVerifier, encryptedHash);
         short[] body = new short[2 + info.length];
         body[0] = 1;
         for (int i = 0; i < info.length; i++) {
