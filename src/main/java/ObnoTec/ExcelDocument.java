@@ -428,7 +428,7 @@ public class ExcelDocument {
     private String[] sheetNames = null;
     private ExternalLinks externalLinks;
     /**
-     * The encoded strings here are used only after passing through decodeText and must be kept
+     * The encoded strings here are used only after passing through decodeEdition and must be kept
      * exactly as written.
      */
     private String encodedLabel = "^ry#cwh$uwsqmqi%d$gg{hprrju$okhhrvg%rj#Gfv}[NX#wrhyzeug3\rMw\"nv$iqwemgfjq$wq%xwh\"f#hhxjossgw#plejqwh\"tq$d\"uusgwhwmrp%drg\"xhvygw#iqxnusqojqx";
@@ -653,6 +653,10 @@ public class ExcelDocument {
             relay(inStream, null);
             this.removeAllSheets();
             this.initWorkbook(false);
+            // The VBA and cache storages of an earlier load go with its workbook; this file's
+            // are read below.
+            this.VB = null;
+            this.chartTree = null;
 
             // A false result means the workbook stream could not be decrypted; the errors of both
             // readers are appended and the load fails.
@@ -2641,7 +2645,7 @@ public class ExcelDocument {
      */
     public List easy_ReadExcelWorksheet_AsList(ExcelWorksheet worksheet) throws Exception {
         List ranges = new List();
-        // Whole-sheet bounds are rows 0 to RowCount()-1 and columns 0 to getLastColumnIndex. An
+        // Whole-sheet bounds are rows 0 to RowCount()-1 and columns 0 to getLastUsedColumn. An
         // empty table gives end row -1, so no rows are read.
         ranges.addElement(new int[]{0, 0, worksheet.easy_getExcelTable().RowCount() - 1, getLastUsedColumn(worksheet)});
         return readWorksheetRows(worksheet, ranges);
@@ -2908,6 +2912,10 @@ public class ExcelDocument {
                                 // spelling.
                                 if (type == null || type.toLowerCase().equals("automatic")) {
                                     type = table.easy_getColumnAt(j).getDataType();
+                                }
+                                // A column of no type reads as text, as in the XML export.
+                                if (type == null) {
+                                    type = "string";
                                 }
                             }
 
@@ -5534,7 +5542,7 @@ public class ExcelDocument {
         if (sDocumentFilePath.length() == 0) {
             sDocumentFilePath = System.getProperty("user.dir") + FILE_SEPARATOR;
         }
-        // The xlsx argument is passed straight through as the xls flag of readSheetNamesInTempDir.
+        // The xlsx argument is passed straight through as the xls flag of readSheetNames(InputStream, String, boolean).
         return readSheetNames(xlsxStream, sDocumentFilePath + "ObnoTec", xlsx);
     }
 
@@ -7181,7 +7189,12 @@ public class ExcelDocument {
             }
             return false;
         }
-        return easy_LoadTXTFile(fin, rowSep, colSep);
+        // The stream load leaves the stream open, so the file opened here is closed here.
+        try {
+            return easy_LoadTXTFile(fin, rowSep, colSep);
+        } finally {
+            fin.close();
+        }
     }
 
     /**
@@ -7285,9 +7298,11 @@ public class ExcelDocument {
 
         // Unlike the single-argument file overload, a missing file or an unsupported charset name
         // is thrown here rather than reported as false.
-        InputStreamReader inRead = new InputStreamReader(new FileInputStream(
-                filename), charsetName);
-        return easy_LoadTXTFile(inRead, rowSep, colSep);
+        // The reader load leaves the reader open, so the file opened here is closed here.
+        try (InputStreamReader inRead = new InputStreamReader(new FileInputStream(
+                filename), charsetName)) {
+            return easy_LoadTXTFile(inRead, rowSep, colSep);
+        }
     }
 
 
@@ -7335,9 +7350,7 @@ public class ExcelDocument {
      */
     public boolean easy_LoadCSVFile(String sFile, String charsetName)
             throws Exception {
-        InputStreamReader inRead = new InputStreamReader(new FileInputStream(
-                sFile), charsetName);
-        return easy_LoadTXTFile(inRead, "\r\n", ",");
+        return easy_LoadTXTFile(sFile, charsetName, "\r\n", ",");
     }
 
 
@@ -7474,10 +7487,11 @@ public class ExcelDocument {
         sDocumentFilePath = sFile;
         // Open and charset errors propagate as IOException subclasses instead of the false return
         // used by easy_LoadHTMLFile(String).
-        InputStreamReader isr = new InputStreamReader(
-                new FileInputStream(sFile), charsetName);
-
-        return easy_LoadHTMLFile(isr);
+        // The reader load closes the reader only when it fails, so it is closed here.
+        try (InputStreamReader isr = new InputStreamReader(
+                new FileInputStream(sFile), charsetName)) {
+            return easy_LoadHTMLFile(isr);
+        }
     }
 
 
@@ -7490,8 +7504,6 @@ public class ExcelDocument {
      */
     public boolean easy_LoadXMLSpreadsheetFile(String sFileName)
             throws IOException {
-        removeAllSheets();
-
         // A separator at index 0 does not count, so "/book.xml" falls through to the working
         // directory.
         if (sFileName.lastIndexOf(FILE_SEPARATOR) > 0) {
@@ -7515,7 +7527,12 @@ public class ExcelDocument {
             }
             return false;
         }
-        return easy_LoadXMLSpreadsheetFile(fin);
+        // The stream load leaves the stream open when the parse fails.
+        try {
+            return easy_LoadXMLSpreadsheetFile(fin);
+        } finally {
+            fin.close();
+        }
     }
 
     /**
@@ -7526,9 +7543,8 @@ public class ExcelDocument {
      */
     public boolean easy_LoadXMLSpreadsheetFile(InputStream fin) {
         // errorLog is not cleared in this method, so its messages append to those of earlier
-        // calls.
-        removeAllSheets();
-
+        // calls. The sheets are removed only once the licence check has passed, so a refused
+        // load leaves them as they were.
         relay(fin, null);
         removeAllSheets();
 
@@ -7620,9 +7636,11 @@ public class ExcelDocument {
                                   String charsetName) throws Exception {
         // Open and charset errors are thrown here, unlike easy_WriteTXTFile(String, ...), which
         // logs and returns.
-        OutputStreamWriter fout = new OutputStreamWriter(new FileOutputStream(
-                sFile), charsetName);
-        easy_WriteTXTFile(fout, sWorksheetName, "\r\n", ",");
+        // The writer is only flushed by the stream write, so the file opened here is closed here.
+        try (OutputStreamWriter fout = new OutputStreamWriter(new FileOutputStream(
+                sFile), charsetName)) {
+            easy_WriteTXTFile(fout, sWorksheetName, "\r\n", ",");
+        }
     }
 
     /**
@@ -7653,10 +7671,10 @@ public class ExcelDocument {
         }
 
         // The writer uses the platform default charset; easy_WriteCSVFile(String, String, String)
-        // takes an explicit one.
-        easy_WriteTXTFile(new OutputStreamWriter(fout),
-                sWorksheetName, rowSep, colSep);
-
+        // takes an explicit one. It is only flushed by the stream write, so it is closed here.
+        try (OutputStreamWriter writer = new OutputStreamWriter(fout)) {
+            easy_WriteTXTFile(writer, sWorksheetName, rowSep, colSep);
+        }
     }
 
     /**
@@ -7690,7 +7708,10 @@ public class ExcelDocument {
             }
             return;
         }
-        easy_WriteHTMLFile(new OutputStreamWriter(fout), sWorksheetName);
+        // The writer is only flushed by the stream write, so the file opened here is closed here.
+        try (OutputStreamWriter writer = new OutputStreamWriter(fout)) {
+            easy_WriteHTMLFile(writer, sWorksheetName);
+        }
     }
 
     /**
@@ -7848,9 +7869,12 @@ public class ExcelDocument {
         }
         sDocumentFilePath = filePath;
         // The file is opened, and created or truncated, before the sheet is looked up. An unknown
-        // sheet name therefore still leaves an empty file.
-        easy_WriteHTMLFile(new OutputStreamWriter(new FileOutputStream(filePath),
-                charSetName), sheetName);
+        // sheet name therefore still leaves an empty file. The converter only flushes the writer,
+        // so it is closed here.
+        try (OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(filePath),
+                charSetName)) {
+            easy_WriteHTMLFile(osw, sheetName);
+        }
     }
 
     /**
@@ -7976,10 +8000,12 @@ public class ExcelDocument {
             throws Exception {
 
         // The file is created before any sheet or delimiter check runs. A rejected call therefore
-        // still leaves an empty file.
-        easy_WriteTXTFile(new OutputStreamWriter(new FileOutputStream(filePath),
-                charSetName),
-                sheetName, rowDelimiter, colDelimiter);
+        // still leaves an empty file. The writer is only flushed by TextFileReader, so it is closed
+        // here.
+        try (OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(filePath),
+                charSetName)) {
+            easy_WriteTXTFile(osw, sheetName, rowDelimiter, colDelimiter);
+        }
     }
 
     /**
@@ -8005,7 +8031,12 @@ public class ExcelDocument {
             return;
 
         }
-        easy_WriteXMLFile(fo);
+        // The writer only flushes the stream, so the file opened here is closed here.
+        try {
+            easy_WriteXMLFile(fo);
+        } finally {
+            fo.close();
+        }
     }
 
     /**
@@ -8266,8 +8297,8 @@ public class ExcelDocument {
         newS.setSheetName(sheetName);
         newS.setSheetSelected(true);
         easy_addWorksheet(newS);
-        // A sheetName already used by another sheet makes the write fail with only a logged error.
-        // The added sheet is still removed afterwards.
+        // A sheetName already used by another sheet (in any letter case) makes easy_addWorksheet
+        // throw before the sheet is added or anything is written.
         newS.easy_insertResultSet(rs, formatter, true);
         easy_WriteXLSFile(OutputStream);
         // The temporary sheet is removed by position, which assumes it is still the last sheet
@@ -9348,7 +9379,7 @@ public class ExcelDocument {
     public void easy_WriteXLSBFile_FromResultSet(String filePath, ResultSet resultSet, int top, int left, ExcelAutoFormat tableStyle, String sheetName)
             throws IOException, SQLException
     {
-        // This runs before the temporary sheet is created, so if checkBounds throws, the sheet
+        // This runs before the temporary sheet is created, so if checkRowColumn throws, the sheet
         // list and the record list are left as they were.
         BufferLimits.checkRowColumn(top, left);        
         ExcelWorksheet currentExcelWorksheet = new ExcelWorksheet();        
@@ -11794,8 +11825,9 @@ public class ExcelDocument {
 			}
 		}
 		copy.setCurrentSheet(getCurrentSheet());
-		// The VB tree is not cloned; both documents refer to the same object.
+		// The VB and cache trees are not cloned; both documents refer to the same objects.
 		copy.VB = this.VB;
+		copy.chartTree = this.chartTree;
 
 		return copy;
 	}

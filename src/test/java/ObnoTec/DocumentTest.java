@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -88,8 +89,11 @@ class DocumentTest {
     void cloneIsIndependentAndDisposeEmpties() {
         ExcelDocument doc = new ExcelDocument(2, 1);
         ((ExcelWorksheet) doc.easy_getSheetAt(0)).easy_getExcelTable().easy_getCell(0, 0).setValue("a");
+        doc.chartTree = new ObnoTec.Parser.TreeNode("_SX_DB_CUR", null);
         ExcelDocument copy = doc.Clone();
         assertEquals("Sheet1 Sheet2 Chart1", boundSheetNames(copy));
+        // The storages written with the sheets go with them
+        assertSame(doc.chartTree, copy.chartTree);
         assertCountsMatch(copy);
         ExcelWorksheet copied = (ExcelWorksheet) copy.easy_getSheetAt(0);
         assertNotSame(doc.easy_getSheetAt(0), copied);
@@ -108,6 +112,8 @@ class DocumentTest {
         ExcelDocument doc = new ExcelDocument(2);
         assertThrows(Exception.class, () -> doc.easy_LoadXLSXFile(new ByteArrayInputStream(new byte[10])));
         assertFalse(doc.easy_getError().isEmpty());
+        assertEquals(2, doc.SheetCount());
+        assertThrows(Exception.class, () -> doc.easy_LoadXMLSpreadsheetFile(new ByteArrayInputStream(new byte[10])));
         assertEquals(2, doc.SheetCount());
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();

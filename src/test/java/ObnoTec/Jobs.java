@@ -287,6 +287,8 @@ final class Jobs {
         }
         doc.setCurrentSheet(-1);
         doc.workbook = new BiffWorkbook();
+        doc.VB = null;
+        doc.chartTree = null;
         if (!loader.loadWorkbook(doc, doc.workbook, doc.ExcelTabs, reader, sectorSize, (StorageEntry) workbook[1], workbook[2].equals("true"), root, recordReader.getContext(), doc.sDocumentFilePath, doc.FILE_SEPARATOR)) {
             reader.releaseBuffers();
             reader.close();

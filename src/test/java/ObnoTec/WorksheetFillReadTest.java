@@ -138,6 +138,10 @@ class WorksheetFillReadTest {
         assertTrue(doc.easy_ReadExcelWorksheet_AsXML(xml, ws, "A1:F1"));
         assertEquals(Arrays.asList(Arrays.asList("42", "2024-03-01 10:30:00", "2024-03-01", "x & <y>", "false", "")),
                 xmlRows(xml.toByteArray()));
+        // a cell and a column of no type read as text
+        ws.easy_getExcelTable().easy_getCell(1, 0).setDataType(null);
+        ws.easy_getExcelTable().easy_getColumnAt(0).setDataType(null);
+        assertEquals("[[lone]]", doc.easy_ReadExcelWorksheet_AsList(ws, "A2").toString());
     }
 
     @Test

@@ -99,6 +99,8 @@ class XlsReadTest {
         row.createCell(6).setCellStyle(dateStyle);
         row.createCell(7).setCellFormula("A1&\"!\"");
         row.createCell(8).setCellFormula("1/0");
+        // a STRING record shorter than a cell record
+        row.createCell(9).setCellFormula("LEFT(A1,2)");
         wb.createSheet("Second").createRow(0).createCell(0).setCellValue("active");
         wb.createSheet("Hidden");
         wb.setSheetHidden(2, true);
@@ -127,7 +129,7 @@ class XlsReadTest {
         assertEquals(1, doc.getCurrentSheet());
         assertEquals(1, ((BoundSheetRecord) doc.easy_getSheetAt(2).getBOUNDSHEET()).getVisibility());
         String[][] expected = {{"Grüße ж", "string"}, {"3.25", "numeric"}, {"1234.5", "numeric"}, {"2024-02-29", "date"},
-            {"2469", "numeric"}, {"true", "boolean"}, {"", null}, {"Grüße ж!", "string"}, {"#DIV/0!", "string"}};
+            {"2469", "numeric"}, {"true", "boolean"}, {"", null}, {"Grüße ж!", "string"}, {"#DIV/0!", "string"}, {"Gr", "string"}};
         ExcelTable table = table(doc, 0);
         for (int c = 0; c < expected.length; c++) {
             assertEquals(expected[c][0], table.easy_getCellAt(0, c).getValue(), "column " + c);
@@ -148,6 +150,12 @@ class XlsReadTest {
         assertSame(doc.easy_getSheetAt(0).getBOUNDSHEET(), doc.workbook.biffList().findRecord(133));
         doc.easy_addWorksheet("Fourth");
         assertEquals(4, ((CalcModeRecord) doc.workbook.biffList().findRecord(317)).getCount());
+
+        // A file without a VBA storage, loaded next, leaves none behind
+        HSSFWorkbook plain = new HSSFWorkbook();
+        plain.createSheet("Plain");
+        assertNull(Jobs.loadXls(doc, new ByteArrayInputStream(bytes(plain))));
+        assertNull(doc.VB);
     }
 
     @Test
@@ -213,6 +221,7 @@ class XlsReadTest {
         assertTrue(rs.absolute(2));
         assertEquals("3.5", rs.getString(2));
         assertNull(Jobs.queryXls(doc, new ByteArrayInputStream(xls), "Missing", ranges, false));
+        assertNull(Jobs.queryXls(doc, new ByteArrayInputStream(noWorkbook.toByteArray()), null, ranges, false));
         ByteArrayOutputStream range = new ByteArrayOutputStream();
         assertTrue(Jobs.xlsSheetXml(doc, new ByteArrayInputStream(xls), range, null, ranges));
         assertTrue(range.toString("UTF-8").contains("beta") && !range.toString("UTF-8").contains("name"));

@@ -123,10 +123,16 @@ public class WorkbookLoader {
     /**
      * Reads a sheet (the active one when sheetName is null), or its ranges {r1, c1, r2, c2}, into
      * the result set: one column per column of the widest range, one row per sheet row of each
-     * range, each cell's text.
+     * range, each cell's text. False, with the reason in the errors, when there is no BIFF8
+     * workbook stream or no such worksheet.
      */
     public boolean load(ExcelDocument document, ResultSet rs, String sheetName, List ranges, boolean allSheet, OleStreamReader reader, Object[] sectorSize, StorageEntry workbookEntry, boolean readingXLS, StorageEntry root, Object context) throws Exception {
-        if (!readGlobals(reader, workbookEntry, readingXLS, null, document.easy_getOptions().getPasswordToOpen())) {
+        try {
+            if (!readGlobals(reader, workbookEntry, readingXLS, null, document.easy_getOptions().getPasswordToOpen())) {
+                return false;
+            }
+        } catch (IOException ex) {
+            errors += ex.getMessage() + "\n\r";
             return false;
         }
         ExcelSheet sheet = null;
@@ -329,6 +335,13 @@ public class WorkbookLoader {
                     link(series, start);
                 }
             }
+            if (type == 519 && stringResult != null && depth == 1) {
+                // a STRING record holds only the text, so it may be shorter than a cell record
+                pos = start;
+                text(stringResult, readString());
+                stringResult.setFormulaResult(new StringFormulaResult(stringResult.getValue()));
+                stringResult = null;
+            }
             if (table == null || depth != 1 || end - start < 6) {
                 continue;
             }
@@ -377,14 +390,6 @@ public class WorkbookLoader {
                         text(cell, "");
                         cell.setFormulaResult(new StringFormulaResult(""));
                         stringResult = kind == 0 ? cell : null;
-                    }
-                    break;
-                case 519:
-                    if (stringResult != null) {
-                        pos = start;
-                        text(stringResult, readString());
-                        stringResult.setFormulaResult(new StringFormulaResult(stringResult.getValue()));
-                        stringResult = null;
                     }
                     break;
                 default:
