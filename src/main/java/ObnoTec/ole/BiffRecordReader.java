@@ -33,6 +33,7 @@ public class BiffRecordReader {
      * Messages of what was skipped or adjusted, each ending in "\n\r".
      */
     private String warnings = "";
+
     public BiffRecordReader() {
     }
 

@@ -701,6 +701,11 @@ public class ExtractedPackageLoader {
     }
 
     /**
+     * The fill colours of the series, in turn: a package holds no theme to take them from.
+     */
+    private static final String[] SERIES_COLORS = {"4472C4", "ED7D31", "A5A5A5", "FFC000", "5B9BD5", "70AD47"};
+
+    /**
      * Writes chart sheet i, N = i + 1: its part with its selection and xl/drawings/drawingN.xml,
      * which shows xl/charts/chartN.xml, a clustered column chart with a series per series of the
      * sheet's range (its name, categories and values referenced by formula), with their
@@ -718,13 +723,14 @@ public class ExtractedPackageLoader {
                 + "<xdr:xfrm><a:off x=\"0\" y=\"0\"/><a:ext cx=\"0\" cy=\"0\"/></xdr:xfrm><a:graphic><a:graphicData uri=\"" + chart + "\"><c:chart xmlns:c=\"" + chart
                 + "\" xmlns:r=\"" + PackageExtractor.REL + "\" r:id=\"rId1\"/></a:graphicData></a:graphic></xdr:graphicFrame><xdr:clientData/></xdr:absoluteAnchor></xdr:wsDr>");
         writeRelationship(folder, separator, "xl/drawings/_rels/drawing" + (i + 1) + ".xml.rels", "chart", "../charts/chart" + (i + 1) + ".xml");
-        StringBuilder xml = new StringBuilder("<c:chartSpace xmlns:c=\"" + chart + "\"><c:chart><c:autoTitleDeleted val=\"1\"/><c:plotArea><c:layout/>"
+        StringBuilder xml = new StringBuilder("<c:chartSpace xmlns:c=\"" + chart + "\" xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\"><c:chart><c:autoTitleDeleted val=\"1\"/><c:plotArea><c:layout/>"
                 + "<c:barChart><c:barDir val=\"col\"/><c:grouping val=\"clustered\"/><c:varyColors val=\"0\"/>");
         int[][][] series = sheet.getSeries(document);
         for (int k = 0; k < series.length; k++) {
             String categories = sheet.isNumeric(series[k][1], document) ? "numRef" : "strRef";
             xml.append("<c:ser><c:idx val=\"").append(k).append("\"/><c:order val=\"").append(k).append("\"/><c:tx><c:strRef><c:f>")
-                    .append(formula(sheet, series[k][0])).append("</c:f></c:strRef></c:tx><c:cat><c:").append(categories).append("><c:f>")
+                    .append(formula(sheet, series[k][0])).append("</c:f></c:strRef></c:tx><c:spPr><a:solidFill><a:srgbClr val=\"")
+                    .append(SERIES_COLORS[k % SERIES_COLORS.length]).append("\"/></a:solidFill></c:spPr><c:cat><c:").append(categories).append("><c:f>")
                     .append(formula(sheet, series[k][1])).append("</c:f></c:").append(categories).append("></c:cat><c:val><c:numRef><c:f>")
                     .append(formula(sheet, series[k][2])).append("</c:f></c:numRef></c:val></c:ser>");
         }
