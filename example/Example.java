@@ -1,6 +1,7 @@
 import ObnoTec.ExcelDocument;
 import ObnoTec.ExcelTable;
 import ObnoTec.ExcelWorksheet;
+import java.io.File;
 import java.io.FileOutputStream;
 
 /**
@@ -25,11 +26,15 @@ public class Example {
         }
         System.out.println("Structure protected: " + doc.IsStructureProtected());
 
-        try (FileOutputStream out = new FileOutputStream("example.xls")) {
+        File file = new File("example.xls");
+        try (FileOutputStream out = new FileOutputStream(file)) {
             doc.easy_WriteXLSFile(out);
-            System.out.println("Written: example.xls");
+            System.out.println("Written: " + file);
         } catch (Exception ex) {
             System.out.println("Write refused: " + doc.easy_getError().trim());
+        }
+        if (file.length() == 0) {
+            file.delete();
         }
     }
 }
