@@ -16,19 +16,6 @@ import org.junit.jupiter.api.Test;
  */
 class HtmlFileTest {
 
-    private static String cells(ExcelDocument doc, int sheet) {
-        ExcelTable table = ((ExcelWorksheet) doc.easy_getSheetAt(sheet)).easy_getExcelTable();
-        StringBuilder text = new StringBuilder();
-        for (int r = 0; r < table.RowCount(); r++) {
-            for (int c = 0; c < table.ColumnCount(); c++) {
-                ExcelCell cell = table.easy_getCellAt(r, c);
-                text.append(cell == null ? "" : cell.getValue()).append('|');
-            }
-            text.append('/');
-        }
-        return text.toString();
-    }
-
     private static InputStreamReader reader(byte[] bytes) {
         return new InputStreamReader(new ByteArrayInputStream(bytes));
     }
@@ -47,8 +34,8 @@ class HtmlFileTest {
 
         assertEquals(2, doc.SheetCount());
         assertEquals("Sheet2", doc.easy_getSheetAt(1).getSheetName());
-        assertEquals("A & B||R|x|/1 < 2|AB\u00a0\u00e9\u20ac&bogus;||y|/many spaces\nnext line||||/", cells(doc, 0));
-        assertEquals("only|/", cells(doc, 1));
+        assertEquals("A & B||R|x|/1 < 2|AB\u00a0\u00e9\u20ac&bogus;||y|/many spaces\nnext line||||/", Jobs.cells(Jobs.table(doc, 0)));
+        assertEquals("only|/", Jobs.cells(Jobs.table(doc, 1)));
 
         assertTrue(Jobs.loadHtml(doc, reader("<p>no table</p>".getBytes())).contains("No table found"));
         assertEquals(0, doc.SheetCount());
@@ -71,7 +58,7 @@ class HtmlFileTest {
         ExcelDocument back = new ExcelDocument();
         Jobs.loadHtml(back, reader(html.toByteArray()));
         assertEquals(1, back.SheetCount());
-        assertEquals(cells(doc, 0), cells(back, 0));
+        assertEquals(Jobs.cells(Jobs.table(doc, 0)), Jobs.cells(Jobs.table(back, 0)));
 
         // The notice stands above the table; what the charset cannot hold is written as a reference
         ByteArrayOutputStream ascii = new ByteArrayOutputStream();
@@ -80,6 +67,6 @@ class HtmlFileTest {
         text = ascii.toString(StandardCharsets.US_ASCII);
         assertTrue(text.contains("<h1>Title</h1>\r\n<p>Text &amp; more</p>") && text.contains("Gr&#252;&#223;e &#8364; &#20013;"));
         Jobs.loadHtml(back, new InputStreamReader(new ByteArrayInputStream(ascii.toByteArray()), StandardCharsets.US_ASCII));
-        assertEquals(cells(doc, 0), cells(back, 0));
+        assertEquals(Jobs.cells(Jobs.table(doc, 0)), Jobs.cells(Jobs.table(back, 0)));
     }
 }

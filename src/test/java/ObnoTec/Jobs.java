@@ -47,6 +47,38 @@ final class Jobs {
     private Jobs() {
     }
 
+    /**
+     * The table of worksheet sheet.
+     */
+    static ExcelTable table(ExcelDocument doc, int sheet) {
+        return ((ExcelWorksheet) doc.easy_getSheetAt(sheet)).easy_getExcelTable();
+    }
+
+    /**
+     * Sets a cell's value and data type.
+     */
+    static ExcelCell set(ExcelDocument doc, int sheet, int row, int column, String value, String type) {
+        ExcelCell cell = table(doc, sheet).easy_getCell(row, column);
+        cell.setValue(value);
+        cell.setDataType(type);
+        return cell;
+    }
+
+    /**
+     * The table's values row by row: each cell then "|", each row then "/".
+     */
+    static String cells(ExcelTable table) {
+        StringBuilder text = new StringBuilder();
+        for (int r = 0; r < table.RowCount(); r++) {
+            for (int c = 0; c < table.ColumnCount(); c++) {
+                ExcelCell cell = table.easy_getCellAt(r, c);
+                text.append(cell == null ? "" : cell.getValue()).append('|');
+            }
+            text.append('/');
+        }
+        return text.toString();
+    }
+
     // --- TXT, CSV (issue 5) ---
 
     /**
@@ -572,10 +604,10 @@ final class Jobs {
     }
 
     /**
-     * readResultSetInTempDir behind the XLSX ResultSet, List and ranged XML reads: the ranges or
-     * the whole sheet (null: the active one), or null when they cannot be read.
+     * readResultSetInTempDir behind the XLSX and XLSB ResultSet, List and ranged XML reads: the
+     * ranges or the whole sheet (null: the active one), or null when they cannot be read.
      */
-    static ResultSet readXlsx(ExcelDocument doc, InputStream in, String sheetName, List ranges, boolean wholeSheet, String prefix) throws Exception {
+    static ResultSet readPackage(ExcelDocument doc, InputStream in, String sheetName, List ranges, boolean wholeSheet, String prefix, boolean xlsb) throws Exception {
         ObnoTec.Util.Objects.Internal.ResultSet rs = new ObnoTec.Util.Objects.Internal.ResultSet();
         int columns = -1;
         for (int i = 0; !wholeSheet && i < ranges.size(); i++) {
@@ -590,7 +622,7 @@ final class Jobs {
         }
         String folder = unpackXlsx(doc, in, prefix, new String[1]);
         try {
-            new ExtractedPackageLoader(doc.sDocumentFilePath).load(folder, doc.FILE_SEPARATOR, rs, sheetName, ranges, wholeSheet, false, false);
+            new ExtractedPackageLoader(doc.sDocumentFilePath).load(folder, doc.FILE_SEPARATOR, rs, sheetName, ranges, wholeSheet, false, xlsb);
             rs.beforeFirst();
             return rs;
         } catch (Exception ex) {
@@ -601,25 +633,26 @@ final class Jobs {
     }
 
     /**
-     * writeXml behind the XLSX _AsXML reads: ranges through a result set, a whole sheet (null
-     * ranges) through the loader.
+     * writeXml behind the XLSX and XLSB _AsXML reads: ranges through a result set, a whole sheet
+     * (null ranges) through the loader.
      */
-    static boolean xlsxSheetXml(ExcelDocument doc, InputStream in, OutputStream out, String sheetName, List ranges, String prefix) throws Exception {
+    static boolean packageSheetXml(ExcelDocument doc, InputStream in, OutputStream out, String sheetName, List ranges, String prefix, boolean xlsb) throws Exception {
         if (ranges != null) {
-            ResultSet rs = readXlsx(doc, in, sheetName, ranges, false, prefix);
+            ResultSet rs = readPackage(doc, in, sheetName, ranges, false, prefix, xlsb);
             return rs != null && new ResultSetXmlWriter(null).write(out, rs);
         }
         String folder = unpackXlsx(doc, in, prefix, new String[1]);
-        new ExtractedPackageLoader(doc.sDocumentFilePath).load(folder, doc.FILE_SEPARATOR, out, sheetName, false, false, null);
+        new ExtractedPackageLoader(doc.sDocumentFilePath).load(folder, doc.FILE_SEPARATOR, out, sheetName, false, xlsb, null);
         return new TempDirectoryDeleter().delete(new java.io.File(folder));
     }
 
     /**
-     * readSheetNames(InputStream, String, boolean) behind easy_ReadXLSXFile_SheetNames.
+     * readSheetNames(InputStream, String, boolean) behind easy_ReadXLSXFile_SheetNames and
+     * easy_ReadXLSBFile_SheetNames.
      */
-    static String[] xlsxSheetNames(ExcelDocument doc, InputStream in, String prefix) throws Exception {
+    static String[] packageSheetNames(ExcelDocument doc, InputStream in, String prefix, boolean xlsb) throws Exception {
         String folder = unpackXlsx(doc, in, prefix, new String[1]);
-        List names = new ExtractedPackageLoader(doc.sDocumentFilePath).loadSheetNames(folder, doc.FILE_SEPARATOR, false);
+        List names = new ExtractedPackageLoader(doc.sDocumentFilePath).loadSheetNames(folder, doc.FILE_SEPARATOR, xlsb);
         new TempDirectoryDeleter().delete(new java.io.File(folder));
         return (String[]) names.toArray(new String[0]);
     }
@@ -712,52 +745,6 @@ final class Jobs {
         } finally {
             new TempDirectoryDeleter().delete(new java.io.File(folder));
         }
-    }
-
-    /**
-     * readResultSetInTempDir behind the XLSB ResultSet, List and ranged XML reads (its last flag,
-     * the loader's XLSB flag, true): the sheet (null: the active one) or its ranges.
-     */
-    static ResultSet readXlsb(ExcelDocument doc, InputStream in, String sheetName, List ranges, boolean wholeSheet, String prefix) throws Exception {
-        ObnoTec.Util.Objects.Internal.ResultSet rs = new ObnoTec.Util.Objects.Internal.ResultSet();
-        for (int i = 0, columns = 0; !wholeSheet && i < ranges.size(); i++) {
-            int[] range = (int[]) ranges.elementAt(i);
-            for (int r = range[0]; r <= range[2]; r++) {
-                rs.insertRow();
-            }
-            for (; columns <= range[3] - range[1]; columns++) {
-                rs.insertColumn();
-            }
-        }
-        String folder = unpackXlsx(doc, in, prefix, new String[1]);
-        new ExtractedPackageLoader(doc.sDocumentFilePath).load(folder, doc.FILE_SEPARATOR, rs, sheetName, ranges, wholeSheet, false, true);
-        new TempDirectoryDeleter().delete(new java.io.File(folder));
-        rs.beforeFirst();
-        return rs;
-    }
-
-    /**
-     * writeXml behind easy_ReadXLSBSheet_AsXML and easy_ReadXLSBActiveSheet_AsXML: ranges through
-     * a result set, a whole sheet (null ranges) through the loader.
-     */
-    static boolean xlsbSheetXml(ExcelDocument doc, InputStream in, OutputStream out, String sheetName, List ranges, String prefix) throws Exception {
-        if (ranges != null) {
-            return new ResultSetXmlWriter(null).write(out, readXlsb(doc, in, sheetName, ranges, false, prefix));
-        }
-        String folder = unpackXlsx(doc, in, prefix, new String[1]);
-        new ExtractedPackageLoader(doc.sDocumentFilePath).load(folder, doc.FILE_SEPARATOR, out, sheetName, false, true, null);
-        new TempDirectoryDeleter().delete(new java.io.File(folder));
-        return true;
-    }
-
-    /**
-     * readSheetNames(InputStream, String, boolean) behind easy_ReadXLSBFile_SheetNames.
-     */
-    static String[] xlsbSheetNames(ExcelDocument doc, InputStream in, String prefix) throws Exception {
-        String folder = unpackXlsx(doc, in, prefix, new String[1]);
-        List names = new ExtractedPackageLoader(doc.sDocumentFilePath).loadSheetNames(folder, doc.FILE_SEPARATOR, true);
-        new TempDirectoryDeleter().delete(new java.io.File(folder));
-        return (String[]) names.toArray(new String[0]);
     }
 
     /**

@@ -23,18 +23,6 @@ class TextFileTest {
         return new InputStreamReader(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
     }
 
-    private static String cells(ExcelTable table) {
-        StringBuilder text = new StringBuilder();
-        for (int r = 0; r < table.RowCount(); r++) {
-            for (int c = 0; c < table.ColumnCount(); c++) {
-                ExcelCell cell = table.easy_getCellAt(r, c);
-                text.append(cell == null ? "" : cell.getValue()).append('|');
-            }
-            text.append('/');
-        }
-        return text.toString();
-    }
-
     @Test
     void csvLoadsQuotedFieldsIntoOneWorksheet() throws Exception {
         ExcelDocument doc = new ExcelDocument(2);
@@ -45,7 +33,7 @@ class TextFileTest {
         assertEquals("Sheet1", doc.easy_getSheetAt(0).getSheetName());
         assertEquals(0, doc.getCurrentSheet());
         ExcelTable table = ((ExcelWorksheet) doc.easy_getSheetAt(0)).easy_getExcelTable();
-        assertEquals("name|note|/Smith, J|said \"hi\"\r\nbye|/x||/", cells(table));
+        assertEquals("name|note|/Smith, J|said \"hi\"\r\nbye|/x||/", Jobs.cells(table));
     }
 
     @Test
@@ -91,7 +79,7 @@ class TextFileTest {
         assertEquals("\"a,b\",,\"say \"\"x\"\"\"\r\n,\"two\r\nlines\",\r\n3.5,,\r\n", csv.toString(StandardCharsets.UTF_8));
         ExcelDocument back = new ExcelDocument();
         Jobs.loadTxt(back, reader(csv.toString(StandardCharsets.UTF_8)), "\r\n", ",");
-        assertEquals(cells(table), cells(((ExcelWorksheet) back.easy_getSheetAt(0)).easy_getExcelTable()));
+        assertEquals(Jobs.cells(table), Jobs.cells(((ExcelWorksheet) back.easy_getSheetAt(0)).easy_getExcelTable()));
 
         ByteArrayOutputStream txt = new ByteArrayOutputStream();
         Jobs.writeTxt(doc, new OutputStreamWriter(txt, StandardCharsets.UTF_8), "Sheet1", "|", "\t");

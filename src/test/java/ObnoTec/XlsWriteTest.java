@@ -57,17 +57,6 @@ class XlsWriteTest {
         return doc;
     }
 
-    private static ExcelTable table(ExcelDocument doc, int sheet) {
-        return ((ExcelWorksheet) doc.easy_getSheetAt(sheet)).easy_getExcelTable();
-    }
-
-    private static ExcelCell cell(ExcelDocument doc, int sheet, int row, int column, String value, String type) {
-        ExcelCell cell = table(doc, sheet).easy_getCell(row, column);
-        cell.setValue(value);
-        cell.setDataType(type);
-        return cell;
-    }
-
     private static Record record(HSSFWorkbook wb, Class<? extends Record> type) {
         return wb.getInternalWorkbook().getRecords().stream().filter(type::isInstance).findFirst().orElse(null);
     }
@@ -75,14 +64,14 @@ class XlsWriteTest {
     @Test
     void writesSheetsValuesPropertiesAndProtection() throws Exception {
         ExcelDocument doc = new ExcelDocument(2);
-        cell(doc, 0, 0, 0, "Grüße 日本", "string");
-        cell(doc, 0, 0, 1, "3.5", "numeric");
-        cell(doc, 0, 1, 0, "2024-02-29", "date").setFormat("yyyy-mm-dd");
-        cell(doc, 0, 1, 1, "true", "boolean");
-        ExcelCell formula = cell(doc, 0, 2, 0, "7", "numeric");
+        Jobs.set(doc, 0, 0, 0, "Grüße 日本", "string");
+        Jobs.set(doc, 0, 0, 1, "3.5", "numeric");
+        Jobs.set(doc, 0, 1, 0, "2024-02-29", "date").setFormat("yyyy-mm-dd");
+        Jobs.set(doc, 0, 1, 1, "true", "boolean");
+        ExcelCell formula = Jobs.set(doc, 0, 2, 0, "7", "numeric");
         formula.setFormula("B1*2");
         formula.setFormulaResult(new NumberFormulaResult(7));
-        cell(doc, 1, 0, 0, "second", null);
+        Jobs.set(doc, 1, 0, 0, "second", null);
         doc.easy_getSheetAt(1).setSheetSelected(true);
         doc.setCurrentSheet(1);
         doc.getSummaryInformation().setTitle("Titel ä");
@@ -113,11 +102,11 @@ class XlsWriteTest {
 
         ExcelDocument back = load(file);
         assertEquals(2, back.SheetCount());
-        assertEquals("Grüße 日本", table(back, 0).easy_getCellAt(0, 0).getValue());
-        assertEquals("3.5", table(back, 0).easy_getCellAt(0, 1).getValue());
-        assertEquals("2024-02-29", table(back, 0).easy_getCellAt(1, 0).getValue());
-        assertEquals("true", table(back, 0).easy_getCellAt(1, 1).getValue());
-        assertEquals("second", table(back, 1).easy_getCellAt(0, 0).getValue());
+        assertEquals("Grüße 日本", Jobs.table(back, 0).easy_getCellAt(0, 0).getValue());
+        assertEquals("3.5", Jobs.table(back, 0).easy_getCellAt(0, 1).getValue());
+        assertEquals("2024-02-29", Jobs.table(back, 0).easy_getCellAt(1, 0).getValue());
+        assertEquals("true", Jobs.table(back, 0).easy_getCellAt(1, 1).getValue());
+        assertEquals("second", Jobs.table(back, 1).easy_getCellAt(0, 0).getValue());
         assertEquals(1, back.getCurrentSheet());
         assertTrue(back.easy_getSheetAt(1).IsSheetSelected());
         assertEquals("Titel ä", back.getSummaryInformation().getTitle());
@@ -134,15 +123,15 @@ class XlsWriteTest {
     @Test
     void cellsTakeTheirColumnsTypeOrTheirTextsAndKeepTheirFonts() throws Exception {
         ExcelDocument doc = new ExcelDocument(1);
-        cell(doc, 0, 0, 0, "42", null);
-        cell(doc, 0, 0, 1, "00123", "automatic");
-        cell(doc, 0, 0, 2, "abc", "numeric");
-        ExcelCell error = cell(doc, 0, 0, 3, "#N/A", "string");
+        Jobs.set(doc, 0, 0, 0, "42", null);
+        Jobs.set(doc, 0, 0, 1, "00123", "automatic");
+        Jobs.set(doc, 0, 0, 2, "abc", "numeric");
+        ExcelCell error = Jobs.set(doc, 0, 0, 3, "#N/A", "string");
         error.setFormula("NA()");
         error.setFormulaResult(new ErrorFormulaResult("#N/A"));
-        table(doc, 0).easy_getColumnAt(4).setDataType("date");
-        cell(doc, 0, 0, 4, "45000", null);
-        ExcelCell styled = cell(doc, 0, 1, 0, "big", "string");
+        Jobs.table(doc, 0).easy_getColumnAt(4).setDataType("date");
+        Jobs.set(doc, 0, 0, 4, "45000", null);
+        ExcelCell styled = Jobs.set(doc, 0, 1, 0, "big", "string");
         styled.setBold(true);
         styled.setFontSize(14);
         styled.setWrap(true);
@@ -166,12 +155,12 @@ class XlsWriteTest {
     @Test
     void smallStreamsGoToTheMiniStreamAndLongStringsIntoContinueRecords() throws Exception {
         ExcelDocument small = new ExcelDocument(1);
-        cell(small, 0, 0, 0, "tiny", "string");
+        Jobs.set(small, 0, 0, 0, "tiny", "string");
         byte[] file = write(small);
         POIFSFileSystem fs = new POIFSFileSystem(new ByteArrayInputStream(file));
         assertTrue(((DocumentEntry) fs.getRoot().getEntry("Workbook")).getSize() < 4096);
         assertEquals("tiny", new HSSFWorkbook(new ByteArrayInputStream(file)).getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
-        assertEquals("tiny", table(load(file), 0).easy_getCellAt(0, 0).getValue());
+        assertEquals("tiny", Jobs.table(load(file), 0).easy_getCellAt(0, 0).getValue());
 
         ExcelDocument big = new ExcelDocument(1);
         String[] texts = new String[1502];
@@ -181,11 +170,11 @@ class XlsWriteTest {
         texts[1500] = "a".repeat(9000);
         texts[1501] = "Ω".repeat(5000);
         for (int i = 0; i < texts.length; i++) {
-            cell(big, 0, i, 0, texts[i], "string");
+            Jobs.set(big, 0, i, 0, texts[i], "string");
         }
         file = write(big);
         HSSFSheet sheet = new HSSFWorkbook(new ByteArrayInputStream(file)).getSheetAt(0);
-        ExcelTable back = table(load(file), 0);
+        ExcelTable back = Jobs.table(load(file), 0);
         for (int i = 0; i < texts.length; i++) {
             assertEquals(texts[i], sheet.getRow(i).getCell(0).getStringCellValue());
             assertEquals(texts[i], back.easy_getCellAt(i, 0).getValue());

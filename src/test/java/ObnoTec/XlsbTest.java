@@ -157,16 +157,16 @@ class XlsbTest {
         Path file = write(sample());
         ExcelDocument doc = new ExcelDocument();
         String prefix = dir.resolve("r").toString();
-        assertArrayEquals(new String[]{"Übersicht", "Zahlen"}, Jobs.xlsbSheetNames(doc, Files.newInputStream(file), prefix));
+        assertArrayEquals(new String[]{"Übersicht", "Zahlen"}, Jobs.packageSheetNames(doc, Files.newInputStream(file), prefix, true));
         assertEquals("[[Grüße ✓ 日本, 42.5], [2024-02-29, true]]",
-            Jobs.rows(Jobs.readXlsb(doc, Files.newInputStream(file), "übersicht", RangeParser.parse("A1:B2"), false, prefix)).toString());
-        java.sql.ResultSet active = Jobs.readXlsb(doc, Files.newInputStream(file), null, RangeParser.parse("A1:B3"), false, prefix);
+            Jobs.rows(Jobs.readPackage(doc, Files.newInputStream(file), "übersicht", RangeParser.parse("A1:B2"), false, prefix, true)).toString());
+        java.sql.ResultSet active = Jobs.readPackage(doc, Files.newInputStream(file), null, RangeParser.parse("A1:B3"), false, prefix, true);
         assertTrue(active.absolute(3));
         assertEquals("Ωmega", active.getString(2));
         ByteArrayOutputStream named = new ByteArrayOutputStream();
-        assertTrue(Jobs.xlsbSheetXml(doc, Files.newInputStream(file), named, "Zahlen", null, prefix));
+        assertTrue(Jobs.packageSheetXml(doc, Files.newInputStream(file), named, "Zahlen", null, prefix, true));
         ByteArrayOutputStream ranged = new ByteArrayOutputStream();
-        assertTrue(Jobs.xlsbSheetXml(doc, Files.newInputStream(file), ranged, null, RangeParser.parse("A1"), prefix));
+        assertTrue(Jobs.packageSheetXml(doc, Files.newInputStream(file), ranged, null, RangeParser.parse("A1"), prefix, true));
         assertTrue(named.toString("UTF-8").contains("Ωmega") && named.toString("UTF-8").contains("-7"));
         assertTrue(ranged.toString("UTF-8").contains("-7") && !ranged.toString("UTF-8").contains("Ωmega"));
         assertEquals(1, dir.toFile().list().length);
@@ -190,8 +190,8 @@ class XlsbTest {
             assertEquals("", Jobs.writeXlsbFrom(doc, Files.newOutputStream(query), null, 0, 0, st.executeQuery("select * from t"), "Abfrage", prefix));
         }
         assertEquals(2, doc.SheetCount());
-        assertEquals("[[a, b], [c, d]]", Jobs.rows(Jobs.readXlsb(doc, Files.newInputStream(list), "Liste", RangeParser.parse("B4:C5"), false, prefix)).toString());
-        assertEquals("[[NAME, N], [x, 1]]", Jobs.rows(Jobs.readXlsb(doc, Files.newInputStream(query), "Abfrage", RangeParser.parse("A1:B2"), false, prefix)).toString());
+        assertEquals("[[a, b], [c, d]]", Jobs.rows(Jobs.readPackage(doc, Files.newInputStream(list), "Liste", RangeParser.parse("B4:C5"), false, prefix, true)).toString());
+        assertEquals("[[NAME, N], [x, 1]]", Jobs.rows(Jobs.readPackage(doc, Files.newInputStream(query), "Abfrage", RangeParser.parse("A1:B2"), false, prefix, true)).toString());
     }
 
     @Test

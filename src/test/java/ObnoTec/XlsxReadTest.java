@@ -146,21 +146,21 @@ class XlsxReadTest {
     void readsNamesRangesAndSheetsWithoutLoading() throws Exception {
         ExcelDocument doc = new ExcelDocument();
         byte[] xlsx = workbook();
-        assertArrayEquals(new String[]{"Erste", "Zweite", "Versteckt"}, Jobs.xlsxSheetNames(doc, new ByteArrayInputStream(xlsx), prefix()));
+        assertArrayEquals(new String[]{"Erste", "Zweite", "Versteckt"}, Jobs.packageSheetNames(doc, new ByteArrayInputStream(xlsx), prefix(), false));
         List ranges = new List();
         ranges.addElement(new int[]{0, 0, 0, 1});
         ranges.addElement(new int[]{0, 4, 0, 5});
-        assertEquals("[[Grüße, 日本, inline], [85, true]]", Jobs.rows(Jobs.readXlsx(doc, new ByteArrayInputStream(xlsx), "erste", ranges, false, prefix())).toString());
+        assertEquals("[[Grüße, 日本, inline], [85, true]]", Jobs.rows(Jobs.readPackage(doc, new ByteArrayInputStream(xlsx), "erste", ranges, false, prefix(), false)).toString());
         // the active sheet, whole, from A1: empty cells read as null
-        assertEquals("[[null, null], [null, B2]]", Jobs.rows(Jobs.readXlsx(doc, new ByteArrayInputStream(xlsx), null, new List(), true, prefix())).toString());
+        assertEquals("[[null, null], [null, B2]]", Jobs.rows(Jobs.readPackage(doc, new ByteArrayInputStream(xlsx), null, new List(), true, prefix(), false)).toString());
         ByteArrayOutputStream xml = new ByteArrayOutputStream();
-        assertTrue(Jobs.xlsxSheetXml(doc, new ByteArrayInputStream(xlsx), xml, null, null, prefix()));
+        assertTrue(Jobs.packageSheetXml(doc, new ByteArrayInputStream(xlsx), xml, null, null, prefix(), false));
         assertTrue(xml.toString(StandardCharsets.UTF_8).matches("(?s).*<Row>\\s*<Data>\\s*</Data>\\s*<Data>B2</Data>\\s*</Row>.*"));
         xml.reset();
         ranges.setSize(1);
-        assertTrue(Jobs.xlsxSheetXml(doc, new ByteArrayInputStream(xlsx), xml, "Erste", ranges, prefix()));
+        assertTrue(Jobs.packageSheetXml(doc, new ByteArrayInputStream(xlsx), xml, "Erste", ranges, prefix(), false));
         assertTrue(xml.toString(StandardCharsets.UTF_8).contains("<Data>Grüße, 日本</Data>"));
-        assertNull(Jobs.readXlsx(doc, new ByteArrayInputStream(xlsx), "Nirgends", ranges, false, prefix()));
+        assertNull(Jobs.readPackage(doc, new ByteArrayInputStream(xlsx), "Nirgends", ranges, false, prefix(), false));
         assertArrayEquals(new String[0], dir.list());
     }
 

@@ -41,17 +41,6 @@ class XlsxWriteTest {
         return new File(dir, "out").getPath();
     }
 
-    private static ExcelTable table(ExcelDocument doc, int sheet) {
-        return ((ExcelWorksheet) doc.easy_getSheetAt(sheet)).easy_getExcelTable();
-    }
-
-    private static ExcelCell set(ExcelDocument doc, int sheet, int row, int column, String value, String type) {
-        ExcelCell cell = table(doc, sheet).easy_getCell(row, column);
-        cell.setValue(value);
-        cell.setDataType(type);
-        return cell;
-    }
-
     private static XSSFWorkbook poi(ByteArrayOutputStream out) throws Exception {
         return new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray()));
     }
@@ -60,14 +49,14 @@ class XlsxWriteTest {
     void writesSheetsValuesAndTitleThatPoiAndTheLoaderRead() throws Exception {
         ExcelDocument doc = new ExcelDocument(2, 1);
         doc.easy_getSheetAt(0).setSheetName("Übersicht");
-        set(doc, 0, 0, 0, "Straße <€> & \"1\"", "string");
-        set(doc, 0, 0, 1, "3.25", "numeric");
-        set(doc, 0, 0, 2, "2024-03-01", "date").setFormat("dd.mm.yyyy");
-        set(doc, 0, 0, 3, "true", "boolean");
-        ExcelCell formula = set(doc, 0, 1, 1, "6.5", "numeric");
+        Jobs.set(doc, 0, 0, 0, "Straße <€> & \"1\"", "string");
+        Jobs.set(doc, 0, 0, 1, "3.25", "numeric");
+        Jobs.set(doc, 0, 0, 2, "2024-03-01", "date").setFormat("dd.mm.yyyy");
+        Jobs.set(doc, 0, 0, 3, "true", "boolean");
+        ExcelCell formula = Jobs.set(doc, 0, 1, 1, "6.5", "numeric");
         formula.setFormula("B1*2");
         formula.setFormulaResult(new NumberFormulaResult(6.5));
-        set(doc, 1, 2, 0, "Zweite Seite", "string");
+        Jobs.set(doc, 1, 2, 0, "Zweite Seite", "string");
         doc.easy_getSheetAt(1).setSheetSelected(true);
         doc.setCurrentSheet(1);
         doc.getSummaryInformation().setTitle("Bericht");
@@ -96,10 +85,10 @@ class XlsxWriteTest {
         assertEquals("Bericht", back.getSummaryInformation().getTitle());
         assertInstanceOf(ExcelChartSheet.class, back.easy_getSheetAt(2));
         for (int s = 0; s < 2; s++) {
-            for (int r = 0; r < table(doc, s).RowCount(); r++) {
-                for (int c = 0; c < table(doc, s).ColumnCount(); c++) {
-                    ExcelCell a = table(doc, s).easy_getCellAt(r, c);
-                    ExcelCell b = table(back, s).easy_getCellAt(r, c);
+            for (int r = 0; r < Jobs.table(doc, s).RowCount(); r++) {
+                for (int c = 0; c < Jobs.table(doc, s).ColumnCount(); c++) {
+                    ExcelCell a = Jobs.table(doc, s).easy_getCellAt(r, c);
+                    ExcelCell b = Jobs.table(back, s).easy_getCellAt(r, c);
                     assertEquals(a == null ? null : Arrays.asList(a.getValue(), a.getDataType(), a.getFormat(), a.getFormula()),
                             b == null ? null : Arrays.asList(b.getValue(), b.getDataType(), b.getFormat(), b.getFormula()));
                 }
@@ -111,10 +100,10 @@ class XlsxWriteTest {
     @Test
     void writesEachTypeByItsRules() throws Exception {
         ExcelDocument doc = new ExcelDocument(2);
-        set(doc, 0, 0, 0, "12", null);
-        set(doc, 0, 0, 1, "twelve", "numeric");
-        set(doc, 0, 0, 2, "2024-03-01 06:00:00", "date");
-        set(doc, 0, 0, 3, "", "string").setBold(true);
+        Jobs.set(doc, 0, 0, 0, "12", null);
+        Jobs.set(doc, 0, 0, 1, "twelve", "numeric");
+        Jobs.set(doc, 0, 0, 2, "2024-03-01 06:00:00", "date");
+        Jobs.set(doc, 0, 0, 3, "", "string").setBold(true);
         ((BoundSheetRecord) doc.easy_getSheetAt(1).getBOUNDSHEET()).setVisibility(1);
         doc.workbook.biffList().findRecord(34).setData(new short[]{1, 0});
 
