@@ -1,6 +1,7 @@
 package ObnoTec;
 
 import ObnoTec.biff.BiffRecord;
+import ObnoTec.loader.RangeParser;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -99,19 +100,11 @@ public class ExcelChartSheet extends ExcelSheet {
             return null;
         }
         int row1 = Integer.parseInt(m.group(4)) - 1;
-        int col1 = columnIndex(m.group(3));
+        int col1 = RangeParser.column(m.group(3));
         int row2 = m.group(6) == null ? row1 : Integer.parseInt(m.group(6)) - 1;
-        int col2 = m.group(5) == null ? col1 : columnIndex(m.group(5));
+        int col2 = m.group(5) == null ? col1 : RangeParser.column(m.group(5));
         return new Object[]{m.group(1) != null ? m.group(1).replace("''", "'") : m.group(2),
             new int[]{Math.min(row1, row2), Math.min(col1, col2), Math.max(row1, row2), Math.max(col1, col2)}};
-    }
-
-    private static int columnIndex(String letters) {
-        int index = 0;
-        for (char c : letters.toUpperCase().toCharArray()) {
-            index = index * 26 + (c - 'A' + 1);
-        }
-        return index - 1;
     }
 
     /**
@@ -128,11 +121,7 @@ public class ExcelChartSheet extends ExcelSheet {
     }
 
     private static String cell(int row, int column) {
-        String name = "";
-        for (int c = column + 1; c > 0; c = (c - 1) / 26) {
-            name = (char) ('A' + (c - 1) % 26) + name;
-        }
-        return "$" + name + "$" + (row + 1);
+        return "$" + RangeParser.columnName(column) + "$" + (row + 1);
     }
 
     /**

@@ -45,11 +45,22 @@ public class RangeParser {
     /**
      * The 0-based index of column letters: A is 0, Z 25, AA 26.
      */
-    private static int column(String letters) {
+    public static int column(String letters) {
         int column = 0;
         for (char c : letters.toUpperCase().toCharArray()) {
             column = column * 26 + c - 'A' + 1;
         }
         return column - 1;
+    }
+
+    /**
+     * The letters of a 0-based column index: 0 is A, 26 AA.
+     */
+    public static String columnName(int column) {
+        String name = "";
+        for (int c = column + 1; c > 0; c = (c - 1) / 26) {
+            name = (char) ('A' + (c - 1) % 26) + name;
+        }
+        return name;
     }
 }

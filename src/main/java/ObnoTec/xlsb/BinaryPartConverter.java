@@ -2,6 +2,7 @@ package ObnoTec.xlsb;
 
 import ObnoTec.Util.Conversion.NumberConversion;
 import ObnoTec.Util.security.DomParser;
+import ObnoTec.loader.RangeParser;
 import ObnoTec.xlsx.PackageExtractor;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -216,7 +217,7 @@ public class BinaryPartConverter {
             List<Object[]> cells = new ArrayList<>();
             int column = -1;
             for (Element cell : elements(rowElement, "c")) {
-                column = cell.hasAttribute("r") ? column(cell.getAttribute("r")) : column + 1;
+                column = cell.hasAttribute("r") ? RangeParser.column(cell.getAttribute("r").replaceAll("[^A-Za-z]", "")) : column + 1;
                 cells.add(new Object[]{column, cell});
                 bounds = new int[]{Math.min(bounds[0], row), Math.min(bounds[1], column), Math.max(bounds[2], row), Math.max(bounds[3], column)};
             }
@@ -308,7 +309,7 @@ public class BinaryPartConverter {
     private void cellToXml(int type, int row, RecordStream in, StringBuilder data) {
         int column = in.readInt();
         int style = in.readInt() & 0xFFFFFF;
-        data.append("<c r=\"").append(reference(row, column)).append(style != 0 ? "\" s=\"" + style : "");
+        data.append("<c r=\"").append(RangeParser.columnName(column) + (row + 1)).append(style != 0 ? "\" s=\"" + style : "");
         String value;
         switch (type) {
             case 1 -> {
@@ -642,27 +643,6 @@ public class BinaryPartConverter {
         return views.isEmpty() ? List.of(sheet) : views;
     }
 
-    /**
-     * The 0-based column of a reference such as "AB12".
-     */
-    private static int column(String reference) {
-        int column = 0;
-        for (char letter : reference.replace("$", "").toCharArray()) {
-            if (!Character.isLetter(letter)) {
-                break;
-            }
-            column = column * 26 + Character.toUpperCase(letter) - 'A' + 1;
-        }
-        return column - 1;
-    }
-
-    private static String reference(int row, int column) {
-        String letters = "";
-        for (int c = column + 1; c > 0; c = (c - 1) / 26) {
-            letters = (char) ('A' + (c - 1) % 26) + letters;
-        }
-        return letters + (row + 1);
-    }
 
     /**
      * The text escaped as the package writers escape it, characters XML cannot hold as _xHHHH_.

@@ -21,6 +21,7 @@ import ObnoTec.io.biff.ErrorFormulaResult;
 import ObnoTec.io.biff.FormulaResult;
 import ObnoTec.io.biff.NumberFormulaResult;
 import ObnoTec.io.biff.StringFormulaResult;
+import ObnoTec.loader.RangeParser;
 import ObnoTec.ole.BiffRecordReader;
 import ObnoTec.ole.CompoundFileHeader;
 import ObnoTec.ole.StorageEntry;
@@ -396,7 +397,7 @@ public class ExtractedPackageLoader {
                     column = -1;
                 } else if (name.equals("c") && table != null) {
                     String reference = xml.getAttributeValue(null, "r");
-                    column = reference == null ? column + 1 : columnIndex(reference.replaceAll("\\d", ""));
+                    column = reference == null ? column + 1 : RangeParser.column(reference.replaceAll("\\d", ""));
                     row = reference == null ? row : Integer.parseInt(reference.replaceAll("\\D", "")) - 1;
                     readCell(xml, table, row, column, sharedFormulas);
                 }
@@ -470,7 +471,7 @@ public class ExtractedPackageLoader {
                 }
             }
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException | ParseException ex) {
-            errors += "The value of cell " + columnName(column) + (row + 1) + " is invalid: " + value + "\n\r";
+            errors += "The value of cell " + RangeParser.columnName(column) + (row + 1) + " is invalid: " + value + "\n\r";
             result = new StringFormulaResult(value);
         }
         cell.setValue(result.toString());
@@ -609,7 +610,7 @@ public class ExtractedPackageLoader {
                         if (type == null || type.equals("automatic")) {
                             type = table.easy_getColumnAt(c).getDataType();
                         }
-                        writeCell(row, cell, type, columnName(c) + (r + 1), shared);
+                        writeCell(row, cell, type, RangeParser.columnName(c) + (r + 1), shared);
                     }
                 }
                 if (row.length() != 0) {
@@ -834,32 +835,13 @@ public class ExtractedPackageLoader {
         while (reference.find()) {
             String text = reference.group();
             if (reference.group(1) == null) {
-                int column = columnIndex(reference.group(3)) + (reference.group(2).isEmpty() ? columns : 0);
+                int column = RangeParser.column(reference.group(3)) + (reference.group(2).isEmpty() ? columns : 0);
                 int row = Integer.parseInt(reference.group(5)) + (reference.group(4).isEmpty() ? rows : 0);
-                text = reference.group(2) + columnName(column) + reference.group(4) + row;
+                text = reference.group(2) + RangeParser.columnName(column) + reference.group(4) + row;
             }
             reference.appendReplacement(result, Matcher.quoteReplacement(text));
         }
         return reference.appendTail(result).toString();
-    }
-
-    /**
-     * The 0-based index of a column's letters ("A" 0, "AA" 26).
-     */
-    private static int columnIndex(String letters) {
-        int index = 0;
-        for (char ch : letters.toUpperCase().toCharArray()) {
-            index = index * 26 + ch - 'A' + 1;
-        }
-        return index - 1;
-    }
-
-    private static String columnName(int column) {
-        String name = "";
-        for (int c = column + 1; c > 0; c = (c - 1) / 26) {
-            name = (char) ('A' + (c - 1) % 26) + name;
-        }
-        return name;
     }
 
     private static boolean isTrue(String value) {
