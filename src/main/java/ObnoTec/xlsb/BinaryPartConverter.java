@@ -288,6 +288,7 @@ public class BinaryPartConverter {
         StringBuilder views = new StringBuilder();
         StringBuilder data = new StringBuilder();
         int row = -1;
+        int column = -1;
         for (int type = in.next(); type != -1; type = in.next()) {
             if (type == 137) {
                 boolean selected = (in.readShort() & 0x40) != 0;
@@ -297,8 +298,12 @@ public class BinaryPartConverter {
                 data.append(row >= 0 ? "</row>" : "");
                 row = in.readInt();
                 data.append("<row r=\"").append(row + 1).append("\">");
-            } else if (row >= 0 && (type <= 11 || type == 62)) {
-                cellToXml(type, row, in, data);
+                column = -1;
+            } else if (row >= 0 && (type <= 18 || type == 62)) {
+                // Types 12-18 are types 1-7 without the column: one column right of the cell before.
+                boolean shortCell = type >= 12 && type <= 18;
+                column = shortCell ? column + 1 : in.readInt();
+                cellToXml(shortCell ? type - 11 : type, row, column, in, data);
             }
         }
         data.append(row >= 0 ? "</row>" : "");
@@ -306,8 +311,7 @@ public class BinaryPartConverter {
             + "</sheetData></worksheet>";
     }
 
-    private void cellToXml(int type, int row, RecordStream in, StringBuilder data) {
-        int column = in.readInt();
+    private void cellToXml(int type, int row, int column, RecordStream in, StringBuilder data) {
         int style = in.readInt() & 0xFFFFFF;
         data.append("<c r=\"").append(RangeParser.columnName(column) + (row + 1)).append(style != 0 ? "\" s=\"" + style : "");
         String value;
