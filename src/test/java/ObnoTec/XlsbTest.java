@@ -153,6 +153,27 @@ class XlsbTest {
     }
 
     @Test
+    void shortCellRecordsStandOneColumnRightOfTheCellBefore() throws Exception {
+        ExcelDocument doc = new ExcelDocument(1);
+        Jobs.set(doc, 0, 0, 0, "a", "string");
+        String folder = dir.resolve("parts").toString();
+        new ContainerFormatDetector().extract(folder, Files.newInputStream(write(doc)));
+        // A1 a full shared-string cell, then short records: blank, RK 5, #DIV/0!, TRUE, 2.5, "x", shared
+        // string 0; D2 a full number, E2 a short one.
+        Files.write(Path.of(folder, "xl/worksheets/sheet1.bin"), new ObnoTec.xlsb.RecordStream().record(0).putInt(0)
+            .record(7).putInt(0).putInt(0).putInt(0).record(12).putInt(0).record(13).putInt(0).putInt(5 << 2 | 2)
+            .record(14).putInt(0).putByte(7).record(15).putInt(0).putByte(1).record(16).putInt(0).putDouble(2.5)
+            .record(17).putInt(0).putString("x").record(18).putInt(0).putInt(0)
+            .record(0).putInt(1).record(5).putInt(3).putInt(0).putDouble(1).record(16).putInt(0).putDouble(2).toByteArray());
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        new ContainerFormatDetector().zipFolder(folder, zip);
+        ExcelDocument back = new ExcelDocument();
+        assertNull(Jobs.loadXlsb(back, new ByteArrayInputStream(zip.toByteArray()), dir.resolve("r").toString()));
+        assertEquals("current 0\nSheet1 0,0=a:string: 0,2=5:numeric: 0,3=#DIV/0!:string: 0,4=true:boolean: 0,5=2.5:numeric:"
+            + " 0,6=x:string: 0,7=a:string: 1,3=1:numeric: 1,4=2:numeric:", dump(back));
+    }
+
+    @Test
     void sheetNamesAndRangesOfANamedAndTheActiveSheetAsListResultSetAndXml() throws Exception {
         Path file = write(sample());
         ExcelDocument doc = new ExcelDocument();
