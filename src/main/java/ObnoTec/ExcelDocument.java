@@ -379,8 +379,9 @@ public class ExcelDocument {
     protected String FILE_SEPARATOR = System.getProperty("file.separator");
     /**
      * These hold the last structureProtection and windowProtection values passed to
-     * setWorkbookProtection, and both are false until that is called. IsStructureProtected and
-     * IsWindowsProtected return them, not the contents of the protection records.
+     * setWorkbookProtection, and both are false until that is called; Clone copies them.
+     * IsStructureProtected and IsWindowsProtected return them, not the contents of the protection
+     * records.
      */
     private boolean flag;
     private boolean flagT;
@@ -11813,6 +11814,8 @@ public class ExcelDocument {
 		if (this.workbook != null) {
 			copy.workbook = this.workbook.copy();
 		}
+		copy.flag = this.flag;
+		copy.flagT = this.flagT;
 		int nr = SheetCount();
 		for (int i = 0; i < nr; i++) {
 			ExcelSheet es = easy_getSheetAt(i);

@@ -90,7 +90,9 @@ class DocumentTest {
         ExcelDocument doc = new ExcelDocument(2, 1);
         ((ExcelWorksheet) doc.easy_getSheetAt(0)).easy_getExcelTable().easy_getCell(0, 0).setValue("a");
         doc.chartTree = new ObnoTec.Parser.TreeNode("_SX_DB_CUR", null);
+        doc.setWorkbookProtection(true, true, "");
         ExcelDocument copy = doc.Clone();
+        assertTrue(copy.IsStructureProtected() && copy.IsWindowsProtected());
         assertEquals("Sheet1 Sheet2 Chart1", boundSheetNames(copy));
         // The storages written with the sheets go with them
         assertSame(doc.chartTree, copy.chartTree);
