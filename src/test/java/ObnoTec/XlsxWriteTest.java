@@ -2,12 +2,14 @@ package ObnoTec;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ObnoTec.Util.List;
 import ObnoTec.biff.BoundSheetRecord;
+import ObnoTec.biff.PasswordRecord;
 import ObnoTec.io.biff.NumberFormulaResult;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -121,6 +123,33 @@ class XlsxWriteTest {
             assertTrue(wb.getFontAt(row.getCell(3).getCellStyle().getFontIndex()).getBold());
             assertTrue(wb.isSheetHidden(1));
         }
+    }
+
+    @Test
+    void workbookProtectionReachesPoiAndComesBack() throws Exception {
+        ExcelDocument doc = new ExcelDocument(1);
+        doc.setWorkbookProtection(true, true, "");
+        doc.setWorkbookPassword("pw");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertEquals("", Jobs.writeXlsx(doc, out, base()));
+        try (XSSFWorkbook wb = poi(out)) {
+            assertTrue(wb.isStructureLocked() && wb.isWindowsLocked() && wb.validateWorkbookPassword("pw"));
+        }
+        ExcelDocument back = new ExcelDocument();
+        assertNull(Jobs.loadXlsx(back, new ByteArrayInputStream(out.toByteArray()), base()));
+        assertTrue(back.IsStructureProtected() && back.IsWindowsProtected());
+        assertEquals(0xCF75, ((PasswordRecord) back.workbook.biffList().findRecord(19)).getPasswordHash());
+
+        // POI's own: the structure locked, the windows not
+        out.reset();
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
+            wb.createSheet();
+            wb.lockStructure();
+            wb.write(out);
+        }
+        assertNull(Jobs.loadXlsx(back, new ByteArrayInputStream(out.toByteArray()), base()));
+        assertTrue(back.IsStructureProtected());
+        assertFalse(back.IsWindowsProtected());
     }
 
     @Test

@@ -7,6 +7,7 @@ import ObnoTec.ExcelSheet;
 import ObnoTec.ExcelTable;
 import ObnoTec.ExcelWorksheet;
 import ObnoTec.Parser.TreeNode;
+import ObnoTec.Util.Conversion.ByteConversion;
 import ObnoTec.Util.Conversion.DateConversion;
 import ObnoTec.Util.Conversion.NumberConversion;
 import ObnoTec.Util.List;
@@ -16,6 +17,8 @@ import ObnoTec.Util.io.OleStreamReader;
 import ObnoTec.biff.BiffRecord;
 import ObnoTec.biff.BiffWorkbook;
 import ObnoTec.biff.BoundSheetRecord;
+import ObnoTec.biff.PasswordRecord;
+import ObnoTec.biff.ProtectRecord;
 import ObnoTec.io.biff.DateParser;
 import ObnoTec.io.biff.ErrorFormulaResult;
 import ObnoTec.io.biff.FormulaResult;
@@ -95,6 +98,7 @@ public class ExtractedPackageLoader {
     private final List sheets = new List();
     private int activeTab;
     private boolean date1904;
+    private Element protection;
     private String stringsPart;
     private String stylesPart;
     private String vbaPart;
@@ -121,7 +125,8 @@ public class ExtractedPackageLoader {
     /**
      * Replaces the document's sheets with the package's: worksheets with their cells, chart sheets
      * with the range their chart's series reference, names, visibility, selection and the active tab; sets the date system in the workbook's
-     * DATEMODE record. vba[0] gets the VBA project tree, or null.
+     * DATEMODE record and the workbook protection as setWorkbookProtection does, keeping the password hash. vba[0] gets the VBA project
+     * tree, or null.
      */
     public boolean load(String folder, String separator, ExcelDocument document, BiffWorkbook workbook, Object[] vba, boolean binary) throws Exception {
         readWorkbook(folder, separator, binary);
@@ -134,6 +139,13 @@ public class ExtractedPackageLoader {
         BiffRecord dateMode = workbook.biffList().findRecord(34);
         if (dateMode != null) {
             dateMode.setData(new short[]{(short) (date1904 ? 1 : 0), 0});
+        }
+        if (protection != null) {
+            document.setWorkbookProtection(isTrue(protection.getAttribute("lockStructure")), isTrue(protection.getAttribute("lockWindows")), "");
+            // the file holds the password's hash only, which the PASSWORD record keeps as it is
+            document.setWorkbookPassword("");
+            String hash = protection.getAttribute("workbookPassword");
+            workbook.biffList().findRecord(19).setData(ByteConversion.getBytes(hash.isEmpty() ? 0 : Integer.parseInt(hash, 16), 2));
         }
         Map<ExcelChartSheet, java.util.List<String[]>> charts = new LinkedHashMap<>();
         for (Object item : sheets) {
@@ -252,7 +264,7 @@ public class ExtractedPackageLoader {
             }
         }
         writeStyles(folder, separator);
-        writeWorkbook(folder, separator, document, vba != null);
+        writeWorkbook(folder, separator, document, workbook, vba != null);
         if (vba != null) {
             writeVba(PackageExtractor.part(folder, separator, "xl/vbaProject.bin"), vba);
             PackageExtractor.writeContentTypes(folder, separator, document, true);
@@ -277,8 +289,8 @@ public class ExtractedPackageLoader {
 
     /**
      * Reads the workbook part found through the package relationships: the date system, the
-     * active tab, the sheets as String[]{name, state, part, relationship type} and the parts of
-     * the shared strings, the styles and the VBA project.
+     * workbook protection, the active tab, the sheets as String[]{name, state, part, relationship
+     * type} and the parts of the shared strings, the styles and the VBA project.
      */
     private void readWorkbook(String folder, String separator, boolean binary) throws Exception {
         if (binary) {
@@ -308,6 +320,7 @@ public class ExtractedPackageLoader {
         Document xml = PackageExtractor.parse(PackageExtractor.part(folder, separator, main));
         Element properties = first(xml, "workbookPr");
         date1904 = properties != null && isTrue(properties.getAttribute("date1904"));
+        protection = first(xml, "workbookProtection");
         Element view = first(xml, "workbookView");
         activeTab = view == null || view.getAttribute("activeTab").isEmpty() ? 0 : Integer.parseInt(view.getAttribute("activeTab"));
         NodeList list = xml.getElementsByTagNameNS("*", "sheet");
@@ -526,9 +539,10 @@ public class ExtractedPackageLoader {
     // ---- writing ----
 
     /**
-     * Writes xl/workbook.xml (date system, active tab, one sheet per tab) and its relationships.
+     * Writes xl/workbook.xml (date system, the protection of the PROTECT, WINDOWPROTECT and PASSWORD
+     * records, active tab, one sheet per tab) and its relationships.
      */
-    private void writeWorkbook(String folder, String separator, ExcelDocument document, boolean macros) throws IOException {
+    private void writeWorkbook(String folder, String separator, ExcelDocument document, BiffWorkbook workbook, boolean macros) throws IOException {
         int count = document.SheetCount();
         int active = document.getCurrentSheet();
         if (active < 0 || active >= count) {
@@ -537,6 +551,15 @@ public class ExtractedPackageLoader {
         StringBuilder xml = new StringBuilder("<workbook xmlns=\"" + PackageExtractor.MAIN + "\" xmlns:r=\"" + PackageExtractor.REL + "\">");
         if (date1904) {
             xml.append("<workbookPr date1904=\"1\"/>");
+        }
+        ProtectRecord structure = (ProtectRecord) workbook.biffList().findRecord(18);
+        ProtectRecord windows = (ProtectRecord) workbook.biffList().findRecord(25);
+        PasswordRecord password = (PasswordRecord) workbook.biffList().findRecord(19);
+        String locks = (structure != null && structure.isProtected() ? " lockStructure=\"1\"" : "")
+                + (windows != null && windows.isProtected() ? " lockWindows=\"1\"" : "")
+                + (password != null && password.getPasswordHash() != 0 ? String.format(" workbookPassword=\"%04X\"", password.getPasswordHash()) : "");
+        if (!locks.isEmpty()) {
+            xml.append("<workbookProtection").append(locks).append("/>");
         }
         xml.append("<bookViews><workbookView activeTab=\"").append(active).append("\"/></bookViews><sheets>");
         StringBuilder rels = new StringBuilder("<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">");
