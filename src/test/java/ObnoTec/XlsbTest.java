@@ -153,6 +153,19 @@ class XlsbTest {
     }
 
     @Test
+    void workbookProtectionOutlastsARoundTrip() throws Exception {
+        ExcelDocument doc = sample();
+        doc.setWorkbookProtection(false, true, "");
+        doc.setWorkbookPassword("pw");
+        Path file = write(doc);
+        assertEquals("Übersicht", poiXlsb(Files.newInputStream(file)).get(0));
+        ExcelDocument back = new ExcelDocument();
+        assertNull(Jobs.loadXlsb(back, Files.newInputStream(file), dir.resolve("r").toString()));
+        assertTrue(back.IsWindowsProtected() && !back.IsStructureProtected());
+        assertEquals(0xCF75, ((ObnoTec.biff.PasswordRecord) back.workbook.biffList().findRecord(19)).getPasswordHash());
+    }
+
+    @Test
     void sheetNamesAndRangesOfANamedAndTheActiveSheetAsListResultSetAndXml() throws Exception {
         Path file = write(sample());
         ExcelDocument doc = new ExcelDocument();

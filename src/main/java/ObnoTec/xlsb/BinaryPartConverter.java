@@ -31,7 +31,7 @@ import org.w3c.dom.Node;
  * an XLSX package, and back, with their relationships and content types. The other parts
  * (document properties, drawings, charts, the VBA project) are alike in both and stay as they
  * are. The parts carry what the cell model holds: the sheets with their state and selection, the
- * active sheet, the date system, the cells' values and the shared strings, and of the styles the
+ * active sheet, the date system, the workbook protection, the cells' values and the shared strings, and of the styles the
  * number formats, font size, bold, italic and wrapping. A formula keeps only its cached value:
  * BIFF12 holds formulas as parsed tokens, which this library neither reads nor writes.
  */
@@ -173,6 +173,12 @@ public class BinaryPartConverter {
         Element view = child(child(book, "bookViews"), "workbookView");
         out.record(131);
         out.record(153).putInt(flag(child(book, "workbookPr"), "date1904") ? 1 : 0).putInt(0).putString("");
+        Element protection = child(book, "workbookProtection");
+        if (protection != null) {
+            // BrtBookProtection: the password hash, no revisions hash, the structure and window locks.
+            out.record(534).putShort(Integer.parseInt(attribute(protection, "workbookPassword", "0"), 16)).putShort(0)
+                .putShort((flag(protection, "lockStructure") ? 1 : 0) | (flag(protection, "lockWindows") ? 2 : 0));
+        }
         out.record(135);
         out.record(158).putInt(120).putInt(30).putInt(23760).putInt(14640).putInt(600).putInt(number(view, "firstSheet", 0))
             .putInt(number(view, "activeTab", 0)).putByte(0x78);
@@ -190,6 +196,12 @@ public class BinaryPartConverter {
         for (int type = in.next(); type != -1; type = in.next()) {
             if (type == 153 && (in.readInt() & 1) != 0) {
                 xml.append("<workbookPr date1904=\"1\"/>");
+            } else if (type == 534) {
+                int hash = in.readShort();
+                in.skip(2);
+                int locks = in.readShort();
+                xml.append("<workbookProtection").append(hash != 0 ? String.format(" workbookPassword=\"%04X\"", hash) : "")
+                    .append((locks & 1) != 0 ? " lockStructure=\"1\"" : "").append((locks & 2) != 0 ? " lockWindows=\"1\"" : "").append("/>");
             } else if (type == 158) {
                 in.skip(20);
                 xml.append("<bookViews><workbookView firstSheet=\"").append(in.readInt()).append("\" activeTab=\"").append(in.readInt())
