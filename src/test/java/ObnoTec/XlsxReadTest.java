@@ -11,6 +11,7 @@ import ObnoTec.Util.List;
 import ObnoTec.biff.BoundSheetRecord;
 import ObnoTec.io.biff.ErrorFormulaResult;
 import ObnoTec.io.biff.NumberFormulaResult;
+import ObnoTec.io.biff.StringFormulaResult;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -177,6 +178,21 @@ class XlsxReadTest {
         // POI wrote the 1900 serial of 2024-03-01; in the 1904 system it is 1462 days later
         assertEquals("2028-03-02", table(doc, 0).easy_getCellAt(0, 3).getValue());
         assertEquals("B2", table(doc, 1).easy_getCellAt(1, 1).getValue());
+    }
+
+    @Test
+    void emptyCachedValuesAndDatesWithAZoneLoad() throws Exception {
+        byte[] xlsx = edit(workbook(), "xl/worksheets/sheet1.xml", text -> text.replaceAll("<f>C1\\*2</f><v>[^<]*</v>", "<f>C1*2</f><v></v>")
+                .replaceAll("<c r=\"G1\"[^>]*/>", "<c r=\"G1\" t=\"d\"><v>2024-02-29T13:45:00+01:00</v></c>")
+                .replaceAll("<c r=\"H1\"[^>]*>.*?</c>", "<c r=\"H1\" t=\"str\"><f>\"\"</f><v></v></c>"));
+        ExcelDocument doc = new ExcelDocument();
+        assertNull(Jobs.loadXlsx(doc, new ByteArrayInputStream(xlsx), prefix()));
+        ExcelTable t = table(doc, 0);
+        assertEquals("C1*2", t.easy_getCellAt(0, 4).getFormula());
+        assertNull(t.easy_getCellAt(0, 4).getFormulaResult());
+        assertEquals("2024-02-29 13:45:00 date", t.easy_getCellAt(0, 6).getValue() + " " + t.easy_getCellAt(0, 6).getDataType());
+        // the empty text of a string formula is a cached value
+        assertInstanceOf(StringFormulaResult.class, t.easy_getCellAt(0, 7).getFormulaResult());
     }
 
     @Test

@@ -103,4 +103,14 @@ class XmlSpreadsheetFileTest {
         ExcelCell date = ((ExcelWorksheet) doc.easy_getSheetAt(1)).easy_getExcelTable().easy_getCellAt(2, 1);
         assertEquals("date yyyy-mm-dd", date.getDataType() + " " + date.getFormat());
     }
+
+    @Test
+    void dateTimeWithAZoneLoadsAsADate() throws Exception {
+        ExcelDocument doc = new ExcelDocument();
+        assertEquals("", Jobs.loadXml(doc, input("<?xml version=\"1.0\"?><Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\""
+                + " xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\"><Worksheet ss:Name=\"Z\"><Table><Row>"
+                + "<Cell><Data ss:Type=\"DateTime\">2024-02-29T00:00:00.000Z</Data></Cell></Row></Table></Worksheet></Workbook>")));
+        ExcelCell cell = Jobs.table(doc, 0).easy_getCellAt(0, 0);
+        assertEquals("2024-02-29 date", cell.getValue() + " " + cell.getDataType());
+    }
 }

@@ -423,6 +423,10 @@ public class ExtractedPackageLoader {
             String name = xml.getLocalName();
             if (name.equals("v")) {
                 value = xml.getElementText();
+                // an empty v is no cached value, but the empty text of a string formula is one
+                if (value.isEmpty() && !"str".equals(type)) {
+                    value = null;
+                }
             } else if (name.equals("is")) {
                 value = richText(xml);
             } else if (name.equals("f")) {

@@ -21,10 +21,11 @@ public class DateParser extends FormulaResult {
 
     /**
      * Parses a cell's date: a serial number of the 1900 date system, or "yyyy-MM-dd" with an
-     * optional time "HH:mm:ss" after a space or "T".
+     * optional time "HH:mm:ss" after a space or "T"; a zone ("Z", "+hh:mm", "-hh:mm") after a
+     * time "T.." is dropped, the date and time taken as written.
      */
     public static Date parse(String text) throws ParseException {
-        String value = text.trim();
+        String value = text.trim().replaceFirst("(T[0-9:.]+)(Z|[+-]\\d\\d:\\d\\d)$", "$1");
         try {
             return DateConversion.fromSerial(Double.parseDouble(value), false);
         } catch (NumberFormatException ex) {
