@@ -231,6 +231,19 @@ class XlsReadTest {
     }
 
     @Test
+    void readsASheetByNameOrTabIndex() throws Exception {
+        HSSFWorkbook wb = new HSSFWorkbook();
+        for (String name : new String[]{"2", "tab1", "tab2"}) {
+            wb.createSheet(name).createRow(0).createCell(0).setCellValue("in " + name);
+        }
+        byte[] xls = bytes(wb);
+        ExcelDocument doc = new ExcelDocument();
+        assertEquals("[[in tab1, null]]", Jobs.readXlsRows(doc, new ByteArrayInputStream(xls), "1", RangeParser.parse("A1:B2"), false).toString());
+        assertEquals("[[in 2, null]]", Jobs.readXlsRows(doc, new ByteArrayInputStream(xls), "2", RangeParser.parse("A1:B2"), false).toString());
+        assertNull(Jobs.queryXls(doc, new ByteArrayInputStream(xls), "3", RangeParser.parse("A1:B2"), false));
+    }
+
+    @Test
     void readsSharedStringsAcrossContinueRecords() throws Exception {
         HSSFWorkbook wb = new HSSFWorkbook();
         HSSFRow row = wb.createSheet("Strings").createRow(0);

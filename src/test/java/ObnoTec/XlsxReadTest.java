@@ -12,6 +12,7 @@ import ObnoTec.biff.BoundSheetRecord;
 import ObnoTec.io.biff.ErrorFormulaResult;
 import ObnoTec.io.biff.NumberFormulaResult;
 import ObnoTec.io.biff.StringFormulaResult;
+import ObnoTec.loader.RangeParser;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -163,6 +164,15 @@ class XlsxReadTest {
         assertTrue(xml.toString(StandardCharsets.UTF_8).contains("<Data>Grüße, 日本</Data>"));
         assertNull(Jobs.readPackage(doc, new ByteArrayInputStream(xlsx), "Nirgends", ranges, false, prefix(), false));
         assertArrayEquals(new String[0], dir.list());
+    }
+
+    @Test
+    void readsASheetByNameOrTabIndex() throws Exception {
+        byte[] xlsx = edit(workbook(), "xl/workbook.xml", text -> text.replace("name=\"Erste\"", "name=\"2\""));
+        ExcelDocument doc = new ExcelDocument();
+        assertEquals("[[null, null], [null, B2]]", Jobs.rows(Jobs.readPackage(doc, new ByteArrayInputStream(xlsx), "1", RangeParser.parse("A1:B2"), false, prefix(), false)).toString());
+        assertEquals("[[Grüße, 日本, inline]]", Jobs.rows(Jobs.readPackage(doc, new ByteArrayInputStream(xlsx), "2", RangeParser.parse("A1:B1"), false, prefix(), false)).toString());
+        assertNull(Jobs.readPackage(doc, new ByteArrayInputStream(xlsx), "3", RangeParser.parse("A1:B1"), false, prefix(), false));
     }
 
     @Test

@@ -121,7 +121,8 @@ public class WorkbookLoader {
     }
 
     /**
-     * Reads a sheet (the active one when sheetName is null), or its ranges {r1, c1, r2, c2}, into
+     * Reads a sheet (the active one when sheetName is null; a whole number that names no sheet is
+     * the 0-based tab index), or its ranges {r1, c1, r2, c2}, into
      * the result set: one column per column of the widest range, one row per sheet row of each
      * range, each cell's text. False, with the reason in the errors, when there is no BIFF8
      * workbook stream or no such worksheet.
@@ -141,6 +142,10 @@ public class WorkbookLoader {
             if (sheetName == null ? i == activeSheet : candidate.getSheetName().equalsIgnoreCase(sheetName)) {
                 sheet = candidate;
             }
+        }
+        // no sheet of that name: a whole number is the 0-based tab index
+        if (sheet == null && sheetName != null && sheetName.matches("\\d{1,9}") && Integer.parseInt(sheetName) < sheets.size()) {
+            sheet = (ExcelSheet) sheets.elementAt(Integer.parseInt(sheetName));
         }
         if (!(sheet instanceof ExcelWorksheet)) {
             errors += "Sheet not found!\n\r";

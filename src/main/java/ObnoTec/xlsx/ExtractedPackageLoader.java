@@ -157,7 +157,8 @@ public class ExtractedPackageLoader {
     }
 
     /**
-     * Fills rs with the cell values of the named sheet (null: the active sheet): the ranges into
+     * Fills rs with the cell values of the named sheet (null: the active sheet; a whole number that
+     * names no sheet: the sheet at that 0-based tab index): the ranges into
      * the rows and columns the caller made, one range after the other, or the whole sheet from A1,
      * sizing rs. Empty cells stay null. The header flag changes nothing in the values read.
      * Throws when there is no such worksheet.
@@ -170,6 +171,10 @@ public class ExtractedPackageLoader {
             if (sheetName == null ? i == activeTab : item[0].equalsIgnoreCase(sheetName)) {
                 sheet = item;
             }
+        }
+        // no sheet of that name: a whole number is the 0-based tab index
+        if (sheet == null && sheetName != null && sheetName.matches("\\d{1,9}") && Integer.parseInt(sheetName) < sheets.size()) {
+            sheet = (String[]) sheets.elementAt(Integer.parseInt(sheetName));
         }
         if (sheet == null || sheet[3].endsWith("/chartsheet")) {
             throw new IOException("The worksheet " + (sheetName == null ? "(active sheet)" : sheetName) + " does not exist!");
