@@ -11,6 +11,8 @@ import ObnoTec.Util.List;
 import ObnoTec.biff.BoundSheetRecord;
 import ObnoTec.io.biff.ErrorFormulaResult;
 import ObnoTec.io.biff.NumberFormulaResult;
+import ObnoTec.io.biff.StringFormulaResult;
+import ObnoTec.loader.RangeParser;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -165,6 +167,15 @@ class XlsxReadTest {
     }
 
     @Test
+    void readsASheetByNameOrTabIndex() throws Exception {
+        byte[] xlsx = edit(workbook(), "xl/workbook.xml", text -> text.replace("name=\"Erste\"", "name=\"2\""));
+        ExcelDocument doc = new ExcelDocument();
+        assertEquals("[[null, null], [null, B2]]", Jobs.rows(Jobs.readPackage(doc, new ByteArrayInputStream(xlsx), "1", RangeParser.parse("A1:B2"), false, prefix(), false)).toString());
+        assertEquals("[[Grüße, 日本, inline]]", Jobs.rows(Jobs.readPackage(doc, new ByteArrayInputStream(xlsx), "2", RangeParser.parse("A1:B1"), false, prefix(), false)).toString());
+        assertNull(Jobs.readPackage(doc, new ByteArrayInputStream(xlsx), "3", RangeParser.parse("A1:B1"), false, prefix(), false));
+    }
+
+    @Test
     void followsRelationshipsSharedFormulasAnd1904Dates() throws Exception {
         byte[] xlsx = edit(workbook(), "xl/_rels/workbook.xml.rels", text -> text.replace("Target=\"worksheets/", "Target=\"/xl/worksheets/"));
         xlsx = edit(xlsx, "xl/workbook.xml", text -> text.replaceAll("<workbookPr[^>]*>", "<workbookPr date1904=\"1\"/>"));
@@ -177,6 +188,21 @@ class XlsxReadTest {
         // POI wrote the 1900 serial of 2024-03-01; in the 1904 system it is 1462 days later
         assertEquals("2028-03-02", table(doc, 0).easy_getCellAt(0, 3).getValue());
         assertEquals("B2", table(doc, 1).easy_getCellAt(1, 1).getValue());
+    }
+
+    @Test
+    void emptyCachedValuesAndDatesWithAZoneLoad() throws Exception {
+        byte[] xlsx = edit(workbook(), "xl/worksheets/sheet1.xml", text -> text.replaceAll("<f>C1\\*2</f><v>[^<]*</v>", "<f>C1*2</f><v></v>")
+                .replaceAll("<c r=\"G1\"[^>]*/>", "<c r=\"G1\" t=\"d\"><v>2024-02-29T13:45:00+01:00</v></c>")
+                .replaceAll("<c r=\"H1\"[^>]*>.*?</c>", "<c r=\"H1\" t=\"str\"><f>\"\"</f><v></v></c>"));
+        ExcelDocument doc = new ExcelDocument();
+        assertNull(Jobs.loadXlsx(doc, new ByteArrayInputStream(xlsx), prefix()));
+        ExcelTable t = table(doc, 0);
+        assertEquals("C1*2", t.easy_getCellAt(0, 4).getFormula());
+        assertNull(t.easy_getCellAt(0, 4).getFormulaResult());
+        assertEquals("2024-02-29 13:45:00 date", t.easy_getCellAt(0, 6).getValue() + " " + t.easy_getCellAt(0, 6).getDataType());
+        // the empty text of a string formula is a cached value
+        assertInstanceOf(StringFormulaResult.class, t.easy_getCellAt(0, 7).getFormulaResult());
     }
 
     @Test
