@@ -33,11 +33,20 @@ public class ExcelWorksheet extends ExcelSheet {
     }
 
     /**
-     * Formula results are kept as the file that held them gave them; no cell is recomputed, so
-     * no row fails and the result is empty.
+     * Computes every formula of this worksheet (with all, of every worksheet of the document) on
+     * the current cell values, as FormulaEvaluator describes: each formula cell gets its result
+     * and that result's text as its value. Returns the rows whose formula could not be parsed,
+     * one line each, or "" when there are none.
      */
     public String easy_computeFormulas(ExcelDocument document, boolean all) {
-        return "";
+        FormulaEvaluator evaluator = new FormulaEvaluator(document);
+        String errors = evaluator.compute(this);
+        for (int i = 0; all && i < document.SheetCount(); i++) {
+            if (document.easy_getSheetAt(i) instanceof ExcelWorksheet && document.easy_getSheetAt(i) != this) {
+                errors = evaluator.compute((ExcelWorksheet) document.easy_getSheetAt(i));
+            }
+        }
+        return errors;
     }
 
     /**
