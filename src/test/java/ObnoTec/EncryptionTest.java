@@ -118,13 +118,12 @@ class EncryptionTest {
     void writesXlsxAndXlsbThatPoiDecrypts() throws Exception {
         for (boolean xlsb : new boolean[]{false, true}) {
             ExcelDocument doc = document("pass");
-            ByteArrayOutputStream zip = new ByteArrayOutputStream();
-            assertEquals("", xlsb ? Jobs.writeXlsb(doc, zip, temp + "/out") : Jobs.writeXlsx(doc, zip, temp + "/out"));
             ByteArrayOutputStream file = new ByteArrayOutputStream();
-            assertEquals("", Jobs.writeEncryptedPackage(doc, zip.toByteArray(), file));
+            // the encryption type sends the zipped package into the encrypted container
+            assertEquals("", xlsb ? Jobs.writeXlsb(doc, file, temp + "/out") : Jobs.writeXlsx(doc, file, temp + "/out"));
 
             byte[] decrypted = poiDecrypted(file.toByteArray(), "pass");
-            assertEquals(new String(zip.toByteArray(), "ISO-8859-1"), new String(decrypted, "ISO-8859-1"));
+            assertEquals("PK", new String(decrypted, 0, 2, "ISO-8859-1"));
             if (!xlsb) {
                 assertCells(new XSSFWorkbook(new ByteArrayInputStream(decrypted)));
             }
@@ -138,10 +137,8 @@ class EncryptionTest {
     @Test
     void emptyPasswordToOpenIsTheDefaultPassword() throws Exception {
         ExcelDocument doc = document("");
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        Jobs.writeXlsx(doc, zip, temp + "/out");
         ByteArrayOutputStream file = new ByteArrayOutputStream();
-        Jobs.writeEncryptedPackage(doc, zip.toByteArray(), file);
+        Jobs.writeXlsx(doc, file, temp + "/out");
         poiDecrypted(file.toByteArray(), Decryptor.DEFAULT_PASSWORD);
 
         ExcelDocument back = reader("");

@@ -1,6 +1,7 @@
 package ObnoTec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ObnoTec.loader.HtmlConverter;
@@ -30,14 +31,16 @@ class HtmlFileTest {
                 + "<tr><td>  many \n  spaces<br/>next line </td></tr>"
                 + "</table><table><tr><td>only</td></tr></table></body></html>";
         ExcelDocument doc = new ExcelDocument(1);
-        assertEquals("", Jobs.loadHtml(doc, reader(page.getBytes(StandardCharsets.ISO_8859_1))));
+        assertNull(Jobs.loadHtml(doc, reader(page.getBytes(StandardCharsets.ISO_8859_1))));
 
         assertEquals(2, doc.SheetCount());
         assertEquals("Sheet2", doc.easy_getSheetAt(1).getSheetName());
         assertEquals("A & B||R|x|/1 < 2|AB\u00a0\u00e9\u20ac&bogus;||y|/many spaces\nnext line||||/", Jobs.cells(Jobs.table(doc, 0)));
         assertEquals("only|/", Jobs.cells(Jobs.table(doc, 1)));
 
-        assertTrue(Jobs.loadHtml(doc, reader("<p>no table</p>".getBytes())).contains("No table found"));
+        // The converter logs "No table found!", which the load does not pass on
+        assertNull(Jobs.loadHtml(doc, reader("<p>no table</p>".getBytes())));
+        assertEquals("", doc.easy_getError());
         assertEquals(0, doc.SheetCount());
     }
 

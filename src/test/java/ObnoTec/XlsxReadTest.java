@@ -185,7 +185,7 @@ class XlsxReadTest {
         byte[] text = "no spreadsheet ".repeat(300).getBytes(StandardCharsets.UTF_8);
         assertEquals("Invalid file format!\n\r", Jobs.loadXlsx(doc, new ByteArrayInputStream(text), prefix()));
         byte[] zip = edit(workbook(), "_rels/.rels", t -> t.replace("officeDocument\"", "other\""));
-        assertEquals("Invalid file format!", Jobs.loadXlsx(doc, new ByteArrayInputStream(zip), prefix()));
+        assertEquals("Invalid file format!\n\r", Jobs.loadXlsx(doc, new ByteArrayInputStream(zip), prefix()));
         assertEquals(0, doc.SheetCount());
         assertArrayEquals(new String[0], dir.list());
     }

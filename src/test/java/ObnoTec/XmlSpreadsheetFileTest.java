@@ -68,7 +68,8 @@ class XmlSpreadsheetFileTest {
         assertTrue(text.contains("<Data ss:Type=\"DateTime\">2024-02-29T00:00:00.000</Data>"));
 
         ExcelDocument back = new ExcelDocument(3);
-        assertEquals("", Jobs.loadXml(back, new ByteArrayInputStream(xml.toByteArray())));
+        assertNull(Jobs.loadXml(back, new ByteArrayInputStream(xml.toByteArray())));
+        assertEquals("", back.easy_getError());
         // The automatic cell of the second sheet is written as a Number and loads as one
         second.easy_getCell(1, 1).setDataType("numeric");
         assertEquals(describe(doc), describe(back));
@@ -94,12 +95,16 @@ class XmlSpreadsheetFileTest {
         assertEquals("x", rs.getString(1));
 
         // An unknown name gives no result set, and the List read null
-        assertNull(Jobs.readXmlAsResultSet(input(xml), "Three"));
+        ExcelDocument reader = new ExcelDocument();
+        assertNull(Jobs.readXmlAsResultSet(reader, input(xml), "Three"));
+        assertTrue(reader.easy_getError().startsWith("Sheet not found!\n\r"));
         assertNull(Jobs.rows(Jobs.readXmlAsResultSet(input(xml), "Three")));
 
-        // A named format becomes its code; a Number that does not parse stays text and is logged
+        // A named format becomes its code; a Number that does not parse stays text and is logged,
+        // and the load still succeeds
         ExcelDocument doc = new ExcelDocument();
-        assertTrue(Jobs.loadXml(doc, input(xml)).contains("Invalid Number value: oops"));
+        assertNull(Jobs.loadXml(doc, input(xml)));
+        assertTrue(doc.easy_getError().contains("Invalid Number value: oops"));
         ExcelCell date = ((ExcelWorksheet) doc.easy_getSheetAt(1)).easy_getExcelTable().easy_getCellAt(2, 1);
         assertEquals("date yyyy-mm-dd", date.getDataType() + " " + date.getFormat());
     }
