@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Arrays;
 import org.apache.poi.hssf.record.DateWindow1904Record;
@@ -178,8 +179,11 @@ class XlsReadTest {
             fs.writeFilesystem(large);
         }
         assertTrue(records(large.toByteArray()).getInt(72) > 0, "DIFAT sectors");
+        // A root entry under another name: the workbook stream outside the mini stream still loads
+        byte[] renamed = large.toByteArray();
+        renamed[new String(renamed, StandardCharsets.ISO_8859_1).indexOf("R\0o\0o\0t\0 \0E\0n\0t\0r\0y\0")] = 'S';
 
-        for (byte[] file : new byte[][]{small, large.toByteArray()}) {
+        for (byte[] file : new byte[][]{small, large.toByteArray(), renamed}) {
             ExcelDocument doc = new ExcelDocument();
             assertNull(Jobs.loadXls(doc, new ByteArrayInputStream(file)));
             // serial 43889 of the 1904 date system
@@ -221,6 +225,8 @@ class XlsReadTest {
         assertTrue(rs.absolute(2));
         assertEquals("3.5", rs.getString(2));
         assertNull(Jobs.queryXls(doc, new ByteArrayInputStream(xls), "Missing", ranges, false));
+        assertNull(Jobs.readXlsRows(doc, new ByteArrayInputStream(xls), "Missing", ranges, false));
+        assertEquals("Sheet not found!\n\r", doc.easy_getError());
         assertNull(Jobs.queryXls(doc, new ByteArrayInputStream(noWorkbook.toByteArray()), null, ranges, false));
         ByteArrayOutputStream range = new ByteArrayOutputStream();
         assertTrue(Jobs.xlsSheetXml(doc, new ByteArrayInputStream(xls), range, null, ranges));
