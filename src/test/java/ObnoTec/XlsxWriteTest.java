@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ObnoTec.Util.List;
@@ -174,5 +175,18 @@ class XlsxWriteTest {
                 assertArrayEquals("Name=\"M\"".getBytes(), fs.getRoot().createDocumentInputStream("PROJECT").readAllBytes());
             }
         }
+    }
+
+    @Test
+    void aRepeatedSheetNameIsLoggedAndNothingWritten() throws Exception {
+        ExcelDocument doc = new ExcelDocument(2);
+        doc.easy_getSheetAt(1).setSheetName("Sheet1");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        // checkDuplicateSheetNames logs the name, and the write's catch block logs it again
+        assertEquals("Duplicate sheet name:Sheet1\n\rDuplicate sheet name:Sheet1\n\r", Jobs.writeXlsx(doc, out, base()));
+        assertEquals(0, out.size());
+        assertArrayEquals(new String[0], dir.list());
+        // the XML write makes the check outside its try, so the exception reaches the caller
+        assertThrows(RuntimeException.class, () -> Jobs.writeXml(doc, out));
     }
 }
