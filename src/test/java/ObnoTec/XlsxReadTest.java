@@ -2,6 +2,7 @@ package ObnoTec;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -187,6 +188,11 @@ class XlsxReadTest {
         byte[] zip = edit(workbook(), "_rels/.rels", t -> t.replace("officeDocument\"", "other\""));
         assertEquals("Invalid file format!\n\r", Jobs.loadXlsx(doc, new ByteArrayInputStream(zip), prefix()));
         assertEquals(0, doc.SheetCount());
+        // the reads give null or false with the same text, and leave no folder either
+        assertNull(Jobs.packageSheetNames(doc, new ByteArrayInputStream(text), prefix(), false));
+        assertEquals("Invalid file format!\n\r", doc.easy_getError());
+        assertFalse(Jobs.packageSheetXml(doc, new ByteArrayInputStream(text), new ByteArrayOutputStream(), null, null, prefix(), false));
+        assertEquals("Invalid file format!\n\r", doc.easy_getError());
         assertArrayEquals(new String[0], dir.list());
     }
 }
