@@ -178,6 +178,8 @@ class XlsbTest {
         ExcelDocument doc = sample();
         doc.setWorkbookProtection(false, true, "");
         doc.setWorkbookPassword("pw");
+        // the password also chose the default encryption; written here without it
+        doc.easy_getOptions().setEncryptionOptions(0, "");
         Path file = write(doc);
         assertEquals("Übersicht", poiXlsb(Files.newInputStream(file)).get(0));
         ExcelDocument back = new ExcelDocument();

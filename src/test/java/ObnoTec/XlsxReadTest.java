@@ -198,6 +198,7 @@ class XlsxReadTest {
                 .replaceAll("<c r=\"H1\"[^>]*>.*?</c>", "<c r=\"H1\" t=\"str\"><f>\"\"</f><v></v></c>"));
         ExcelDocument doc = new ExcelDocument();
         assertNull(Jobs.loadXlsx(doc, new ByteArrayInputStream(xlsx), prefix()));
+        assertEquals("", doc.easy_getError());
         ExcelTable t = table(doc, 0);
         assertEquals("C1*2", t.easy_getCellAt(0, 4).getFormula());
         assertNull(t.easy_getCellAt(0, 4).getFormulaResult());

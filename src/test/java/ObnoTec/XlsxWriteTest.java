@@ -131,6 +131,8 @@ class XlsxWriteTest {
         ExcelDocument doc = new ExcelDocument(1);
         doc.setWorkbookProtection(true, true, "");
         doc.setWorkbookPassword("pw");
+        // the password also chose the default encryption; written here without it
+        doc.easy_getOptions().setEncryptionOptions(0, "");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertEquals("", Jobs.writeXlsx(doc, out, base()));
         try (XSSFWorkbook wb = poi(out)) {

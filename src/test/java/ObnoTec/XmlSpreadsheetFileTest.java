@@ -112,9 +112,10 @@ class XmlSpreadsheetFileTest {
     @Test
     void dateTimeWithAZoneLoadsAsADate() throws Exception {
         ExcelDocument doc = new ExcelDocument();
-        assertEquals("", Jobs.loadXml(doc, input("<?xml version=\"1.0\"?><Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\""
+        assertNull(Jobs.loadXml(doc, input("<?xml version=\"1.0\"?><Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\""
                 + " xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\"><Worksheet ss:Name=\"Z\"><Table><Row>"
                 + "<Cell><Data ss:Type=\"DateTime\">2024-02-29T00:00:00.000Z</Data></Cell></Row></Table></Worksheet></Workbook>")));
+        assertEquals("", doc.easy_getError());
         ExcelCell cell = Jobs.table(doc, 0).easy_getCellAt(0, 0);
         assertEquals("2024-02-29 date", cell.getValue() + " " + cell.getDataType());
     }
