@@ -20,9 +20,10 @@ import java.util.regex.Pattern;
  * leading "=") holds numbers, "quoted" text, TRUE and FALSE; references A1, $A$1, ranges A1:B3,
  * on other sheets Sheet2!A1 or 'My sheet'!A1; the operators + - * / ^ &amp; = &lt;&gt; &lt; &gt;
  * &lt;= &gt;=, a postfix %, unary minus and parentheses; and the functions SUM, AVERAGE, MIN, MAX,
- * COUNT, IF, AND, OR, NOT, ROUND, ABS, CONCATENATE and LEN. A formula is parsed into a tree of
- * suppliers first, then evaluated; cell values are null (empty), Double, String, Boolean or an
- * ErrorFormulaResult, and a reference gives the List of its cells' values.
+ * COUNT, IF, AND, OR, NOT, ROUND, ABS, CONCATENATE and LEN; a formula that calls another
+ * function keeps the value its cell holds (#NAME? when it holds none). A formula is parsed into
+ * a tree of suppliers first, then evaluated; cell values are null (empty), Double, String,
+ * Boolean or an ErrorFormulaResult, and a reference gives the List of its cells' values.
  */
 class FormulaEvaluator {
 
@@ -43,6 +44,10 @@ class FormulaEvaluator {
     private ExcelWorksheet sheet;
     private String text;
     private int pos;
+    /**
+     * Whether the formula parsed last calls a function that is not computed.
+     */
+    private boolean unknown;
 
     FormulaEvaluator(ExcelDocument document) {
         this.document = document;
@@ -73,22 +78,14 @@ class FormulaEvaluator {
     }
 
     /**
-     * The value of a cell; a formula cell is computed once and gets its result and value. A
-     * circular reference gives #REF! and is added to the document's circular references.
+     * The value of a cell; a formula cell is computed once and gets its result and value, but one
+     * that calls a function not computed here keeps the value it holds. A circular reference gives
+     * #REF! and is added to the document's circular references.
      */
     private Object value(ExcelWorksheet on, int row, int column) {
         ExcelCell cell = on.easy_getExcelTable().easy_getCellAt(row, column);
         if (cell == null || !cell.containsFormula()) {
-            String value = cell == null ? "" : cell.getValue();
-            if (value.isEmpty()) {
-                return null;
-            }
-            try {
-                return "numeric".equals(cell.getDataType()) ? Double.valueOf(value)
-                        : "boolean".equals(cell.getDataType()) ? (Object) Boolean.valueOf(value) : value;
-            } catch (NumberFormatException ex) {
-                return value;
-            }
+            return held(cell);
         }
         String reference = on.getSheetName() + "!" + RangeParser.columnName(column) + (row + 1);
         Object value = values.get(cell);
@@ -101,16 +98,22 @@ class FormulaEvaluator {
         if (value != null) {
             return value;
         }
+        Object held = held(cell);
         values.put(cell, BUSY);
         Supplier<Object> node;
+        unknown = false;
         try {
             node = parse(on, cell.getFormula());
         } catch (IllegalArgumentException ex) {
             errors += (errors.isEmpty() ? "" : "\n\r") + "The formula in row " + (row + 1) + " (" + reference + ") could not be parsed: " + cell.getFormula();
             node = error("#NAME?");
         }
+        if (unknown && held != null && cell.getFormulaResult() != null) {
+            values.put(cell, held);
+            return held;
+        }
         try {
-            value = scalar(node.get());
+            value = scalar(unknown && held != null ? held : node.get());
             value = value == null ? (Object) 0.0 : value;
             if (value instanceof Double && !Double.isFinite((Double) value)) {
                 throw new Failure("#NUM!");
@@ -126,6 +129,26 @@ class FormulaEvaluator {
         cell.setValue(result.toString());
         cell.setDataType(result instanceof ErrorFormulaResult ? "string" : result.getDataType());
         return value;
+    }
+
+    /**
+     * The value a cell holds: null when it is empty, its error result, a Double for a numeric and
+     * a Boolean for a boolean cell, else its text.
+     */
+    private static Object held(ExcelCell cell) {
+        String value = cell == null ? "" : cell.getValue();
+        if (value.isEmpty()) {
+            return null;
+        }
+        if (cell.getFormulaResult() instanceof ErrorFormulaResult) {
+            return cell.getFormulaResult();
+        }
+        try {
+            return "numeric".equals(cell.getDataType()) ? Double.valueOf(value)
+                    : "boolean".equals(cell.getDataType()) ? (Object) Boolean.valueOf(value) : value;
+        } catch (NumberFormatException ex) {
+            return value;
+        }
     }
 
     /**
@@ -240,7 +263,8 @@ class FormulaEvaluator {
     }
 
     /**
-     * The arguments up to ")" and the call of the function; #NAME? for one not known.
+     * The arguments up to ")" and the call of the function; #NAME? for one not known, when its
+     * cell holds no value.
      */
     private Supplier<Object> function(String name) {
         java.util.List<Supplier<Object>> args = new ArrayList<>();
@@ -258,6 +282,7 @@ class FormulaEvaluator {
             default -> null;
         };
         if (arity == null) {
+            unknown = true;
             return error("#NAME?");
         }
         if (args.size() < arity[0] || args.size() > arity[1]) {

@@ -3,6 +3,7 @@ package ObnoTec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ObnoTec.io.biff.NumberFormulaResult;
 import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +40,19 @@ class FormulaTest {
         ByteArrayOutputStream xml = new ByteArrayOutputStream();
         doc.easy_ReadExcelWorksheet_AsXML(xml, "Sheet1");
         assertTrue(xml.toString().contains("<Data>16</Data>"), xml.toString());
+    }
+
+    @Test
+    void aFormulaWithAFunctionNotComputedKeepsTheValueItsCellHolds() throws Exception {
+        ExcelDocument doc = new ExcelDocument(1);
+        Jobs.set(doc, 0, 0, 0, "20", "numeric");
+        Jobs.table(doc, 0).easy_getCell(0, 0).setFormula("=VLOOKUP(\"b\",C1:D2,2,FALSE())");
+        Jobs.table(doc, 0).easy_getCell(0, 0).setFormulaResult(new NumberFormulaResult(20));
+        Jobs.set(doc, 0, 1, 0, "x", "string");
+        Jobs.table(doc, 0).easy_getCell(1, 0).setFormula("=TRUE()");
+        formulas(doc, "=A1*2", "=A2&A3", "=FALSE()");
+        assertEquals("[[20, 40], [x, x], [null, #NAME?]]", doc.easy_ReadExcelWorksheet_AsList("Sheet1").toString());
+        assertEquals("", doc.easy_getError());
     }
 
     @Test
