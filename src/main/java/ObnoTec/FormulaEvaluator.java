@@ -107,6 +107,7 @@ class FormulaEvaluator {
         } catch (IllegalArgumentException ex) {
             errors += (errors.isEmpty() ? "" : "\n\r") + "The formula in row " + (row + 1) + " (" + reference + ") could not be parsed: " + cell.getFormula();
             node = error("#NAME?");
+            unknown = false;
         }
         if (unknown && held != null && cell.getFormulaResult() != null) {
             values.put(cell, held);
