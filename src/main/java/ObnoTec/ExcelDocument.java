@@ -776,9 +776,8 @@ public class ExcelDocument {
             return false;
         }
         // The temporary folder is named after the file without its extension: "/data/a.xlsx" gives
-        // "/data/a" plus "_" and a random number. A path with no dot makes substring throw
-        // StringIndexOutOfBoundsException out of this method.
-        return loadXlsxFromStream(inStream, file.substring(0, 0 + file.lastIndexOf(".")));
+        // "/data/a" plus "_" and a random number. A path with no dot is taken whole.
+        return loadXlsxFromStream(inStream, file.replaceFirst("\\.[^.]*$", ""));
     }
 
     /**
@@ -992,7 +991,7 @@ public class ExcelDocument {
 
             return false;
         }
-        return loadDocumentStream(inStream, file.substring(0, 0 + file.lastIndexOf(".")));
+        return loadDocumentStream(inStream, file.replaceFirst("\\.[^.]*$", ""));
     }
 
     /**
@@ -1240,7 +1239,12 @@ public class ExcelDocument {
          return null;
       }
 
-      return easy_ReadTXTFile_AsList(is, rowDelimiter, columnDelimiter);
+      // The stream read leaves the stream open, so the file opened here is closed here.
+      try {
+         return easy_ReadTXTFile_AsList(is, rowDelimiter, columnDelimiter);
+      } finally {
+         is.close();
+      }
    }
 
    /**
@@ -1338,10 +1342,11 @@ public class ExcelDocument {
          String columnDelimiter)
          throws Exception {
       // InputStreamReader throws UnsupportedEncodingException for an unknown charset name. By then
-      // the file has already been opened.
-      return easy_ReadTXTFile_AsList(new InputStreamReader(
-            new FileInputStream(filePath), charset),
-            rowDelimiter, columnDelimiter);
+      // the file has already been opened; it is closed here on every path.
+      try (FileInputStream is = new FileInputStream(filePath)) {
+         return easy_ReadTXTFile_AsList(new InputStreamReader(is, charset),
+               rowDelimiter, columnDelimiter);
+      }
    }
 
    /**
@@ -1391,9 +1396,10 @@ public class ExcelDocument {
     */
    public ObnoTec.Util.List easy_ReadCSVFile_AsList(String filePath,
          String charset) throws Exception {
-      return easy_ReadTXTFile_AsList(new InputStreamReader(
-            new FileInputStream(filePath), charset), "\r\n",
-            ",");
+      try (FileInputStream is = new FileInputStream(filePath)) {
+         return easy_ReadTXTFile_AsList(new InputStreamReader(is, charset), "\r\n",
+               ",");
+      }
    }
 
    /**
@@ -1690,7 +1696,13 @@ public class ExcelDocument {
          return false;
       }
 
-      return writeWorksheetToStream(os, is, sheetName, ranges, getAll);
+      // The stream export leaves the streams open, so the files opened here are closed here.
+      try {
+         return writeWorksheetToStream(os, is, sheetName, ranges, getAll);
+      } finally {
+         os.close();
+         is.close();
+      }
    }
 
    /**
@@ -1901,15 +1913,13 @@ public class ExcelDocument {
          // that position is reported the same way as a missing name.
          int iSheetIndex = easy_getSheetPosition(sheetName);
          if (iSheetIndex < 0) {
-            // Added here and again by the catch below, so errorLog holds the message twice. The
-            // method returns false and does not throw.
-            errorLog += "Sheet not found!\n\r";
+            // The catch below adds the message to errorLog. The method returns false and does not
+            // throw.
             throw new Exception("Sheet not found!");
          }
 
          ExcelSheet excelSheet = easy_getSheetAt(iSheetIndex);
          if (!(excelSheet instanceof ExcelWorksheet)) {
-            errorLog += "Sheet not found!\n\r";
             throw new Exception("Sheet not found!");
          }
 
@@ -1947,13 +1957,11 @@ public class ExcelDocument {
       try {
          int iSheetIndex = easy_getSheetPosition(sheetName);
          if (iSheetIndex < 0) {
-            errorLog += "Sheet not found!\n\r";
             throw new Exception("Sheet not found!");
          }
 
          ExcelSheet excelSheet = easy_getSheetAt(iSheetIndex);
          if (!(excelSheet instanceof ExcelWorksheet)) {
-            errorLog += "Sheet not found!\n\r";
             throw new Exception("Sheet not found!");
          }
 
@@ -1987,13 +1995,11 @@ public class ExcelDocument {
       try {
          int iSheetIndex = easy_getSheetPosition(sheetName);
          if (iSheetIndex < 0) {
-            errorLog += "Sheet not found!\n\r";
             throw new Exception("Sheet not found!");
          }
 
          ExcelSheet excelSheet = easy_getSheetAt(iSheetIndex);
          if (!(excelSheet instanceof ExcelWorksheet)) {
-            errorLog += "Sheet not found!\n\r";
             throw new Exception("Sheet not found!");
          }
 
@@ -2032,13 +2038,11 @@ public class ExcelDocument {
       try {
          int iSheetIndex = easy_getSheetPosition(sheetName);
          if (iSheetIndex < 0) {
-            errorLog += "Sheet not found!\n\r";
             throw new Exception("Sheet not found!");
          }
 
          ExcelSheet excelSheet = easy_getSheetAt(iSheetIndex);
          if (!(excelSheet instanceof ExcelWorksheet)) {
-            errorLog += "Sheet not found!\n\r";
             throw new Exception("Sheet not found!");
          }
 
@@ -2071,12 +2075,10 @@ public class ExcelDocument {
 			// throws a RuntimeException instead.
 			int index = easy_getSheetPosition(sheetName);
 			if (index < 0) {
-				errorLog += "Sheet not found!\n\r";
 				throw new Exception("Sheet not found!");
 			} else {
 				ExcelSheet sh = easy_getSheetAt(index);
 				if (!(sh instanceof ExcelWorksheet)) {
-					errorLog += "Sheet not found!\n\r";
 					throw new Exception("Sheet not found!");
 				}
 				worksheet = (ExcelWorksheet)sh;
@@ -2099,12 +2101,10 @@ public class ExcelDocument {
 		try {
 			int index = easy_getSheetPosition(sheetName);
 			if (index < 0) {
-				errorLog += "Sheet not found!\n\r";
 				throw new Exception("Sheet not found!");
 			} else {
 				ExcelSheet sh = easy_getSheetAt(index);
 				if (!(sh instanceof ExcelWorksheet)) {
-					errorLog += "Sheet not found!\n\r";
 					throw new Exception("Sheet not found!");
 				}
 				worksheet = (ExcelWorksheet)sh;
@@ -2182,7 +2182,12 @@ public class ExcelDocument {
 				outStream.close();
 			return false;
 		}
-		return writeWorksheetAsXML(outStream, worksheet, ranges, allSheet);
+		// The write closes the file only when it succeeds, so it is closed here as well.
+		try {
+			return writeWorksheetAsXML(outStream, worksheet, ranges, allSheet);
+		} finally {
+			outStream.close();
+		}
 	}
 
 	/**
@@ -2344,7 +2349,12 @@ public class ExcelDocument {
 				inStream.close();
 			return null;
 		}
-		return easy_ReadTXTFile_AsResultSet(inStream, delimiterLine, delimiterPart);	
+		// The stream read leaves the stream open, so the file opened here is closed here.
+		try {
+			return easy_ReadTXTFile_AsResultSet(inStream, delimiterLine, delimiterPart);
+		} finally {
+			inStream.close();
+		}
 	}
 
 	public ResultSet easy_ReadTXTFile_AsResultSet(InputStream inStream, String delimiterLine, String delimiterPart) throws Exception {
@@ -2403,7 +2413,9 @@ public class ExcelDocument {
 	public ResultSet easy_ReadTXTFile_AsResultSet(String filename, String encoding, String delimiterLine, String delimiterPart) throws Exception {
 		// Unlike the file-name overload without an encoding, a missing file or an unknown encoding
 		// throws here instead of returning null.
-		return easy_ReadTXTFile_AsResultSet(new InputStreamReader(new FileInputStream(filename), encoding), delimiterLine, delimiterPart);	
+		try (FileInputStream inStream = new FileInputStream(filename)) {
+			return easy_ReadTXTFile_AsResultSet(new InputStreamReader(inStream, encoding), delimiterLine, delimiterPart);
+		}
 	}
 
 	public ResultSet easy_ReadCSVFile_AsResultSet(String filename) throws Exception {
@@ -2421,7 +2433,9 @@ public class ExcelDocument {
 	}
 
 	public ResultSet easy_ReadCSVFile_AsResultSet(String filename, String encoding) throws Exception {
-		return easy_ReadTXTFile_AsResultSet(new InputStreamReader(new FileInputStream(filename), encoding), "\r\n", ",");
+		try (FileInputStream inStream = new FileInputStream(filename)) {
+			return easy_ReadTXTFile_AsResultSet(new InputStreamReader(inStream, encoding), "\r\n", ",");
+		}
 	}
 
 	public ResultSet easy_ReadXMLSpreadsheet_AsResultSet(String xmlFile, String sheetName) throws IOException {
@@ -2435,7 +2449,12 @@ public class ExcelDocument {
 				inStream.close();
 			return null;
 		}
-		return easy_ReadXMLSpreadsheet_AsResultSet(inStream, sheetName);
+		// The stream read closes the stream only after a parse, so the file is closed here as well.
+		try {
+			return easy_ReadXMLSpreadsheet_AsResultSet(inStream, sheetName);
+		} finally {
+			inStream.close();
+		}
 	}
 
 	public ResultSet easy_ReadXMLSpreadsheet_AsResultSet(InputStream inStream, String sheetName) {
@@ -2465,7 +2484,6 @@ public class ExcelDocument {
 			document = null;
 			System.gc();
 			if (!ok) {
-				errorLog += "Sheet not found!\n\r";
 				throw new Exception("Sheet not found!");
 			}
 			resultset.beforeFirst();
@@ -2489,7 +2507,11 @@ public class ExcelDocument {
 				inStream.close();
 			return null;
 		}
-		return easy_ReadXMLSpreadsheet_AsList(inStream, sheetName);
+		try {
+			return easy_ReadXMLSpreadsheet_AsList(inStream, sheetName);
+		} finally {
+			inStream.close();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -2544,12 +2566,10 @@ public class ExcelDocument {
 			// Lookup failures return null with the message in errorLog; the row and column bounds
 			// are not checked here.
 			if (index < 0) {
-				errorLog += "Sheet not found!\n\r";
 				throw new Exception("Sheet not found!");
 			} else {
 				ExcelSheet sh = easy_getSheetAt(index);
 				if (!(sh instanceof ExcelWorksheet)) {
-					errorLog += "Sheet not found!\n\r";
 					throw new Exception("Sheet not found!");
 				}
 				worksheet = (ExcelWorksheet)sh;
@@ -2570,12 +2590,10 @@ public class ExcelDocument {
 		try {
 			int index = easy_getSheetPosition(sheetName);
 			if (index < 0) {
-				errorLog += "Sheet not found!\n\r";
 				throw new Exception("Sheet not found!");
 			} else {
 				ExcelSheet sh = easy_getSheetAt(index);
 				if (!(sh instanceof ExcelWorksheet)) {
-					errorLog += "Sheet not found!\n\r";
 					throw new Exception("Sheet not found!");
 				}
 				worksheet = (ExcelWorksheet)sh;
@@ -2599,12 +2617,10 @@ public class ExcelDocument {
 		try {
 			int index = easy_getSheetPosition(sheetName);
 			if (index < 0) {
-				errorLog += "Sheet not found!\n\r";
 				throw new Exception("Sheet not found!");
 			} else {
 				ExcelSheet sh = easy_getSheetAt(index);
 				if (!(sh instanceof ExcelWorksheet)) {
-					errorLog += "Sheet not found!\n\r";
 					throw new Exception("Sheet not found!");
 				}
 				worksheet = (ExcelWorksheet)sh;
@@ -2683,11 +2699,9 @@ public class ExcelDocument {
                 if (excelSheet instanceof ExcelWorksheet) {
                     worksheet = (ExcelWorksheet) excelSheet;
                 } else {
-                    errorLog += "Sheet not found!\n\r";
                     throw new Exception("Sheet not found!");
                 }
             } else {
-                errorLog += "Sheet not found!\n\r";
                 throw new Exception("Sheet not found!");
             }
         } catch (Exception ex) {
@@ -2711,11 +2725,9 @@ public class ExcelDocument {
                 if (excelSheet instanceof ExcelWorksheet) {
                     worksheet = (ExcelWorksheet) excelSheet;
                 } else {
-                    errorLog += "Sheet not found!\n\r";
                     throw new Exception("Sheet not found!");
                 }
             } else {
-                errorLog += "Sheet not found!\n\r";
                 throw new Exception("Sheet not found!");
             }
         } catch (Exception ex) {
@@ -2737,11 +2749,9 @@ public class ExcelDocument {
                 if (excelSheet instanceof ExcelWorksheet) {
                     worksheet = (ExcelWorksheet) excelSheet;
                 } else {
-                    errorLog += "Sheet not found!\n\r";
                     throw new Exception("Sheet not found!");
                 }
             } else {
-                errorLog += "Sheet not found!\n\r";
                 throw new Exception("Sheet not found!");
             }
         } catch (Exception ex) {
@@ -3879,10 +3889,8 @@ public class ExcelDocument {
             return null;
         }
         // The temp-directory prefix is the path up to its last ".": "/data/book.xlsx" gives
-        // "/data/book". A path with no "." makes substring(0, -1) throw
-        // StringIndexOutOfBoundsException.
-        String tempDirPrefix = filePath.substring(0, 0 +
-                filePath.lastIndexOf("."));
+        // "/data/book". A path with no "." is taken whole.
+        String tempDirPrefix = filePath.replaceFirst("\\.[^.]*$", "");
         return readResultSetInTempDir(excelFile, sheetName, ranges, wholeSheet,
                 tempDirPrefix, readStyle, nonRFC2822Compliant);
     }
@@ -4115,8 +4123,7 @@ public class ExcelDocument {
             return null;
         }
 
-        String tempDirPrefix = filePath.substring(0, 0 +
-                filePath.lastIndexOf("."));
+        String tempDirPrefix = filePath.replaceFirst("\\.[^.]*$", "");
 
         List ranges = new List();
         ranges.addElement(new int[4]);
@@ -4156,8 +4163,7 @@ public class ExcelDocument {
         List ranges = RangeParser.parse(range);
 
         if (ranges != null){
-            String tempDirPrefix = filePath.substring(0, 0 +
-                filePath.lastIndexOf("."));
+            String tempDirPrefix = filePath.replaceFirst("\\.[^.]*$", "");
 
             return readResultSetInTempDir(excelFile, null, ranges, false, tempDirPrefix, false, false);
         }else{
@@ -4193,8 +4199,7 @@ public class ExcelDocument {
             return null;
         }
 
-            String tempDirPrefix = filePath.substring(0, 0 +
-                filePath.lastIndexOf("."));
+            String tempDirPrefix = filePath.replaceFirst("\\.[^.]*$", "");
 
             List ranges = new List();
             ranges.addElement(new int[]{startRow, startColumn, endRow, endColumn});
@@ -4291,8 +4296,7 @@ public class ExcelDocument {
 			if(excelFile != null)excelFile.close();
 			return null;
 		}
-		String tempDirPrefix = filePath.substring(0, 0 +
-				filePath.lastIndexOf("."));
+		String tempDirPrefix = filePath.replaceFirst("\\.[^.]*$", "");
 
 		List ranges = new List();
 		ranges.addElement(new int[4]);
@@ -4328,8 +4332,7 @@ public class ExcelDocument {
 		List ranges = RangeParser.parse(range);
 
 		if (ranges != null){
-			String tempDirPrefix = filePath.substring(0, 0 +
-				filePath.lastIndexOf("."));
+			String tempDirPrefix = filePath.replaceFirst("\\.[^.]*$", "");
 
 			return readResultSetInTempDir(excelFile, null, ranges, false, tempDirPrefix, readStyle, false);
 		} else{
@@ -4365,8 +4368,7 @@ public class ExcelDocument {
 			if(excelFile != null)excelFile.close();
 			return null;
 		}
-		String tempDirPrefix = filePath.substring(0, 0 +
-			filePath.lastIndexOf("."));
+		String tempDirPrefix = filePath.replaceFirst("\\.[^.]*$", "");
 
 		List ranges = new List();
 		ranges.addElement(new int[]{startRow, startColumn, endRow, endColumn});
@@ -4683,8 +4685,8 @@ public class ExcelDocument {
             return list;
         }
         // The temp base is the file name minus its extension, for example "/data/book.xlsx" gives
-        // "/data/book". A name with no "." makes substring throw StringIndexOutOfBoundsException.
-        list = readRows(stream, _sheet_, pools, useActive, excel.substring(0, 0 + excel.lastIndexOf(".")), header, xls);
+        // "/data/book". A name with no "." is taken whole.
+        list = readRows(stream, _sheet_, pools, useActive, excel.replaceFirst("\\.[^.]*$", ""), header, xls);
         return list;
     }
 
@@ -5299,9 +5301,14 @@ public class ExcelDocument {
             return false;
         }
         // The temp base is the input name without its extension. For example, "/data/book.xlsx"
-        // gives "/data/book". A name with no "." makes lastIndexOf return -1, and substring(0, -1)
-        // throws StringIndexOutOfBoundsException.
-        return writeXml(xmlOS, xlsxIS, _sheet_, pools, useActive, inFile.substring(0, 0 + inFile.lastIndexOf(".")), header, xls);
+        // gives "/data/book". A name with no "." is taken whole.
+        // writeXml closes the output only when it writes, so the files opened here are closed here.
+        try {
+            return writeXml(xmlOS, xlsxIS, _sheet_, pools, useActive, inFile.replaceFirst("\\.[^.]*$", ""), header, xls);
+        } finally {
+            xmlOS.close();
+            xlsxIS.close();
+        }
     }
 
     /**
@@ -5527,8 +5534,8 @@ public class ExcelDocument {
             return sheetNames;
         }
         // The temp base is derived the same way as for reads: the file name without its extension.
-        // A name without a "." makes substring throw.
-        sheetNames = readSheetNames(stream, excel.substring(0, 0 + excel.lastIndexOf(".")), xls);
+        // A name without a "." is taken whole.
+        sheetNames = readSheetNames(stream, excel.replaceFirst("\\.[^.]*$", ""), xls);
         return sheetNames;
     }
 
@@ -6164,10 +6171,9 @@ public class ExcelDocument {
 		List ranges = new List();
 		ranges.addElement(new int[] {0, 0, 0, 0});
 		// The temp base is the path up to its last dot, e.g. "/data/in/Book1.xlsb" gives
-		// "/data/in/Book1". A name with no dot makes substring throw
-		// StringIndexOutOfBoundsException. The null sits where the sheet overloads pass
-		// sheetPrefix; these methods read the active sheet.
-		return readResultSetInTempDir(inputStream, null, ranges, true, fileName.substring(0, 0 + fileName.lastIndexOf(".")), false, true);
+		// "/data/in/Book1". A name with no dot is taken whole. The null sits where the sheet
+		// overloads pass sheetPrefix; these methods read the active sheet.
+		return readResultSetInTempDir(inputStream, null, ranges, true, fileName.replaceFirst("\\.[^.]*$", ""), false, true);
 	}
 
 	/**
@@ -6204,7 +6210,7 @@ public class ExcelDocument {
 		}
 		// Bounded read, so the fourth argument is false; the temp base is built from the path as
 		// in the whole-sheet variant.
-		return readResultSetInTempDir(inputStream, null, rangeInfo, false, fileName.substring(0, 0 + fileName.lastIndexOf(".")), false, true);
+		return readResultSetInTempDir(inputStream, null, rangeInfo, false, fileName.replaceFirst("\\.[^.]*$", ""), false, true);
 	}
 
 
@@ -6239,7 +6245,7 @@ public class ExcelDocument {
 		ranges.addElement(new int[] {firstRow, firstColumn, lastRow, lastColumn});
 		// Same directory, open and temp-base handling as the one-argument file overload, with the
 		// given bounds and the fourth argument false.
-		return readResultSetInTempDir(inputStream, null, ranges, false, fileName.substring(0, 0 + fileName.lastIndexOf(".")), false, true);
+		return readResultSetInTempDir(inputStream, null, ranges, false, fileName.replaceFirst("\\.[^.]*$", ""), false, true);
 	}
 
 	/**
@@ -6327,7 +6333,7 @@ public class ExcelDocument {
 		}
 		List ranges = new List();
 		ranges.addElement(new int[] {0, 0, 0, 0});
-		return readResultSetInTempDir(inputStream, null, ranges, true, fileName.substring(0, 0 + fileName.lastIndexOf(".")), displayBlankCells, true);
+		return readResultSetInTempDir(inputStream, null, ranges, true, fileName.replaceFirst("\\.[^.]*$", ""), displayBlankCells, true);
 	}
 
 	/**
@@ -6381,7 +6387,7 @@ public class ExcelDocument {
 				inputStream.close();
 			throw new RuntimeException("Invalid range parameter! Must be a cell reference, range or union of ranges.");
 		}
-		return readResultSetInTempDir(inputStream, null, rangeInfo, false, fileName.substring(0, 0 + fileName.lastIndexOf(".")), displayBlankCells, true);
+		return readResultSetInTempDir(inputStream, null, rangeInfo, false, fileName.replaceFirst("\\.[^.]*$", ""), displayBlankCells, true);
 	}
 
 	/**
@@ -6435,7 +6441,7 @@ public class ExcelDocument {
 		}
 		List ranges= new List();
 		ranges.addElement(new int[] {firstRow, firstColumn, lastRow, lastColumn});
-		return readResultSetInTempDir(inputStream, null, ranges, false, fileName.substring(0, 0 + fileName.lastIndexOf(".")), displayBlankCells, true);
+		return readResultSetInTempDir(inputStream, null, ranges, false, fileName.replaceFirst("\\.[^.]*$", ""), displayBlankCells, true);
 	}
 
 	/**
@@ -8300,12 +8306,14 @@ public class ExcelDocument {
         easy_addWorksheet(newS);
         // A sheetName already used by another sheet (in any letter case) makes easy_addWorksheet
         // throw before the sheet is added or anything is written.
-        newS.easy_insertResultSet(rs, formatter, true);
-        easy_WriteXLSFile(OutputStream);
-        // The temporary sheet is removed by position, which assumes it is still the last sheet
-        // after the write. If the insert throws, this line is never reached and the sheet stays in
-        // the document.
-        easy_removeSheet(SheetCount() - 1);
+        try {
+            newS.easy_insertResultSet(rs, formatter, true);
+            easy_WriteXLSFile(OutputStream);
+        } finally {
+            // The temporary sheet is removed by position, which assumes it is still the last sheet
+            // after the write. It is removed also when the insert or the write throws.
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
     /**
@@ -8326,9 +8334,12 @@ public class ExcelDocument {
         newS.setSheetName(sheetName);
         newS.setSheetSelected(true);
         easy_addWorksheet(newS);
-        newS.easy_insertResultSet(rs, columnSpec, formatter, true);
-        easy_WriteXLSFile(OutputStream);
-        easy_removeSheet(SheetCount() - 1);
+        try {
+            newS.easy_insertResultSet(rs, columnSpec, formatter, true);
+            easy_WriteXLSFile(OutputStream);
+        } finally {
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
     /**
@@ -8355,9 +8366,12 @@ public class ExcelDocument {
         newS.setSheetName(sheetName);
         newS.setSheetSelected(true);
         easy_addWorksheet(newS);
-        newS.easy_insertResultSet(rs, formatter, true);
-        easy_WriteXLSFile(OutputStream);
-        easy_removeSheet(SheetCount() - 1);
+        try {
+            newS.easy_insertResultSet(rs, formatter, true);
+            easy_WriteXLSFile(OutputStream);
+        } finally {
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
     /**
@@ -8376,9 +8390,12 @@ public class ExcelDocument {
         newS.setSheetName(sheetName);
         newS.setSheetSelected(true);
         easy_addWorksheet(newS);
-        newS.easy_insertResultSet(rs, formatter, true);
-        easy_WriteXLSFile(filePath);
-        easy_removeSheet(SheetCount() - 1);
+        try {
+            newS.easy_insertResultSet(rs, formatter, true);
+            easy_WriteXLSFile(filePath);
+        } finally {
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
     /**
@@ -8400,9 +8417,12 @@ public class ExcelDocument {
         newS.setSheetName(sheetName);
         newS.setSheetSelected(true);
         easy_addWorksheet(newS);
-        newS.easy_insertResultSet(rs, columnSpec, formatter, true);
-        easy_WriteXLSFile(filePath);
-        easy_removeSheet(SheetCount() - 1);
+        try {
+            newS.easy_insertResultSet(rs, columnSpec, formatter, true);
+            easy_WriteXLSFile(filePath);
+        } finally {
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
     /**
@@ -8427,9 +8447,12 @@ public class ExcelDocument {
         newS.setSheetName(sheetName);
         newS.setSheetSelected(true);
         easy_addWorksheet(newS);
-        newS.easy_insertResultSet(rs, formatter, true);
-        easy_WriteXLSFile(filePath);
-        easy_removeSheet(SheetCount() - 1);
+        try {
+            newS.easy_insertResultSet(rs, formatter, true);
+            easy_WriteXLSFile(filePath);
+        } finally {
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
     /**
@@ -8445,9 +8468,12 @@ public class ExcelDocument {
         newS.setSheetName(sheetName);
         newS.setSheetSelected(true);
         easy_addWorksheet(newS);
-        newS.easy_insertList(list, format);
-        easy_WriteXLSFile(OutputStream);
-        easy_removeSheet(SheetCount() - 1);
+        try {
+            newS.easy_insertList(list, format);
+            easy_WriteXLSFile(OutputStream);
+        } finally {
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
     /**
@@ -8467,9 +8493,12 @@ public class ExcelDocument {
         newS.setSheetName(sheetName);
         newS.setSheetSelected(true);
         easy_addWorksheet(newS);
-        newS.easy_insertList(list, columnSpec, format);
-        easy_WriteXLSFile(OutputStream);
-        easy_removeSheet(SheetCount() - 1);
+        try {
+            newS.easy_insertList(list, columnSpec, format);
+            easy_WriteXLSFile(OutputStream);
+        } finally {
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
     /**
@@ -8490,9 +8519,12 @@ public class ExcelDocument {
         newS.setSheetName(sheetName);
         newS.setSheetSelected(true);
         easy_addWorksheet(newS);
-        newS.easy_insertList(list, format);
-        easy_WriteXLSFile(OutputStream);
-        easy_removeSheet(SheetCount() - 1);
+        try {
+            newS.easy_insertList(list, format);
+            easy_WriteXLSFile(OutputStream);
+        } finally {
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
     /**
@@ -8509,9 +8541,12 @@ public class ExcelDocument {
         newS.setSheetName(sheetName);
         newS.setSheetSelected(true);
         easy_addWorksheet(newS);
-        newS.easy_insertList(list, format);
-        easy_WriteXLSFile(filePath);
-        easy_removeSheet(SheetCount() - 1);
+        try {
+            newS.easy_insertList(list, format);
+            easy_WriteXLSFile(filePath);
+        } finally {
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
     /**
@@ -8531,9 +8566,12 @@ public class ExcelDocument {
         newS.setSheetName(sheetName);
         newS.setSheetSelected(true);
         easy_addWorksheet(newS);
-        newS.easy_insertList(list, columnSpec, format);
-        easy_WriteXLSFile(filePath);
-        easy_removeSheet(SheetCount() - 1);
+        try {
+            newS.easy_insertList(list, columnSpec, format);
+            easy_WriteXLSFile(filePath);
+        } finally {
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
     /**
@@ -8554,9 +8592,12 @@ public class ExcelDocument {
         newS.setSheetName(sheetName);
         newS.setSheetSelected(true);
         easy_addWorksheet(newS);
-        newS.easy_insertList(list, format);
-        easy_WriteXLSFile(filePath);
-        easy_removeSheet(SheetCount() - 1);
+        try {
+            newS.easy_insertList(list, format);
+            easy_WriteXLSFile(filePath);
+        } finally {
+            easy_removeSheet(SheetCount() - 1);
+        }
     }
 
 
@@ -9389,11 +9430,14 @@ public class ExcelDocument {
         // Adding appends the sheet, so it is the last tab. The removal below depends on it still
         // being last when the write returns.
         easy_addWorksheet(currentExcelWorksheet);
-        currentExcelWorksheet.easy_insertResultSet(resultSet, top, left, tableStyle, true);
-        easy_WriteXLSBFile(filePath);
-        // This undoes the add: it drops the tab and its sheet record and steps the calc-mode and
-        // tab counts back. It runs only when the write returns normally.
-        easy_removeSheet(SheetCount()-1);        
+        try {
+            currentExcelWorksheet.easy_insertResultSet(resultSet, top, left, tableStyle, true);
+            easy_WriteXLSBFile(filePath);
+        } finally {
+            // This undoes the add: it drops the tab and its sheet record and steps the calc-mode and
+            // tab counts back. It runs also when the insert or the write throws.
+            easy_removeSheet(SheetCount()-1);
+        }
     }
 
     /**
@@ -9430,9 +9474,12 @@ public class ExcelDocument {
         excelWorksheet.setSheetName(sheetName);
         excelWorksheet.setSheetSelected(true);
         easy_addWorksheet(excelWorksheet);
-        excelWorksheet.easy_insertList(inputList, tableStyle);
-        easy_WriteXLSBFile(fileOutputStream);
-        easy_removeSheet(SheetCount()-1);
+        try {
+            excelWorksheet.easy_insertList(inputList, tableStyle);
+            easy_WriteXLSBFile(fileOutputStream);
+        } finally {
+            easy_removeSheet(SheetCount()-1);
+        }
     }
 
     /**
@@ -9467,9 +9514,12 @@ public class ExcelDocument {
         excelWorksheet.setSheetName(sheetName);
         excelWorksheet.setSheetSelected(true);
         easy_addWorksheet(excelWorksheet);
-        excelWorksheet.easy_insertList(inputList, delimiter, tableStyle);
-        easy_WriteXLSBFile(fileOutputStream);
-        easy_removeSheet(SheetCount()-1);
+        try {
+            excelWorksheet.easy_insertList(inputList, delimiter, tableStyle);
+            easy_WriteXLSBFile(fileOutputStream);
+        } finally {
+            easy_removeSheet(SheetCount()-1);
+        }
     }
 
     /**
@@ -9509,9 +9559,12 @@ public class ExcelDocument {
         excelWorksheet.setSheetName(sheetName);
         excelWorksheet.setSheetSelected(true);
         easy_addWorksheet(excelWorksheet);
-        excelWorksheet.easy_insertList(inputList, top, left, tableStyle);
-        easy_WriteXLSBFile(fileOutputStream);
-        easy_removeSheet(SheetCount()-1);
+        try {
+            excelWorksheet.easy_insertList(inputList, top, left, tableStyle);
+            easy_WriteXLSBFile(fileOutputStream);
+        } finally {
+            easy_removeSheet(SheetCount()-1);
+        }
     }
 
     /**
@@ -9549,9 +9602,12 @@ public class ExcelDocument {
         excelWorksheet.setSheetName(sheetName);
         excelWorksheet.setSheetSelected(true);
         easy_addWorksheet(excelWorksheet);
-        excelWorksheet.easy_insertList(inputList, format);
-        easy_WriteXLSBFile(filePath);
-        easy_removeSheet(SheetCount()-1);
+        try {
+            excelWorksheet.easy_insertList(inputList, format);
+            easy_WriteXLSBFile(filePath);
+        } finally {
+            easy_removeSheet(SheetCount()-1);
+        }
     }
 
     /**
@@ -9590,9 +9646,12 @@ public class ExcelDocument {
         excelWorksheet.setSheetName(sheetName);
         excelWorksheet.setSheetSelected(true);
         easy_addWorksheet(excelWorksheet);
-        excelWorksheet.easy_insertList(inputList, delimiter, format);
-        easy_WriteXLSBFile(filePath);
-        easy_removeSheet(SheetCount()-1);
+        try {
+            excelWorksheet.easy_insertList(inputList, delimiter, format);
+            easy_WriteXLSBFile(filePath);
+        } finally {
+            easy_removeSheet(SheetCount()-1);
+        }
     }
 
     /**
@@ -9636,9 +9695,12 @@ public class ExcelDocument {
         excelWorksheet.setSheetName(sheetName);
         excelWorksheet.setSheetSelected(true);
         easy_addWorksheet(excelWorksheet);
-        excelWorksheet.easy_insertList(inputList, top, left, format);
-        easy_WriteXLSBFile(filePath);
-        easy_removeSheet(SheetCount()-1);
+        try {
+            excelWorksheet.easy_insertList(inputList, top, left, format);
+            easy_WriteXLSBFile(filePath);
+        } finally {
+            easy_removeSheet(SheetCount()-1);
+        }
     }
 
     /**

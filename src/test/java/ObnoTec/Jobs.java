@@ -81,6 +81,18 @@ final class Jobs {
     }
 
     /**
+     * Whether this process holds the file open: a link under /proc/self/fd names it.
+     */
+    static boolean isOpen(File file) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalFile().equals(file.getCanonicalFile())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * The table's values row by row: each cell then "|", each row then "/".
      */
     static String cells(ExcelTable table) {
@@ -409,7 +421,6 @@ final class Jobs {
             boolean ok = importer.importSheet(document, rs, sheetName);
             error(doc, importer.getErrorLog());
             if (!ok) {
-                error(doc, "Sheet not found!\n\r");
                 throw new Exception("Sheet not found!");
             }
             rs.beforeFirst();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ObnoTec.Parser.TreeNode;
@@ -24,6 +25,8 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.Arrays;
 import org.apache.poi.hssf.record.DateWindow1904Record;
@@ -37,12 +40,16 @@ import org.apache.poi.poifs.filesystem.DirectoryEntry;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Reading XLS files that Apache POI makes: telling them, loading them, and reading a sheet without
  * loading it.
  */
 class XlsReadTest {
+
+    @TempDir
+    Path dir;
 
     private static byte[] bytes(HSSFWorkbook wb) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -234,6 +241,13 @@ class XlsReadTest {
         ByteArrayOutputStream whole = new ByteArrayOutputStream();
         assertTrue(Jobs.xlsSheetXml(doc, new ByteArrayInputStream(xls), whole, null, null));
         assertTrue(whole.toString("UTF-8").contains("name") && whole.toString("UTF-8").contains("beta"));
+
+        // the file form closes both files, also when the call is refused
+        Path book = dir.resolve("book.xls");
+        Path target = dir.resolve("sheet.xml");
+        Files.write(book, xls);
+        assertThrows(Exception.class, () -> new ExcelDocument().easy_ReadXLSSheet_AsXML(target.toString(), book.toString(), "Data", "A1:B2"));
+        assertFalse(Jobs.isOpen(book.toFile()) || Jobs.isOpen(target.toFile()));
     }
 
     @Test

@@ -224,6 +224,8 @@ class XlsbTest {
         try (Connection db = DriverManager.getConnection("jdbc:h2:mem:xlsb"); Statement st = db.createStatement()) {
             st.execute("create table t(name varchar(9), n int); insert into t values ('x', 1)");
             assertEquals("", Jobs.writeXlsbFrom(doc, Files.newOutputStream(query), null, 0, 0, st.executeQuery("select * from t"), "Abfrage", prefix));
+            // a refused write removes its sheet too
+            assertThrows(Exception.class, () -> doc.easy_WriteXLSBFile_FromResultSet(dir.resolve("refused.xlsb").toString(), st.executeQuery("select * from t"), 0, 0, null, "Abfrage"));
         }
         assertEquals(2, doc.SheetCount());
         assertEquals("[[a, b], [c, d]]", Jobs.rows(Jobs.readPackage(doc, Files.newInputStream(list), "Liste", RangeParser.parse("B4:C5"), false, prefix, true)).toString());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ObnoTec.Parser.TreeNode;
@@ -19,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.GregorianCalendar;
 import java.util.function.UnaryOperator;
 import java.util.zip.ZipEntry;
@@ -143,6 +145,13 @@ class XlsxReadTest {
         TreeNode vba = doc.VB.getChildren().get(0).getName().equals("VBA") ? doc.VB.getChildren().get(0) : doc.VB.getChildren().get(1);
         assertArrayEquals(new byte[]{1, 2, 3}, vba.getChildren().get(0).getData());
         assertArrayEquals(new String[0], dir.list());
+
+        // a path without an extension reaches the licence check, its folder named after it whole
+        File book = new File(dir, "book");
+        Files.write(book.toPath(), workbook());
+        ExcelDocument refused = new ExcelDocument();
+        assertThrows(Exception.class, () -> refused.easy_LoadXLSXFile(book.getPath()));
+        assertFalse(refused.easy_getError().isEmpty());
     }
 
     @Test
@@ -165,6 +174,13 @@ class XlsxReadTest {
         assertTrue(xml.toString(StandardCharsets.UTF_8).contains("<Data>Grüße, 日本</Data>"));
         assertNull(Jobs.readPackage(doc, new ByteArrayInputStream(xlsx), "Nirgends", ranges, false, prefix(), false));
         assertArrayEquals(new String[0], dir.list());
+
+        // the file form closes both files, also when the call is refused
+        File book = new File(dir, "book.xlsx");
+        File sheet = new File(dir, "sheet.xml");
+        Files.write(book.toPath(), xlsx);
+        assertThrows(Exception.class, () -> doc.easy_ReadXLSXSheet_AsXML(sheet.getPath(), book.getPath(), "Erste", 0, 0, 1, 1));
+        assertFalse(Jobs.isOpen(book) || Jobs.isOpen(sheet));
     }
 
     @Test

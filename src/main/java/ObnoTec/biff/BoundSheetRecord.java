@@ -47,8 +47,12 @@ public class BoundSheetRecord extends BiffRecord {
     }
 
     public void setSheetName(String szSheetName) {
-        // Always writes the non-BIFF7 layout and replaces the data array.
-        setData(ByteConversion.set_cch_rgch_string(6, getData(), szSheetName, true));
+        // Writes the layout that getSheetName reads and replaces the data array.
+        if (!getBiff7()) {
+            setData(ByteConversion.set_cch_rgch_string(6, getData(), szSheetName, true));
+        } else {
+            setData(ByteConversion.set_cch_rgch_stringBIFF7(6, getData(), szSheetName, true));
+        }
     }
 
     public int getSheetType() {

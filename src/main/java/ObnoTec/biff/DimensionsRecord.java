@@ -32,12 +32,19 @@ public class DimensionsRecord extends BiffRecord {
     }
 
     public void setRowCount(long nRowCount) {
-        // Setters write only the offsets that are read when getBiff7 is false.
-        short[] rc4 = ByteConversion.getBytes(nRowCount, 4);
-        getData()[4] = rc4[0];
-        getData()[5] = rc4[1];
-        getData()[6] = rc4[2];
-        getData()[7] = rc4[3];
+        // Setters write the offsets that the getters read for the same getBiff7.
+        short[] rc4;
+        if (!getBiff7()) {
+            rc4 = ByteConversion.getBytes(nRowCount, 4);
+            getData()[4] = rc4[0];
+            getData()[5] = rc4[1];
+            getData()[6] = rc4[2];
+            getData()[7] = rc4[3];
+        } else {
+            rc4 = ByteConversion.getBytes(nRowCount, 2);
+            getData()[2] = rc4[0];
+            getData()[3] = rc4[1];
+        }
 
         rc4 = null;
     }
@@ -55,8 +62,13 @@ public class DimensionsRecord extends BiffRecord {
 
     public void setColumnCount(int nColumnCount) {
         short[] rc4 = ByteConversion.getBytes(nColumnCount, 2);
-        getData()[10] = rc4[0];
-        getData()[11] = rc4[1];
+        if (!getBiff7()) {
+            getData()[10] = rc4[0];
+            getData()[11] = rc4[1];
+        } else {
+            getData()[6] = rc4[0];
+            getData()[7] = rc4[1];
+        }
 
         rc4 = null;
     }

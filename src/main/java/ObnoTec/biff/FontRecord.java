@@ -4,8 +4,9 @@ import ObnoTec.Util.Conversion.BinaryConversion;
 import ObnoTec.Util.Conversion.ByteConversion;
 
 /**
- * Font description. Height is at bytes 0..1, the option word at 2..3, a further two-byte field at
- * 4..5, weight at 6..7, colour index at 8..9, underline at byte 10, and the name from offset 14.
+ * Font description. Height is at bytes 0..1, the option word at 2..3, the colour index at 4..5
+ * (also read as the font flags), weight at 6..7, escapement at 8..9, underline at byte 10, and the
+ * name from offset 14.
  */
 public class FontRecord extends BiffRecord {
     public FontRecord(boolean bDefaults) {
@@ -43,13 +44,13 @@ public class FontRecord extends BiffRecord {
     }
 
     public int getColorIndex() {
-        return ByteConversion.getInteger(new short[]{getData()[8], getData()[9]});
+        return ByteConversion.getInteger(new short[]{getData()[4], getData()[5]});
     }
 
     public void setColorIndex(int nColorIndex) {
         short[] nBytes = ByteConversion.getBytes(nColorIndex, 2);
-        getData()[8] = nBytes[0];
-        getData()[9] = nBytes[1];
+        getData()[4] = nBytes[0];
+        getData()[5] = nBytes[1];
 
         nBytes = null;
     }
@@ -177,8 +178,12 @@ public class FontRecord extends BiffRecord {
     }
 
     public void setFontName(String szFontName) {
-        // The setter always uses the non-BIFF7 string layout. It replaces the data array, so an
-        // array obtained earlier from getData no longer reflects the record.
-        setData(ByteConversion.set_cch_rgch_string(14, getData(), szFontName, true));
+        // The setter writes the string layout that getFontName reads. It replaces the data array,
+        // so an array obtained earlier from getData no longer reflects the record.
+        if (!getBiff7()) {
+            setData(ByteConversion.set_cch_rgch_string(14, getData(), szFontName, true));
+        } else {
+            setData(ByteConversion.set_cch_rgch_stringBIFF7(14, getData(), szFontName, true));
+        }
     }
 }

@@ -46,7 +46,12 @@ public class FormatRecord extends BiffRecord {
     }
 
     public void setFormatString(String szFormatString) {
-        // This replaces the data array rather than editing it in place.
-        setData(ByteConversion.set_cch_rgch_string(2, getData(), szFormatString, false));
+        // This replaces the data array rather than editing it in place, in the layout and with the
+        // count size that getFormatString reads.
+        if (!getBiff7()) {
+            setData(ByteConversion.set_cch_rgch_string(2, getData(), szFormatString, false));
+        } else {
+            setData(ByteConversion.set_cch_rgch_stringBIFF7(2, getData(), szFormatString, true));
+        }
     }
 }

@@ -29,8 +29,31 @@ class RecordConversionTest {
         FontRecord font = new FontRecord(true);
         assertEquals("Arial", font.getFontName());
         assertEquals(10, font.getHeightPoints());
+        assertEquals(0x7FFF, font.getColorIndex());
         font.setFontName("Calibri");
         assertEquals("Calibri", font.getFontName());
+    }
+
+    @Test
+    void biff7RecordsReadBackWhatTheirSettersWrite() {
+        FontRecord font = new FontRecord(true);
+        font.setBiff7(true);
+        font.setFontName("Tahoma");
+        assertEquals("Tahoma", font.getFontName());
+        BoundSheetRecord sheet = new BoundSheetRecord(true);
+        sheet.setBiff7(true);
+        sheet.setSheetName("Daten");
+        assertEquals("Daten", sheet.getSheetName());
+        FormatRecord format = new FormatRecord(true);
+        format.setBiff7(true);
+        format.setFormatString("0.00");
+        assertEquals("0.00", format.getFormatString());
+        DimensionsRecord dimensions = new DimensionsRecord(true);
+        dimensions.setBiff7(true);
+        dimensions.setRowCount(300);
+        dimensions.setColumnCount(12);
+        assertEquals(300, dimensions.getRowCount());
+        assertEquals(12, dimensions.getColumnCount());
     }
 
     @Test

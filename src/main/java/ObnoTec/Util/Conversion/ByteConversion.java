@@ -108,4 +108,20 @@ public class ByteConversion {
         }
         return result;
     }
+
+    /**
+     * Writes value as a BIFF7 string at offset and returns the new array: the bytes before offset
+     * are kept, the character count (one byte if oneByteLength, else two) and one byte per
+     * character end the data.
+     */
+    public static short[] set_cch_rgch_stringBIFF7(int offset, short[] data, String value, boolean oneByteLength) {
+        int lengthBytes = oneByteLength ? 1 : 2;
+        short[] result = new short[offset + lengthBytes + value.length()];
+        System.arraycopy(data, 0, result, 0, Math.min(offset, data.length));
+        System.arraycopy(getBytes(value.length(), lengthBytes), 0, result, offset, lengthBytes);
+        for (int i = 0; i < value.length(); i++) {
+            result[offset + lengthBytes + i] = (short) (value.charAt(i) & 0xFF);
+        }
+        return result;
+    }
 }
