@@ -826,10 +826,12 @@ final class Jobs {
         sheet.setSheetName(sheetName);
         sheet.setSheetSelected(true);
         doc.easy_addWorksheet(sheet);
-        sheet.easy_insertList(list, startCell, format);
-        String log = writeXls(doc, os);
-        doc.easy_removeSheet(doc.SheetCount() - 1);
-        return log;
+        try {
+            sheet.easy_insertList(list, startCell, format);
+            return writeXls(doc, os);
+        } finally {
+            doc.easy_removeSheet(doc.SheetCount() - 1);
+        }
     }
 
     /**
@@ -841,10 +843,12 @@ final class Jobs {
         sheet.setSheetName(sheetName);
         sheet.setSheetSelected(true);
         doc.easy_addWorksheet(sheet);
-        sheet.easy_insertResultSet(rs, format, true);
-        String log = writeXls(doc, os);
-        doc.easy_removeSheet(doc.SheetCount() - 1);
-        return log;
+        try {
+            sheet.easy_insertResultSet(rs, format, true);
+            return writeXls(doc, os);
+        } finally {
+            doc.easy_removeSheet(doc.SheetCount() - 1);
+        }
     }
 
     // --- XLSX and XLSB reading (issues 10, 12) ---
@@ -1168,14 +1172,16 @@ final class Jobs {
         sheet.setSheetName(sheetName);
         sheet.setSheetSelected(true);
         doc.easy_addWorksheet(sheet);
-        if (rows instanceof List) {
-            sheet.easy_insertList((List) rows, row, column, null);
-        } else {
-            sheet.easy_insertResultSet((ResultSet) rows, row, column, null, true);
+        try {
+            if (rows instanceof List) {
+                sheet.easy_insertList((List) rows, row, column, null);
+            } else {
+                sheet.easy_insertResultSet((ResultSet) rows, row, column, null, true);
+            }
+            return writeXlsx(doc, out, base);
+        } finally {
+            doc.easy_removeSheet(doc.SheetCount() - 1);
         }
-        String errors = writeXlsx(doc, out, base);
-        doc.easy_removeSheet(doc.SheetCount() - 1);
-        return errors;
     }
 
     /**
@@ -1205,14 +1211,16 @@ final class Jobs {
         sheet.setSheetName(sheetName);
         sheet.setSheetSelected(true);
         doc.easy_addWorksheet(sheet);
-        if (rows != null) {
-            sheet.easy_insertList(rows, row, column, null);
-        } else {
-            sheet.easy_insertResultSet(rs, null, true);
+        try {
+            if (rows != null) {
+                sheet.easy_insertList(rows, row, column, null);
+            } else {
+                sheet.easy_insertResultSet(rs, null, true);
+            }
+            return writeXlsb(doc, out, base);
+        } finally {
+            doc.easy_removeSheet(doc.SheetCount() - 1);
         }
-        String errors = writeXlsb(doc, out, base);
-        doc.easy_removeSheet(doc.SheetCount() - 1);
-        return errors;
     }
 
     // --- Encryption (issue 13) ---
