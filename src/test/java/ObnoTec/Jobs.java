@@ -141,7 +141,7 @@ final class Jobs {
         setLog(doc, "errorLog", "");
     }
 
-    // --- TXT, CSV (issue 5) ---
+    // --- TXT, CSV ---
 
     /**
      * The calls of removeAllSheets (private), which the loads make first.
@@ -322,7 +322,7 @@ final class Jobs {
         return writer.getErrorLog();
     }
 
-    // --- HTML (issue 6) ---
+    // --- HTML ---
 
     /**
      * easy_LoadHTMLFile(InputStreamReader); the stream form wraps its stream in one (and also
@@ -373,7 +373,7 @@ final class Jobs {
         }
     }
 
-    // --- XML Spreadsheet 2003 (issue 7) ---
+    // --- XML Spreadsheet 2003 ---
 
     /**
      * easy_LoadXMLSpreadsheetFile(InputStream), which does not clear errorLog; a file that does
@@ -464,7 +464,7 @@ final class Jobs {
         return doc.easy_getError();
     }
 
-    // --- XLS reading (issue 8) ---
+    // --- XLS reading ---
 
     /**
      * The loop of the XLS methods over the directory entries {name, StorageEntry, flag}: the last
@@ -739,7 +739,7 @@ final class Jobs {
         return sheetNames;
     }
 
-    // --- XLS writing (issue 9) ---
+    // --- XLS writing ---
 
     /**
      * easy_WriteXLSFile(OutputStream), restoreSheetDefaults included. Returns the text the
@@ -851,7 +851,7 @@ final class Jobs {
         }
     }
 
-    // --- XLSX and XLSB reading (issues 10, 12) ---
+    // --- XLSX and XLSB reading ---
 
     /**
      * The unpacking that every XLSX and XLSB load and read makes into its new folder: the
@@ -1075,7 +1075,7 @@ final class Jobs {
         return result;
     }
 
-    // --- XLSX and XLSB writing (issues 11, 12) ---
+    // --- XLSX and XLSB writing ---
 
     /**
      * easy_WriteXLSXFile(OutputStream) and, with xlsb, easy_WriteXLSBFile(OutputStream), after
@@ -1223,7 +1223,7 @@ final class Jobs {
         }
     }
 
-    // --- Encryption (issue 13) ---
+    // --- Encryption ---
 
     /**
      * The encrypted branch of easy_WriteXLSXFile and easy_WriteXLSBFile(OutputStream): the zipped
@@ -1272,5 +1272,5 @@ final class Jobs {
         return cfr.getErrors();
     }
 
-    // --- Chart sheets (issue 14) ---
+    // --- Chart sheets ---
 }
