@@ -152,8 +152,8 @@ public class ExcelDocument {
         summaryInformation = new SummaryInformation();
         documentSummaryInformation = new DocumentSummaryInformation();
         externalLinks = new ExternalLinks();
-        flag = false;
-        flagT = false;
+        structureProtected = false;
+        windowProtected = false;
         setTheme("Office Theme");
 
         // BufferLimits fields are static and shared by every document in the process. Creating a
@@ -201,7 +201,7 @@ public class ExcelDocument {
     */
     /** the output log */
     /**
-     * Collects loader output from every read. No shown code resets it.
+     * Collects loader output from every read. Nothing resets it.
      */
     /**
      * Appended with the loader's output text after each extraction-path write. Unlike errorLog,
@@ -274,9 +274,6 @@ public class ExcelDocument {
      */
     /** List of sheets from the document*/
     protected List ExcelTabs;
-    /**
-     * Not read or written by any method shown here.
-     */
     /** Index of the active sheet from the document*/
     private int currentSheet;
     private ExcelTheme theme;
@@ -342,7 +339,7 @@ public class ExcelDocument {
      * The directory of the document being processed
      */
 	/**
-	 * Directory of the document being read. When set by the shown code it ends in FILE_SEPARATOR,
+	 * Directory of the document being read. When set by this class it ends in FILE_SEPARATOR,
 	 * e.g. "/data/in/" for "/data/in/Book1.xlsb". Empty means no file-path call has set it, and
 	 * stream calls then use the working directory.
 	 */
@@ -383,8 +380,8 @@ public class ExcelDocument {
      * IsStructureProtected and IsWindowsProtected return them, not the contents of the protection
      * records.
      */
-    private boolean flag;
-    private boolean flagT;
+    private boolean structureProtected;
+    private boolean windowProtected;
     private String companyName = "Example Software Corp";
     /**
      * One parser per document, reused by every XML Spreadsheet load on this instance.
@@ -475,9 +472,9 @@ public class ExcelDocument {
         oleFileReader = new OleStreamReader(inStream);
         BiffRecordReader biffRecordReader = new BiffRecordReader();
         List directoryStructure = new List();
-        Object[] sectorSize = new Object[5];
+        Object[] headerValues = new Object[5];
 
-        boolean validRead = biffRecordReader.readDirectory(oleFileReader, directoryStructure, sectorSize);
+        boolean validRead = biffRecordReader.readDirectory(oleFileReader, directoryStructure, headerValues);
         if (validRead == false) {
             this.errorLog = this.errorLog + biffRecordReader.getErrors();
             oleFileReader.close();
@@ -486,7 +483,7 @@ public class ExcelDocument {
 
         int workbookFound = 0;
         boolean readingXLS;
-        StorageEntry workbook1 = null;
+        StorageEntry workbookEntry = null;
         StorageEntry rootEntry = null;
 
         readingXLS = false;
@@ -498,7 +495,7 @@ public class ExcelDocument {
             if (curItem[0].equals("Root Entry")) {
                 rootEntry = (StorageEntry) curItem[1];
             } else if ((curItem[0].equals("Workbook") || curItem[0].equals("WORKBOOK") || curItem[0].equals("Book")) && workbookFound == 0) {
-                workbook1 = (StorageEntry) curItem[1];
+                workbookEntry = (StorageEntry) curItem[1];
                 readingXLS = curItem[2].equals("true");
                 workbookFound = 1;
             }
@@ -506,12 +503,12 @@ public class ExcelDocument {
 
         // Only the first record of the workbook stream is read, which is what keeps this check
         // cheaper than a full load.
-        byte[] buffer = biffRecordReader.readRecordType(oleFileReader, sectorSize, workbook1, readingXLS, rootEntry, 2);
+        byte[] buffer = biffRecordReader.readRecordType(oleFileReader, headerValues, workbookEntry, readingXLS, rootEntry, 2);
 
-        int status = ByteConversion.getInteger(buffer);
+        int recordType = ByteConversion.getInteger(buffer);
 
         // 0x0809 is the identifier of the BOF record
-        if (status == 2057) {
+        if (recordType == 2057) {
             // Both outcomes release the directory list, the two storage entries and the reader's
             // buffers before returning.
             if (directoryStructure != null) {
@@ -519,9 +516,9 @@ public class ExcelDocument {
                 directoryStructure = null;
             }
             directoryStructure = null;
-            if (workbook1 != null) {
-                workbook1.release();
-                workbook1 = null;
+            if (workbookEntry != null) {
+                workbookEntry.release();
+                workbookEntry = null;
             }
             if (rootEntry != null) {
                 rootEntry.release();
@@ -538,9 +535,9 @@ public class ExcelDocument {
                 directoryStructure = null;
             }
             directoryStructure = null;
-            if (workbook1 != null) {
-                workbook1.release();
-                workbook1 = null;
+            if (workbookEntry != null) {
+                workbookEntry.release();
+                workbookEntry = null;
             }
             if (rootEntry != null) {
                 rootEntry.release();
@@ -562,13 +559,12 @@ public class ExcelDocument {
      * @return true if the file was loaded.
      */
     public boolean easy_LoadXLSFile(String file) throws IOException {
-        String SUBDIR_XLS = FILE_SEPARATOR;
         // A separator at index 0 or none at all falls back to the working directory. "/data/a.xls"
         // gives "/data/"; "a.xls" and "/a.xls" both give user.dir plus the separator.
-        if (file.lastIndexOf(SUBDIR_XLS) > 0) {
-            sDocumentFilePath = file.substring(0, 0 + file.lastIndexOf(SUBDIR_XLS) + 1);
+        if (file.lastIndexOf(FILE_SEPARATOR) > 0) {
+            sDocumentFilePath = file.substring(0, 0 + file.lastIndexOf(FILE_SEPARATOR) + 1);
         } else {
-            sDocumentFilePath = System.getProperty("user.dir") + SUBDIR_XLS;
+            sDocumentFilePath = System.getProperty("user.dir") + FILE_SEPARATOR;
         }
         FileInputStream inStream = null;
         try {
@@ -609,11 +605,11 @@ public class ExcelDocument {
         // constructor or an XLSX load sets them back.
         BufferLimits.maxRows = 64 * 1024;
         BufferLimits.maxColumns = 1 * 256;
-        Object[] sectorSize = new Object[5];
+        Object[] headerValues = new Object[5];
         List directoryStructure = new List();
 
         BiffRecordReader biffRecordReader = new BiffRecordReader();
-        boolean validRead = biffRecordReader.readDirectory(oleFileReader, directoryStructure, sectorSize);
+        boolean validRead = biffRecordReader.readDirectory(oleFileReader, directoryStructure, headerValues);
         if (validRead == false) {
             this.errorLog = this.errorLog + biffRecordReader.getErrors();
             oleFileReader.close();
@@ -625,7 +621,7 @@ public class ExcelDocument {
 
         boolean readingXLS = false;
         StorageEntry rootEntry = null;
-        StorageEntry workbook = null;
+        StorageEntry workbookEntry = null;
 
         boolean hasVBA = false;
         boolean hasChartCache = false;
@@ -635,7 +631,7 @@ public class ExcelDocument {
             if (curItem[0].equals("Root Entry")) {
                 rootEntry = (StorageEntry) curItem[1];
             } else if ((curItem[0].equals("Workbook") || curItem[0].equals("WORKBOOK") || (curItem[0].equals("Book"))) && workbookFound == 0) {
-                workbook = (StorageEntry) curItem[1];
+                workbookEntry = (StorageEntry) curItem[1];
                 readingXLS = curItem[2].equals("true");
                 workbookFound = 1;
             } else if (curItem[0].equals("_VBA_PROJECT_CUR")) {
@@ -662,8 +658,8 @@ public class ExcelDocument {
             // A false result means the workbook stream could not be decrypted; the errors of both
             // readers are appended and the load fails.
             isDecrypted = wkbLoader.loadWorkbook(this, this.workbook,
-                    (List) this.ExcelTabs, oleFileReader, sectorSize,
-                    workbook, readingXLS, rootEntry, biffRecordReader.getContext(),
+                    this.ExcelTabs, oleFileReader, headerValues,
+                    workbookEntry, readingXLS, rootEntry, biffRecordReader.getContext(),
                     sDocumentFilePath, FILE_SEPARATOR);
             this.outputLog += wkbLoader.getWarnings();
 
@@ -694,10 +690,10 @@ public class ExcelDocument {
         // only adds to the error log. The load still returns true.
         try {
             if (hasVBA) {
-                // sectorSize slots 2 and 3 are parsed from text as the small-block FAT start and
+                // headerValues slots 2 and 3 are parsed from text as the small-block FAT start and
                 // length, as named below. A non-numeric value throws, and the exception is caught
                 // here.
-                this.VB = wkbLoader.readVbaProject(oleFileReader, directoryStructure, rootEntry, Integer.parseInt(sectorSize[2].toString()), Integer.parseInt(sectorSize[3].toString()), biffRecordReader);
+                this.VB = wkbLoader.readVbaProject(oleFileReader, directoryStructure, rootEntry, Integer.parseInt(headerValues[2].toString()), Integer.parseInt(headerValues[3].toString()), biffRecordReader);
             }
 
         } catch (Exception ex) {
@@ -707,7 +703,7 @@ public class ExcelDocument {
 
         try {
             if (hasChartCache) {
-                this.chartTree = wkbLoader.readChartCache(oleFileReader, directoryStructure, rootEntry, Integer.parseInt(sectorSize[2].toString()), Integer.parseInt(sectorSize[3].toString()), biffRecordReader);
+                this.chartTree = wkbLoader.readChartCache(oleFileReader, directoryStructure, rootEntry, Integer.parseInt(headerValues[2].toString()), Integer.parseInt(headerValues[3].toString()), biffRecordReader);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -715,8 +711,8 @@ public class ExcelDocument {
         }
 
         try {
-            int smallBlockFatStart = Integer.parseInt(sectorSize[2].toString());
-            int smallBlockLength = Integer.parseInt(sectorSize[3].toString());
+            int smallBlockFatStart = Integer.parseInt(headerValues[2].toString());
+            int smallBlockLength = Integer.parseInt(headerValues[3].toString());
 
             wkbLoader.readSummaryInformation(this.getSummaryInformation(), this.getDocumentSummaryInformation(), oleFileReader, directoryStructure, rootEntry, smallBlockFatStart, smallBlockLength, biffRecordReader);
         } catch (Exception ex) {
@@ -755,11 +751,10 @@ public class ExcelDocument {
      * @return true if the file was loaded.
      */
     public boolean easy_LoadXLSXFile(String file) throws IOException {
-        String SUBDIR_XLS = FILE_SEPARATOR;
-        if (file.lastIndexOf(SUBDIR_XLS) > 0) {
-            sDocumentFilePath = file.substring(0, 0 + file.lastIndexOf(SUBDIR_XLS) + 1);
+        if (file.lastIndexOf(FILE_SEPARATOR) > 0) {
+            sDocumentFilePath = file.substring(0, 0 + file.lastIndexOf(FILE_SEPARATOR) + 1);
         } else {
-            sDocumentFilePath = System.getProperty("user.dir") + SUBDIR_XLS;
+            sDocumentFilePath = System.getProperty("user.dir") + FILE_SEPARATOR;
         }
         FileInputStream inStream = null;
 
@@ -797,15 +792,15 @@ public class ExcelDocument {
         return loadXlsxFromStream(inStream, sDocumentFilePath + "ObnoTec");
     }
 
-    // Extracts the package into a temporary folder named after tmpDir, decrypting it
+    // Extracts the package into a temporary folder named after tempDirPrefix, decrypting it
     // first when it comes in an OLE container, then loads the workbook from that folder.
-    private boolean loadXlsxFromStream(InputStream inStream, String tmpDir) {
+    private boolean loadXlsxFromStream(InputStream inStream, String tempDirPrefix) {
         try {
             this.errorLog = "";
             relay(inStream, null);
             boolean result = true;
 
-            // Restores the shared limits to 1 MB and 16 KB, which an XLS load may have lowered.
+            // Restores the shared limits to 1,048,576 rows and 16,384 columns, which an XLS load may have lowered.
             BufferLimits.maxRows = 1024 * 1024;
             BufferLimits.maxColumns = 16 * 1024;
             String outputFolder = "";
@@ -813,20 +808,19 @@ public class ExcelDocument {
                 synchronized (random) {
                     // nextInt can be negative, giving names such as "/data/a_-42". The generator
                     // is shared by all documents, hence the lock.
-                    outputFolder = tmpDir + "_" + random.nextInt();
+                    outputFolder = tempDirPrefix + "_" + random.nextInt();
                 }
 
-                File tmp = new File(outputFolder);
-                boolean exists = tmp.exists();
+                File outputDir = new File(outputFolder);
                 // An existing folder is left untouched and the load fails, so two loads never
                 // write into or delete the same folder.
-                if (exists) {
+                if (outputDir.exists()) {
                     if (ExcelOptions.DisplayErrors()) {
                         System.out.println("The temporary directory already exists.");
                     }
                     return false;
                 }
-                tmp.mkdir();
+                outputDir.mkdir();
 
                 ContainerFormatDetector cfd = new ContainerFormatDetector();
 
@@ -842,7 +836,6 @@ public class ExcelDocument {
                 // decrypted with the open password into EncryptedPackage.zip inside outputFolder,
                 // and that file is extracted.
                 if (!extracted) {
-                    Object[] sectorSize = new Object[5];
                     BiffRecordReader outerRdr;
                     List info;
                     info = new List();
@@ -856,16 +849,16 @@ public class ExcelDocument {
                             System.out.println(this.errorLog);
                         }
 
-                        (new TempDirectoryDeleter()).delete(tmp);
+                        (new TempDirectoryDeleter()).delete(outputDir);
                         return false;
                     }
                     OleStreamReader oleFileReader = new OleStreamReader(bis);
 
 
-                    int[] SecIDs = new int[2];
+                    int[] packageEntryIndexes = new int[2];
                     boolean validRead;
-                    // Fills SecIDs with the two values that decryptPackage needs next.
-                    validRead = outerRdr.readContainerDirectory(oleFileReader, info, SecIDs);
+                    // Fills packageEntryIndexes with the two values that decryptPackage needs next.
+                    validRead = outerRdr.readContainerDirectory(oleFileReader, info, packageEntryIndexes);
                     if (validRead == false) {
                         inStream.close();
                         this.errorLog = this.errorLog + "Invalid file format!\n\r";
@@ -873,11 +866,11 @@ public class ExcelDocument {
                             System.out.println(this.errorLog);
                         }
 
-                        (new TempDirectoryDeleter()).delete(tmp);
+                        (new TempDirectoryDeleter()).delete(outputDir);
                         return false;
                     }
 
-                    validRead = outerRdr.decryptPackage(easy_getOptions().getPasswordToOpen(), oleFileReader, info, SecIDs[0], SecIDs[1], outputFolder, FILE_SEPARATOR);
+                    validRead = outerRdr.decryptPackage(easy_getOptions().getPasswordToOpen(), oleFileReader, info, packageEntryIndexes[0], packageEntryIndexes[1], outputFolder, FILE_SEPARATOR);
                     if (validRead == false) {
                         inStream.close();
                         this.errorLog = this.errorLog + outerRdr.getErrors();
@@ -885,7 +878,7 @@ public class ExcelDocument {
                             System.out.println(outerRdr.getErrors());
                         }
 
-                        (new TempDirectoryDeleter()).delete(tmp);
+                        (new TempDirectoryDeleter()).delete(outputDir);
                         return false;
                     }
 
@@ -902,7 +895,7 @@ public class ExcelDocument {
                             System.out.println(this.errorLog);
                         }
 
-                        (new TempDirectoryDeleter()).delete(tmp);
+                        (new TempDirectoryDeleter()).delete(outputDir);
                         return false;
                     }
 
@@ -916,7 +909,7 @@ public class ExcelDocument {
 
                 packageExtractor.process(outputFolder, FILE_SEPARATOR, this);
 
-                ExtractedPackageLoader wolx = new ExtractedPackageLoader(sDocumentFilePath);
+                ExtractedPackageLoader packageLoader = new ExtractedPackageLoader(sDocumentFilePath);
                 // A workbook already set on this document is reused; otherwise one is created for
                 // the package loader.
                 if (this.workbook == null) {
@@ -925,20 +918,20 @@ public class ExcelDocument {
 
                 // A one-slot array that load fills with the VBA project tree, when there is one.
                 Object[] vbaProject = new Object[1];
-                wolx.load(outputFolder, FILE_SEPARATOR, this, this.workbook, vbaProject, false);
+                packageLoader.load(outputFolder, FILE_SEPARATOR, this, this.workbook, vbaProject, false);
 
-                this.errorLog = this.errorLog + wolx.getErrors();
-                this.outputLog += wolx.getWarnings();
+                this.errorLog = this.errorLog + packageLoader.getErrors();
+                this.outputLog += packageLoader.getWarnings();
 
                 if (!result) {
-                    (new TempDirectoryDeleter()).delete(tmp);
+                    (new TempDirectoryDeleter()).delete(outputDir);
                     return result;
                 }
                 this.VB = (TreeNode) vbaProject[0];
 
                 updateRandomCells();
 
-                (new TempDirectoryDeleter()).delete(tmp);
+                (new TempDirectoryDeleter()).delete(outputDir);
 
                 // Cleared after success, so a following stream load falls back to user.dir.
                 this.sDocumentFilePath = "";
@@ -972,11 +965,10 @@ public class ExcelDocument {
      * @return true if the file was loaded.
      */
     public boolean easy_LoadXLSBFile(String file) throws IOException {
-        String SUBDIR_XLS = FILE_SEPARATOR;
-        if (file.lastIndexOf(SUBDIR_XLS) > 0) {
-            sDocumentFilePath = file.substring(0, 0 + file.lastIndexOf(SUBDIR_XLS) + 1);
+        if (file.lastIndexOf(FILE_SEPARATOR) > 0) {
+            sDocumentFilePath = file.substring(0, 0 + file.lastIndexOf(FILE_SEPARATOR) + 1);
         } else {
-            sDocumentFilePath = System.getProperty("user.dir") + SUBDIR_XLS;
+            sDocumentFilePath = System.getProperty("user.dir") + FILE_SEPARATOR;
         }
         FileInputStream inStream = null;
         try {
@@ -1028,7 +1020,7 @@ public class ExcelDocument {
     * The caller's stream is closed on every path that reaches the unpack step.
     */
    private boolean loadDocumentStream(InputStream stream,
-         String prevTempFolder) {
+         String tempDirPrefix) {
       try {
          // Cleared first so that errors from an earlier call are not reported as belonging to this
          // load.
@@ -1046,7 +1038,7 @@ public class ExcelDocument {
                // The folder is the given prefix plus "_" and a random int, for example "tmp"
                // becomes "tmp_-183". A null prefix becomes the text "null", as String.valueOf
                // does.
-               tempFolder = new StringBuilder(String.valueOf(prevTempFolder))
+               tempFolder = new StringBuilder(String.valueOf(tempDirPrefix))
                      .append("_")
                      .append(random.nextInt())
                      .toString();
@@ -1094,11 +1086,11 @@ public class ExcelDocument {
 
                OleStreamReader oleSReader = new OleStreamReader(
                      bufferedStream);
-               // readDirectory fills both slots. They are handed unchanged to decryptPackage as
+               // readContainerDirectory fills both slots. They are handed unchanged to decryptPackage as
                // the two positions it needs.
-               int[] oOffsets = new int[2];
+               int[] packageEntryIndexes = new int[2];
                if (!recordReader
-                     .readContainerDirectory(oleSReader, recordReaderOutput, oOffsets)) {
+                     .readContainerDirectory(oleSReader, recordReaderOutput, packageEntryIndexes)) {
                   stream.close();
                   errorLog += "Invalid file format!\n\r";
                   if (ExcelOptions.DisplayErrors()) {
@@ -1113,7 +1105,7 @@ public class ExcelDocument {
                if (!recordReader.decryptPackage(
                      easy_getOptions().getPasswordToOpen(),
                      oleSReader, recordReaderOutput,
-                     oOffsets[0], oOffsets[1], tempFolder,
+                     packageEntryIndexes[0], packageEntryIndexes[1], tempFolder,
                      FILE_SEPARATOR)) {
                   stream.close();
                   errorLog += recordReader.getErrors();
@@ -1714,15 +1706,13 @@ public class ExcelDocument {
          boolean getAll) throws Exception {
       errorLog = "";
 
-      ResultSetXmlWriter writer;
       if (!getAll) {
          ResultSet rs = queryXlsStream(is, sheetName, ranges, getAll);
          // A null result set means the query already failed. Its reasons are expected in errorLog.
          if (rs == null) {
             return false;
          }
-         writer = new ResultSetXmlWriter(null);
-         return writer.write(os, rs);
+         return new ResultSetXmlWriter(null).write(os, rs);
       }
 
       // Smaller buffer and block sizes for the whole-sheet path. These are the same static fields
@@ -1734,11 +1724,11 @@ public class ExcelDocument {
       try {
          OleStreamReader oleSReader = new OleStreamReader(is);
          ObnoTec.Util.List recordReaderOutput = new ObnoTec.Util.List();
-         Object[] oOffsets = new Object[5];
+         Object[] headerValues = new Object[5];
          BiffRecordReader recordReader = new BiffRecordReader();
 
          if (!recordReader.readDirectory(oleSReader, recordReaderOutput,
-               oOffsets)) {
+               headerValues)) {
             errorLog += recordReader.getErrors();
             oleSReader.close();
             return false;
@@ -1749,7 +1739,7 @@ public class ExcelDocument {
          StorageEntry workbookStorageEntry = null;
          StorageEntry ownerRootEntry = null;
          boolean workbookEntryFlag = false;
-         boolean isWorkbook = false;
+         boolean workbookFound = false;
 
          // Each entry is {name, StorageEntry, "true" or other flag text}. The first entry named
          // "Workbook", "WORKBOOK" or "Book" is used and later ones are ignored. For "Root Entry",
@@ -1762,10 +1752,10 @@ public class ExcelDocument {
             } else if ((leaf[0].equals("Workbook") ||
                   leaf[0].equals("WORKBOOK") ||
                   leaf[0].equals("Book"))
-                  && !isWorkbook) {
+                  && !workbookFound) {
                workbookStorageEntry = (StorageEntry) leaf[1];
                workbookEntryFlag = leaf[2].equals("true");
-               isWorkbook = true;
+               workbookFound = true;
             }
          }
 
@@ -1779,7 +1769,7 @@ public class ExcelDocument {
          // When no workbook entry was found, null and false are passed on, and the loader decides
          // how to report it.
          boolean ok = workbookLoader.load(this, sheetName, os,
-               oleSReader, oOffsets, workbookStorageEntry, workbookEntryFlag,
+               oleSReader, headerValues, workbookStorageEntry, workbookEntryFlag,
                ownerRootEntry,
                recordReader.getContext(), sheetNames);
 
@@ -1793,7 +1783,7 @@ public class ExcelDocument {
          }
 
          // The storage entries are released only after a successful load.
-         oOffsets = null;
+         headerValues = null;
          if (workbookStorageEntry != null) {
             workbookStorageEntry.release();
             workbookStorageEntry = null;
@@ -2200,13 +2190,13 @@ public class ExcelDocument {
 		validateRanges(ranges, allSheet);
 
 		// widest column span over all ranges, used to pad shorter rows
-		int max_col_last = 0;
+		int maxColumnSpan = 0;
 		for (int i = 0; i < ranges.size(); i++) {
 			int[] currentRange = (int[]) ranges.elementAt(i);
 			int col1 = currentRange[1];
 			// The span is the last column minus the first, one less than the cell count; for B1:D5
 			// it is 3-1=2, which means three cells.
-			max_col_last = Math.max(currentRange[3] - col1, max_col_last); 
+			maxColumnSpan = Math.max(currentRange[3] - col1, maxColumnSpan); 
 		}
 
 		try{
@@ -2303,17 +2293,17 @@ public class ExcelDocument {
 						}
 
 						// Pads narrower ranges out to the widest one. For example, ranges A1:C2
-						// (span 2) and E1:E2 (span 0) give max_col_last 2, so each E row gets two
+						// (span 2) and E1:E2 (span 0) give maxColumnSpan 2, so each E row gets two
 						// extra empty Data elements and every row holds three.
-						for (int d = 0; d < max_col_last - (col2 - col1); d++)
+						for (int d = 0; d < maxColumnSpan - (col2 - col1); d++)
 							xmlWriter.writeEmptyElement("Data", null, null, null);
 
 						xmlWriter.endElement("Row");
 					} else {
 						xmlWriter.startElement("Row");
-						// A row outside the table gets max_col_last+1 empty cells, the full width
+						// A row outside the table gets maxColumnSpan+1 empty cells, the full width
 						// of the widest range.
-						for (int d = 0; d < max_col_last + 1; d++)
+						for (int d = 0; d < maxColumnSpan + 1; d++)
 							xmlWriter.writeEmptyElement("Data", null, null, null);
 						xmlWriter.endElement("Row");
 						xmlWriter.newLine();
@@ -2519,13 +2509,13 @@ public class ExcelDocument {
 		errorLog = "";
 		try {
 			ResultSet resultSet = easy_ReadXMLSpreadsheet_AsResultSet(inStream, sheetName);
-			int col = resultSet.getMetaData().getColumnCount();
+			int columnCount = resultSet.getMetaData().getColumnCount();
 			List list = new List();
 			while (resultSet.next()) {
-				List list_crtRow = new List(col);
-				for (int y = 0; y < col; y++)
-					list_crtRow.addElement(resultSet.getString(y + 1));
-				list.addElement(list_crtRow);
+				List currentRow = new List(columnCount);
+				for (int y = 0; y < columnCount; y++)
+					currentRow.addElement(resultSet.getString(y + 1));
+				list.addElement(currentRow);
 			}
 			resultSet.close();
 			resultSet = null;
@@ -2829,33 +2819,33 @@ public class ExcelDocument {
             ObnoTec.Util.Objects.Internal.ResultSet rs = new ObnoTec.Util.Objects.Internal.ResultSet();
 
 
-            int columns = 0;
+            int maxColumnSpan = 0;
 
             int start_r, end_r, start_c, end_c;
             // compute columns count
             for (int z = 0; z < ranges.size(); z++) {
-                int[] aux = (int[]) ranges.elementAt(z);
-                start_r = aux[0];
-                start_c = aux[1];
-                end_r = aux[2];
-                end_c = aux[3];
+                int[] currentRange = (int[]) ranges.elementAt(z);
+                start_r = currentRange[0];
+                start_c = currentRange[1];
+                end_r = currentRange[2];
+                end_c = currentRange[3];
                 // The result set is as wide as the widest range, counted as end column minus start
                 // column, and the loop below adds one more because both ends are inclusive. For
                 // ranges over columns 1..3 and 0..0 the widths are 2 and 0, so 3 columns are
                 // created. Since the count starts at 0, at least one column always exists, even
                 // when every range ends before it starts.
-                columns = Math.max(end_c - start_c, columns);
+                maxColumnSpan = Math.max(end_c - start_c, maxColumnSpan);
             }
-            for (int i = 0; i <= columns; i++) {
+            for (int i = 0; i <= maxColumnSpan; i++) {
                 rs.insertColumn();
             }
             // fill rows
             for (int z = 0; z < ranges.size(); z++) {
-                int[] aux = (int[]) ranges.elementAt(z);
-                start_r = aux[0];
-                start_c = aux[1];
-                end_r = aux[2];
-                end_c = aux[3];
+                int[] currentRange = (int[]) ranges.elementAt(z);
+                start_r = currentRange[0];
+                start_c = currentRange[1];
+                end_r = currentRange[2];
+                end_c = currentRange[3];
 
                 for (int i = start_r; i <= end_r; i++) {
 
@@ -2901,10 +2891,9 @@ public class ExcelDocument {
                                     value = fr.toString();
                                 } else {
                                     if (fr instanceof NumberFormulaResult) {
-                                        double val = fr.getNumericValue();
                                         // Numeric results are formatted as text here because every
                                         // value goes into the result set through updateString.
-                                        value = ObnoTec.Util.Conversion.NumberConversion.format(val);
+                                        value = ObnoTec.Util.Conversion.NumberConversion.format(fr.getNumericValue());
                                     } else {
                                         if (fr instanceof DateParser) {
                                             value = fr.toString();
@@ -2934,17 +2923,14 @@ public class ExcelDocument {
                                 // A value typed as a date is parsed and rewritten in the form
                                 // DateConversion produces.
                                 if (type.equals("date")) {
-                                    Date date = DateParser.parse(value);
-
-                                    value = ObnoTec.Util.Conversion.DateConversion.format(date);
+                                    value = ObnoTec.Util.Conversion.DateConversion.format(DateParser.parse(value));
                                 } else {
                                     // An "automatic" value becomes a date only when the cell's
                                     // format is a date format. Otherwise the text is kept as it
                                     // is.
                                     if (type.equals("automatic")) {
                                         if (ObnoTec.Util.Conversion.DateConversion.isDateFormat(format)) {
-                                            Date date = DateParser.parse(value);
-                                            value = ObnoTec.Util.Conversion.DateConversion.format(date);
+                                            value = ObnoTec.Util.Conversion.DateConversion.format(DateParser.parse(value));
                                         }
                                     }
                                 }
@@ -3278,15 +3264,15 @@ public class ExcelDocument {
         relay(stream, null);
 
         StorageEntry WorkbookEntry = null, RootEntry = null;
-        boolean avoidEntryEncrypted = false;
+        boolean workbookFound = false;
         OleStreamReader reader = new OleStreamReader(stream);
         List entries = new List();
 
-        Object[] ret = new Object[5];
+        Object[] headerValues = new Object[5];
         BiffRecordReader br = new BiffRecordReader();
-        // This read fills entries and ret, and ret is later passed to the loader as filled. On
+        // This read fills entries and headerValues, and headerValues is later passed to the loader as filled. On
         // failure the reader's error goes to errorLog, the reader is closed and null is returned.
-        if (!br.readDirectory(reader, entries, ret)) {
+        if (!br.readDirectory(reader, entries, headerValues)) {
             errorLog += br.getErrors();
             reader.close();
             return null;
@@ -3294,21 +3280,21 @@ public class ExcelDocument {
             outputLog += br.getWarnings();
         }
 
-        boolean encrypted = false;
-        // Each entry is an Object[] of name, StorageEntry and an encryption flag that counts only
+        boolean readingXLS = false;
+        // Each entry is an Object[] of name, StorageEntry and a stream flag that counts only
         // when it equals the string "true". Only the first workbook stream counts, under any of
         // the three accepted names, and later ones are ignored. If none is found, WorkbookEntry
-        // stays null and encrypted stays false when both are passed to the loader.
+        // stays null and readingXLS stays false when both are passed to the loader.
         for (int i = 0; i < entries.size(); i++) {
             Object[] entry = (Object[]) entries.elementAt(i);
             if (entry[0].equals("Root Entry")) {
                 RootEntry = (StorageEntry) entry[1];
             } else {
                 if (entry[0].equals("Workbook") || entry[0].equals("WORKBOOK") || entry[0].equals("Book")) {
-                    if (!avoidEntryEncrypted) {
+                    if (!workbookFound) {
                         WorkbookEntry = (StorageEntry) entry[1];
-                        encrypted = entry[2].equals("true");
-                        avoidEntryEncrypted = true;
+                        readingXLS = entry[2].equals("true");
+                        workbookFound = true;
                     }
                 }
             }
@@ -3323,7 +3309,7 @@ public class ExcelDocument {
         ObnoTec.Util.Objects.Internal.ResultSet rs = new ObnoTec.Util.Objects.Internal.ResultSet();
         WorkbookLoader wbLoader = new WorkbookLoader();
         // The loader fills rs in place. Its errors are appended below even when it succeeds.
-        boolean readSuccess = wbLoader.load(this, rs, sheetName, ranges, allSheet, reader, ret, WorkbookEntry, encrypted, RootEntry, br.getContext());
+        boolean readSuccess = wbLoader.load(this, rs, sheetName, ranges, allSheet, reader, headerValues, WorkbookEntry, readingXLS, RootEntry, br.getContext());
         
         errorLog += wbLoader.getErrors();
         // The reader is released after loading, on success or failure, because it is passed to
@@ -3333,7 +3319,7 @@ public class ExcelDocument {
         if (!readSuccess) {
             return null;
         }
-        ret = null;
+        headerValues = null;
 
         if (WorkbookEntry != null) {
             WorkbookEntry.release();
@@ -3523,14 +3509,14 @@ public class ExcelDocument {
         // BufferLimits is not assigned on this path, so it runs with whatever values were last
         // set.
         StorageEntry WorkbookEntry = null, RootEntry = null;
-        boolean avoidEntryEncrypted = false;
+        boolean workbookFound = false;
         relay(stream, null);
         OleStreamReader reader = new OleStreamReader(stream);
         List entries = new List();
 
-        Object[] ret = new Object[5];
+        Object[] headerValues = new Object[5];
         BiffRecordReader br = new BiffRecordReader();
-        if (!br.readDirectory(reader, entries, ret)) {
+        if (!br.readDirectory(reader, entries, headerValues)) {
             errorLog += br.getErrors();
             reader.close();
             return null;
@@ -3538,7 +3524,7 @@ public class ExcelDocument {
             outputLog += br.getWarnings();
         }
 
-        boolean encrypted = false;
+        boolean readingXLS = false;
         // Same selection as in queryXlsStream: the first workbook stream under any of the three
         // names wins, and its flag counts only when it equals "true".
         for (int i = 0; i < entries.size(); i++) {
@@ -3547,10 +3533,10 @@ public class ExcelDocument {
                 RootEntry = (StorageEntry) entry[1];
             } else {
                 if (entry[0].equals("Workbook") || entry[0].equals("WORKBOOK") || entry[0].equals("Book")) {
-                    if (!avoidEntryEncrypted) {
+                    if (!workbookFound) {
                         WorkbookEntry = (StorageEntry) entry[1];
-                        encrypted = entry[2].equals("true");
-                        avoidEntryEncrypted = true;
+                        readingXLS = entry[2].equals("true");
+                        workbookFound = true;
                     }
                 }
             }
@@ -3561,11 +3547,10 @@ public class ExcelDocument {
             entries = null;
         }
 
-        new ObnoTec.Util.Objects.Internal.ResultSet();
         WorkbookLoader wbLoader = new WorkbookLoader();
         // When readNames gives null, the array below stays null and null is returned after the
         // reader is released.
-        List readSheetNames = wbLoader.readNames(this, reader, ret, WorkbookEntry, encrypted, RootEntry, br.getContext());
+        List readSheetNames = wbLoader.readNames(this, reader, headerValues, WorkbookEntry, readingXLS, RootEntry, br.getContext());
         errorLog += wbLoader.getErrors();
 
         // This local shadows the sheetNames field, and the field is not touched here.
@@ -3574,13 +3559,12 @@ public class ExcelDocument {
         if (readSheetNames != null) {
             sheetNames = new String[readSheetNames.size()];
             for (int i = 0; i < readSheetNames.size(); i++) {
-                String name = (String) readSheetNames.elementAt(i);
-                sheetNames[i] = name;
+                sheetNames[i] = (String) readSheetNames.elementAt(i);
             }
             // The names are copied in the order readNames returned them, then the list is emptied.
             readSheetNames.clear();
         }
-        ret = null;
+        headerValues = null;
 
         // The reader and storage entries are released only after the names are read, because all
         // three are passed to readNames.
@@ -3865,12 +3849,12 @@ public class ExcelDocument {
      * @param wholeSheet indicates whether the <code>ranges</code> will be used;
      * if true, the whole sheet will be read.
      * @param readStyle whether to read cell styles or not
-     * @param nonRFC2822Compliant a flag passed on to the package loader.
+     * @param xlsb a flag passed on to the package loader.
      * @return a result set object containing the result of the read operation.
      * @throws java.io.IOException
      */
     private java.sql.ResultSet readResultSetFromFile(String filePath, String sheetName,
-       List ranges, boolean wholeSheet, boolean readStyle, boolean nonRFC2822Compliant)throws IOException{
+       List ranges, boolean wholeSheet, boolean readStyle, boolean xlsb)throws IOException{
         // Keeps the directory part, separator included: "/data/book.xlsx" gives "/data/". Only the
         // platform separator counts. A path with none, or one only at index 0 such as
         // "/book.xlsx", falls back to the working directory.
@@ -3892,7 +3876,7 @@ public class ExcelDocument {
         // "/data/book". A path with no "." is taken whole.
         String tempDirPrefix = filePath.replaceFirst("\\.[^.]*$", "");
         return readResultSetInTempDir(excelFile, sheetName, ranges, wholeSheet,
-                tempDirPrefix, readStyle, nonRFC2822Compliant);
+                tempDirPrefix, readStyle, xlsb);
     }
 
     /**
@@ -3905,11 +3889,11 @@ public class ExcelDocument {
      * @param wholeSheet indicates whether the <code>ranges</code> will be used;
      * if true, the whole sheet will be read.
      * @param readStyle whether to read cell styles or not
-     * @param nonRFC2822Compliant a flag passed on to the package loader.
+     * @param xlsb a flag passed on to the package loader.
      * @return a result set object containing the result of the read operation.
      */
     private java.sql.ResultSet readResultSetFromStream(InputStream excelFile, String sheetName, List ranges,
-       boolean wholeSheet, boolean readStyle, boolean nonRFC2822Compliant){
+       boolean wholeSheet, boolean readStyle, boolean xlsb){
         // Reuses the directory left by an earlier read on this instance if one is still set.
         // Otherwise it uses the working directory.
         if (sDocumentFilePath.length() == 0) {
@@ -3919,7 +3903,7 @@ public class ExcelDocument {
         // and a random int, which may be negative.
         String tempDirPrefix = sDocumentFilePath + "ObnoTec";
         return readResultSetInTempDir(excelFile, sheetName, ranges, wholeSheet,
-           tempDirPrefix, readStyle, nonRFC2822Compliant);
+           tempDirPrefix, readStyle, xlsb);
     }
 
     /**
@@ -3933,11 +3917,11 @@ public class ExcelDocument {
      * @param tempDirPrefix the prefix of the name of the temporary directory
      * where the file will be extracted.
      * @param readStyle whether to read cell styles or not
-     * @param nonRFC2822Compliant a flag passed on to the package loader.
+     * @param xlsb a flag passed on to the package loader.
      * @return a ResultSet from the general read method
      */
     private java.sql.ResultSet readResultSetInTempDir(InputStream excelFile, String sheetName,
-       List ranges, boolean wholeSheet, String tempDirPrefix, boolean readStyle, boolean nonRFC2822Compliant){
+       List ranges, boolean wholeSheet, String tempDirPrefix, boolean readStyle, boolean xlsb){
         try{
         // Only errors from this read remain in errorLog, aside from what earlier code in this call
         // appended.
@@ -3969,7 +3953,6 @@ public class ExcelDocument {
                 rs.insertColumn();
             }
         }
-        Object workbookInputStream = null;
         String tempDir = null;
         try{
             synchronized(random){
@@ -4000,8 +3983,7 @@ public class ExcelDocument {
             // encrypted OLE container. It must then be reread from the mark, so reset() succeeds
             // only if the detector consumed no more than 2048 bytes past it.
             if(!detector.extract(tempDir, bufferedInputStream)){
-                Object restoreparams[] = new Object[5];
-                List initialPassword = new List();
+                List entries = new List();
 
                 BiffRecordReader biffReader = new BiffRecordReader();
                 try{
@@ -4017,12 +3999,12 @@ public class ExcelDocument {
                     return null;
                 }
                 OleStreamReader oleStreamReader = new OleStreamReader(bufferedInputStream);
-                // Filled by readHeader and handed on to readRecords as two separate ints.
-                int count[] = new int[2];
+                // Filled by readContainerDirectory and handed on to decryptPackage as two separate ints.
+                int packageEntryIndexes[] = new int[2];
                 // Each failure below closes the original stream, records a message, deletes the
                 // temp directory and returns null. sDocumentFilePath is not cleared on these
                 // paths.
-                if(!biffReader.readContainerDirectory(oleStreamReader, initialPassword, count)){
+                if(!biffReader.readContainerDirectory(oleStreamReader, entries, packageEntryIndexes)){
                     excelFile.close();
                     errorLog += "Invalid file format!\n\r";
                     if(ExcelOptions.DisplayErrors()){
@@ -4034,7 +4016,7 @@ public class ExcelDocument {
 
                 // Uses the password from the options. On success it writes the decrypted package
                 // as EncryptedPackage.zip inside tempDir.
-                if(!biffReader.decryptPackage(easy_getOptions().getPasswordToOpen(), oleStreamReader, initialPassword, count[0], count[1], tempDir, FILE_SEPARATOR)){
+                if(!biffReader.decryptPackage(easy_getOptions().getPasswordToOpen(), oleStreamReader, entries, packageEntryIndexes[0], packageEntryIndexes[1], tempDir, FILE_SEPARATOR)){
                     excelFile.close();
                     errorLog += biffReader.getErrors();
                     if(ExcelOptions.DisplayErrors()){
@@ -4068,7 +4050,7 @@ public class ExcelDocument {
         excelFile.close();
         ExtractedPackageLoader loader = new ExtractedPackageLoader(sDocumentFilePath);
         // Fills rs in place. A null sheetName selects the active sheet.
-        loader.load(tempDir, FILE_SEPARATOR, rs, sheetName, ranges, wholeSheet, readStyle, nonRFC2822Compliant);
+        loader.load(tempDir, FILE_SEPARATOR, rs, sheetName, ranges, wholeSheet, readStyle, xlsb);
         if(sheetNames != null){
             updateRandomCell(rs);
         }
@@ -4551,18 +4533,18 @@ public class ExcelDocument {
      *
      * @param path the path to the Excel (XLSX) file.
      * @param sheetName The name of the sheet containing the range
-     * @param nonRFC2822Compliant a flag passed on to the list reader.
+     * @param header a flag passed on to the list reader.
      * @return a List object with the content of the sheet.
      * @throws java.io.IOException if an I/O error occurs.
      * @throws java.sql.SQLException if reading the sheet fails.
      */
-    public List easy_ReadXLSXSheet_AsList(String path, String sheetName, boolean nonRFC2822Compliant) throws IOException, SQLException{
+    public List easy_ReadXLSXSheet_AsList(String path, String sheetName, boolean header) throws IOException, SQLException{
 
         List range = new List();
         range.addElement(new int[4]);
         // The caller's flag is passed in the fifth position and false in the sixth. In the
         // result-set readers those positions hold readStyle and the package-loader flag.
-        return readRangesFromFile(path, sheetName, range, true, nonRFC2822Compliant, false);
+        return readRangesFromFile(path, sheetName, range, true, header, false);
     }
 
     /**
@@ -4570,15 +4552,15 @@ public class ExcelDocument {
      *
      * @param stream the stream to the Excel (XLSX) file.
      * @param sheetName The name of the sheet containing the range
-     * @param nonRFC2822Compliant a flag passed on to the list reader.
+     * @param header a flag passed on to the list reader.
      * @return a List object with the content of the sheet.
      * @throws java.sql.SQLException if reading the sheet fails.
      */
-    public List easy_ReadXLSXSheet_AsList(InputStream stream, String sheetName, boolean nonRFC2822Compliant) throws SQLException{
+    public List easy_ReadXLSXSheet_AsList(InputStream stream, String sheetName, boolean header) throws SQLException{
 
         List range = new List();
         range.addElement(new int[4]);
-        return readRangesFromStream(stream, sheetName, range, true, nonRFC2822Compliant, false);
+        return readRangesFromStream(stream, sheetName, range, true, header, false);
     }
 
 
@@ -4658,13 +4640,13 @@ public class ExcelDocument {
     /**
      * @param excel  input file name
      * @param _sheet_   from Sheet name or index  0,1, .. for tab worksheet
-     * @param pools     a List with ranges
-     * @param useActive use active sheet
+     * @param ranges     a List with ranges
+     * @param wholeSheet read the whole sheet
      * @param header    true if the first row of the list is a header
-     * @param xls       true if the document is xlsb type, false if the document is xlsx type
+     * @param xlsb       true if the document is xlsb type, false if the document is xlsx type
      * @return
      */
-    private List readRangesFromFile(String excel, String _sheet_, List pools, boolean useActive, boolean header, boolean xls) throws IOException, SQLException {
+    private List readRangesFromFile(String excel, String _sheet_, List ranges, boolean wholeSheet, boolean header, boolean xlsb) throws IOException, SQLException {
         List list = null;
         // The test is "> 0", so a separator at index 0 (for example "/book.xlsx") falls back to
         // user.dir. "/home/u/book.xlsx" keeps "/home/u/", including the trailing separator.
@@ -4686,20 +4668,20 @@ public class ExcelDocument {
         }
         // The temp base is the file name minus its extension, for example "/data/book.xlsx" gives
         // "/data/book". A name with no "." is taken whole.
-        list = readRows(stream, _sheet_, pools, useActive, excel.replaceFirst("\\.[^.]*$", ""), header, xls);
+        list = readRows(stream, _sheet_, ranges, wholeSheet, excel.replaceFirst("\\.[^.]*$", ""), header, xlsb);
         return list;
     }
 
     /**
      * @param xlsxStream input stream for xlsx document
      * @param _sheet_       from Sheet name or index  0,1, .. for tab worksheet
-     * @param pools     a List with ranges
-     * @param useActive use active sheet
+     * @param ranges     a List with ranges
+     * @param wholeSheet read the whole sheet
      * @param header    true if the first row of the list is a header
-     * @param xls       true if the document is xlsb type, false if the document is xlsx type
+     * @param xlsb       true if the document is xlsb type, false if the document is xlsx type
      * @return
      */
-    private List readRangesFromStream(InputStream xlsxStream, String _sheet_, List pools, boolean useActive, boolean header, boolean xls) throws SQLException {
+    private List readRangesFromStream(InputStream xlsxStream, String _sheet_, List ranges, boolean wholeSheet, boolean header, boolean xlsb) throws SQLException {
         // An empty path means no file-based call has set it. Streams then use user.dir as the base
         // for the "ObnoTec" temp prefix.
         if (sDocumentFilePath.length() == 0) {
@@ -4707,25 +4689,24 @@ public class ExcelDocument {
         }
         // Stream input has no file name, so the temp base is the directory plus "ObnoTec". For
         // example, "/home/u/" gives "/home/u/ObnoTec".
-        List list = readRows(xlsxStream, _sheet_, pools, useActive, sDocumentFilePath + "ObnoTec", header, xls);
-        return list;
+        return readRows(xlsxStream, _sheet_, ranges, wholeSheet, sDocumentFilePath + "ObnoTec", header, xlsb);
     }
 
     /**
      * @param xlsxStream input stream for xlsx document
      * @param _sheet_       from Sheet name or index  0,1, .. for tab worksheet
-     * @param pools     a List with ranges
-     * @param useActive use active sheet
+     * @param ranges     a List with ranges
+     * @param wholeSheet read the whole sheet
      * @param tempPath  temporary file path
      * @param header    true if the first row of the list is a header
-     * @param xls       true if the document is xlsb type, false if the document is xlsx type
+     * @param xlsb       true if the document is xlsb type, false if the document is xlsx type
      * @return
      */
 
-    private List readRows(InputStream xlsxStream, String _sheet_, List pools, boolean useActive, String tempPath, boolean header, boolean xls) throws SQLException {
+    private List readRows(InputStream xlsxStream, String _sheet_, List ranges, boolean wholeSheet, String tempPath, boolean header, boolean xlsb) throws SQLException {
         List dataList = new List();
 
-        ResultSet resultSet = readResultSetInTempDir(xlsxStream, _sheet_, pools, useActive, tempPath, header, xls);
+        ResultSet resultSet = readResultSetInTempDir(xlsxStream, _sheet_, ranges, wholeSheet, tempPath, header, xlsb);
         // A failed read (null, with the reason in errorLog) gives null.
         if (resultSet == null) {
             return null;
@@ -4752,7 +4733,7 @@ public class ExcelDocument {
      */
     public List easy_ReadXLSXActiveSheet_AsList(String excel) throws IOException, SQLException {
         List list = new List();
-        // A four-zero placeholder range is passed together with useActive true and a null sheet.
+        // A four-zero placeholder range is passed together with wholeSheet true and a null sheet.
         list.addElement(new int[4]);
         return readRangesFromFile(excel, null, list, true, false, false);
     }
@@ -4924,9 +4905,9 @@ public class ExcelDocument {
      * @return
      */
     public boolean easy_ReadXLSXSheet_AsXML(String outFile, String inFile, String _sheet_, int row_high, int col_left, int row_low, int col_right) throws IOException {
-        List pools = new List();
-        pools.addElement(new int[]{row_high, col_left, row_low, col_right});
-        return writeXmlFromFile(outFile, inFile, _sheet_, pools, false, false, false);
+        List ranges = new List();
+        ranges.addElement(new int[]{row_high, col_left, row_low, col_right});
+        return writeXmlFromFile(outFile, inFile, _sheet_, ranges, false, false, false);
     }
 
     /**
@@ -4936,11 +4917,11 @@ public class ExcelDocument {
      * @return
      */
     public boolean easy_ReadXLSXSheet_AsXML(String outFile, String inFile, String _sheet_) throws IOException {
-        List pools = new List();
-        pools.addElement(new int[4]);
-        // With no range given, useActive is true. writeXml then takes the extraction path, which
-        // ignores pools and writes the sheet selected by _sheet_.
-        return writeXmlFromFile(outFile, inFile, _sheet_, pools, true, false, false);
+        List ranges = new List();
+        ranges.addElement(new int[4]);
+        // With no range given, wholeSheet is true. writeXml then takes the extraction path, which
+        // ignores ranges and writes the sheet selected by _sheet_.
+        return writeXmlFromFile(outFile, inFile, _sheet_, ranges, true, false, false);
     }
 
     /**
@@ -4971,9 +4952,9 @@ public class ExcelDocument {
      * @return
      */
     public boolean easy_ReadXLSXSheet_AsXML(OutputStream xmlOS, InputStream xlsxIS, String _sheet_, int row_high, int col_left, int row_low, int col_right) {
-        List pools = new List();
-        pools.addElement(new int[]{row_high, col_left, row_low, col_right});
-        return writeXmlToStream(xmlOS, xlsxIS, _sheet_, pools, false, false, false);
+        List ranges = new List();
+        ranges.addElement(new int[]{row_high, col_left, row_low, col_right});
+        return writeXmlToStream(xmlOS, xlsxIS, _sheet_, ranges, false, false, false);
     }
 
     /**
@@ -4983,9 +4964,9 @@ public class ExcelDocument {
      * @return
      */
     public boolean easy_ReadXLSXSheet_AsXML(OutputStream xmlOS, InputStream xlsxIS, String _sheet_) {
-        List pools = new List();
-        pools.addElement(new int[4]);
-        return writeXmlToStream(xmlOS, xlsxIS, _sheet_, pools, true, false, false);
+        List ranges = new List();
+        ranges.addElement(new int[4]);
+        return writeXmlToStream(xmlOS, xlsxIS, _sheet_, ranges, true, false, false);
     }
 
     /**
@@ -5016,9 +4997,9 @@ public class ExcelDocument {
      * @return
      */
     public boolean easy_ReadXLSXSheet_AsXML(String outFile, String inFile, String _sheet_, int row_high, int col_left, int row_low, int col_right, boolean header) throws IOException {
-        List pools = new List();
-        pools.addElement(new int[]{row_high, col_left, row_low, col_right});
-        return writeXmlFromFile(outFile, inFile, _sheet_, pools, false, header, false);
+        List ranges = new List();
+        ranges.addElement(new int[]{row_high, col_left, row_low, col_right});
+        return writeXmlFromFile(outFile, inFile, _sheet_, ranges, false, header, false);
     }
 
     /**
@@ -5029,9 +5010,9 @@ public class ExcelDocument {
      * @return
      */
     public boolean easy_ReadXLSXSheet_AsXML(String outFile, String inFile, String _sheet_, boolean header) throws IOException {
-        List pools = new List();
-        pools.addElement(new int[4]);
-        return writeXmlFromFile(outFile, inFile, _sheet_, pools, true, header, false);
+        List ranges = new List();
+        ranges.addElement(new int[4]);
+        return writeXmlFromFile(outFile, inFile, _sheet_, ranges, true, header, false);
     }
 
     /**
@@ -5062,9 +5043,9 @@ public class ExcelDocument {
      * @return
      */
     public boolean easy_ReadXLSXSheet_AsXML(OutputStream xmlOS, InputStream xlsxIS, String _sheet_, int row_high, int col_left, int row_low, int col_right, boolean header) {
-        List pools = new List();
-        pools.addElement(new int[]{row_high, col_left, row_low, col_right});
-        return writeXmlToStream(xmlOS, xlsxIS, _sheet_, pools, false, header, false);
+        List ranges = new List();
+        ranges.addElement(new int[]{row_high, col_left, row_low, col_right});
+        return writeXmlToStream(xmlOS, xlsxIS, _sheet_, ranges, false, header, false);
     }
 
     /**
@@ -5075,9 +5056,9 @@ public class ExcelDocument {
      * @return
      */
     public boolean easy_ReadXLSXSheet_AsXML(OutputStream xmlOS, InputStream xlsxIS, String _sheet_, boolean header) {
-        List pools = new List();
-        pools.addElement(new int[4]);
-        return writeXmlToStream(xmlOS, xlsxIS, _sheet_, pools, true, header, false);
+        List ranges = new List();
+        ranges.addElement(new int[4]);
+        return writeXmlToStream(xmlOS, xlsxIS, _sheet_, ranges, true, header, false);
     }
 
     /**
@@ -5107,9 +5088,9 @@ public class ExcelDocument {
      * @return
      */
     public boolean easy_ReadXLSXActiveSheet_AsXML(String outFile, String inFile, int row_high, int col_left, int row_low, int col_right) throws IOException {
-        List pools = new List();
-        pools.addElement(new int[]{row_high, col_left, row_low, col_right});
-        return writeXmlFromFile(outFile, inFile, null, pools, false, false, false);
+        List ranges = new List();
+        ranges.addElement(new int[]{row_high, col_left, row_low, col_right});
+        return writeXmlFromFile(outFile, inFile, null, ranges, false, false, false);
     }
 
     /**
@@ -5118,9 +5099,9 @@ public class ExcelDocument {
      * @return
      */
     public boolean easy_ReadXLSXActiveSheet_AsXML(String outFile, String inFile) throws IOException {
-        List pools = new List();
-        pools.addElement(new int[4]);
-        return writeXmlFromFile(outFile, inFile, null, pools, true, false, false);
+        List ranges = new List();
+        ranges.addElement(new int[4]);
+        return writeXmlFromFile(outFile, inFile, null, ranges, true, false, false);
     }
 
     /**
@@ -5144,13 +5125,13 @@ public class ExcelDocument {
      * @param row_high the upper row position in the range
      * @param col_left the left column position in the range
      * @param row_low  the lower row position the range
-     * @param col_rigth the right column position the range
+     * @param col_right the right column position the range
      * @return
      */
-    public boolean easy_ReadXLSXActiveSheet_AsXML(OutputStream xmlOS, InputStream xlsxIS, int row_high, int col_left, int row_low, int col_rigth) {
-        List pools = new List();
-        pools.addElement(new int[]{row_high, col_left, row_low, col_rigth});
-        return writeXmlToStream(xmlOS, xlsxIS, null, pools, false, false, false);
+    public boolean easy_ReadXLSXActiveSheet_AsXML(OutputStream xmlOS, InputStream xlsxIS, int row_high, int col_left, int row_low, int col_right) {
+        List ranges = new List();
+        ranges.addElement(new int[]{row_high, col_left, row_low, col_right});
+        return writeXmlToStream(xmlOS, xlsxIS, null, ranges, false, false, false);
     }
 
     /**
@@ -5159,9 +5140,9 @@ public class ExcelDocument {
      * @return
      */
     public boolean easy_ReadXLSXActiveSheet_AsXML(OutputStream xmlOS, InputStream xlsxIS) {
-        List pools = new List();
-        pools.addElement(new int[4]);
-        return writeXmlToStream(xmlOS, xlsxIS, null, pools, true, false, false);
+        List ranges = new List();
+        ranges.addElement(new int[4]);
+        return writeXmlToStream(xmlOS, xlsxIS, null, ranges, true, false, false);
     }
 
     /**
@@ -5186,9 +5167,9 @@ public class ExcelDocument {
      * @return
      */
     public boolean easy_ReadXLSXActiveSheet_AsXML(String outFile, String inFile, boolean header) throws IOException {
-        List pools = new List();
-        pools.addElement(new int[4]);
-        return writeXmlFromFile(outFile, inFile, null, pools, true, header, false);
+        List ranges = new List();
+        ranges.addElement(new int[4]);
+        return writeXmlFromFile(outFile, inFile, null, ranges, true, header, false);
     }
 
     /**
@@ -5198,9 +5179,9 @@ public class ExcelDocument {
      * @return
      */
     public boolean easy_ReadXLSXActiveSheet_AsXML(OutputStream xmlOS, InputStream xlsxIS, boolean header) {
-        List pools = new List();
-        pools.addElement(new int[4]);
-        return writeXmlToStream(xmlOS, xlsxIS, null, pools, true, header, false);
+        List ranges = new List();
+        ranges.addElement(new int[4]);
+        return writeXmlToStream(xmlOS, xlsxIS, null, ranges, true, header, false);
     }
 
     /**
@@ -5246,9 +5227,9 @@ public class ExcelDocument {
      * @return
      */
     public boolean easy_ReadXLSXActiveSheet_AsXML(String outFile, String inFile, int row_high, int col_left, int row_low, int col_right, boolean header) throws IOException {
-        List pools = new List();
-        pools.addElement(new int[]{row_high, col_left, row_low, col_right});
-        return writeXmlFromFile(outFile, inFile, null, pools, false, header, false);
+        List ranges = new List();
+        ranges.addElement(new int[]{row_high, col_left, row_low, col_right});
+        return writeXmlFromFile(outFile, inFile, null, ranges, false, header, false);
     }
 
     /**
@@ -5262,22 +5243,22 @@ public class ExcelDocument {
      * @return
      */
     public boolean easy_ReadXLSXActiveSheet_AsXML(OutputStream xmlOS, InputStream xlsxIS, int row_high, int col_left, int row_low, int col_right, boolean header) {
-        List pools = new List();
-        pools.addElement(new int[]{row_high, col_left, row_low, col_right});
-        return writeXmlToStream(xmlOS, xlsxIS, null, pools, false, header, false);
+        List ranges = new List();
+        ranges.addElement(new int[]{row_high, col_left, row_low, col_right});
+        return writeXmlToStream(xmlOS, xlsxIS, null, ranges, false, header, false);
     }
 
     /**
      * @param outFile   XML output file name
      * @param inFile    XLSX input file name
      * @param _sheet_    from Sheet name or index  0,1, .. for tab worksheet
-     * @param pools     a List with ranges
-     * @param useActive use active sheet
+     * @param ranges     a List with ranges
+     * @param wholeSheet read the whole sheet
      * @param header    true if the first row of the list is a header
-     * @param xls       true if the document is xlsb, false if the document is xlsx
+     * @param xlsb       true if the document is xlsb, false if the document is xlsx
      * @return
      */
-    private boolean writeXmlFromFile(String outFile, String inFile, String _sheet_, List pools, boolean useActive, boolean header, boolean xls) throws IOException {
+    private boolean writeXmlFromFile(String outFile, String inFile, String _sheet_, List ranges, boolean wholeSheet, boolean header, boolean xlsb) throws IOException {
         // The document directory is kept with its trailing separator. A separator only at index 0
         // falls back to user.dir.
         if (inFile.lastIndexOf(FILE_SEPARATOR) > 0) {
@@ -5304,7 +5285,7 @@ public class ExcelDocument {
         // gives "/data/book". A name with no "." is taken whole.
         // writeXml closes the output only when it writes, so the files opened here are closed here.
         try {
-            return writeXml(xmlOS, xlsxIS, _sheet_, pools, useActive, inFile.replaceFirst("\\.[^.]*$", ""), header, xls);
+            return writeXml(xmlOS, xlsxIS, _sheet_, ranges, wholeSheet, inFile.replaceFirst("\\.[^.]*$", ""), header, xlsb);
         } finally {
             xmlOS.close();
             xlsxIS.close();
@@ -5315,56 +5296,55 @@ public class ExcelDocument {
      * @param xmlOS     XML output stream
      * @param xlsxIS    XLSX input stream
      * @param _sheet_    from Sheet name or index  0,1, .. for tab worksheet
-     * @param pools     a List with ranges
-     * @param useActive use active sheet
+     * @param ranges     a List with ranges
+     * @param wholeSheet read the whole sheet
      * @param header    true if the first row of the list is a header
-     * @param xls       true if the document is xlsb, false if the document is xlsx
+     * @param xlsb       true if the document is xlsb, false if the document is xlsx
      * @return
      */
-    private boolean writeXmlToStream(OutputStream xmlOS, InputStream xlsxIS, String _sheet_, List pools, boolean useActive, boolean header, boolean xls) {
+    private boolean writeXmlToStream(OutputStream xmlOS, InputStream xlsxIS, String _sheet_, List ranges, boolean wholeSheet, boolean header, boolean xlsb) {
         // A non-empty sDocumentFilePath left by an earlier file call is used as the temp base
         // directory instead of user.dir.
         if (sDocumentFilePath.length() == 0) {
             sDocumentFilePath = System.getProperty("user.dir") + FILE_SEPARATOR;
         }
-        return writeXml(xmlOS, xlsxIS, _sheet_, pools, useActive, sDocumentFilePath + "ObnoTec", header, xls);
+        return writeXml(xmlOS, xlsxIS, _sheet_, ranges, wholeSheet, sDocumentFilePath + "ObnoTec", header, xlsb);
     }
 
     /**
      * @param xmlOS     XML output stream
      * @param xlsxIS    XLSX input stream
      * @param _sheet_    from Sheet name or index  0,1, .. for tab worksheet
-     * @param pools     a List with ranges
-     * @param useActive use active sheet
+     * @param ranges     a List with ranges
+     * @param wholeSheet read the whole sheet
      * @param tempPath  temporary file path
      * @param header    true if the first row of the list is a header
-     * @param xls       true if the document is xlsb, false if the document is xlsx
+     * @param xlsb       true if the document is xlsb, false if the document is xlsx
      * @return
      */
-    private boolean writeXml(OutputStream xmlOS, InputStream xlsxIS, String _sheet_, List pools, boolean useActive, String tempPath, boolean header, boolean xls) {
+    private boolean writeXml(OutputStream xmlOS, InputStream xlsxIS, String _sheet_, List ranges, boolean wholeSheet, String tempPath, boolean header, boolean xlsb) {
         // errorLog is cleared at the start of each XML write, so it holds only this call's
         // messages. The list-reading methods do not clear it.
         errorLog = "";
-        // With a range (useActive false), rows come from readResultSetInTempDir and
-        // ResultSetXmlWriter writes them. With useActive true, the package is extracted to a temp
-        // directory, and pools is not passed to the loader.
-        if (!useActive) {
+        // With a range (wholeSheet false), rows come from readResultSetInTempDir and
+        // ResultSetXmlWriter writes them. With wholeSheet true, the package is extracted to a temp
+        // directory, and ranges is not passed to the loader.
+        if (!wholeSheet) {
 
-            ResultSet resultSet = readResultSetInTempDir(xlsxIS, _sheet_, pools, useActive, tempPath, header, xls);
+            ResultSet resultSet = readResultSetInTempDir(xlsxIS, _sheet_, ranges, wholeSheet, tempPath, header, xlsb);
             // A null result set is turned into a false return instead of being handed to the
             // writer.
             if (resultSet == null) {
                 return false;
             }
             ResultSetXmlWriter writer = new ResultSetXmlWriter(null);
-            boolean returnValue = writer.write(xmlOS, resultSet);
-            return returnValue;
+            return writer.write(xmlOS, resultSet);
         }
         // These are static fields, so setting them here changes them for every user of
         // BufferLimits, not just this document. They are set only on the extraction path
-        // (useActive true).
-        BufferLimits.maxRows = 1024 * 1024; // 1 MB
-        BufferLimits.maxColumns = 16 * 1024; // 16 KB
+        // (wholeSheet true).
+        BufferLimits.maxRows = 1024 * 1024; // 1,048,576 rows
+        BufferLimits.maxColumns = 16 * 1024; // 16,384 columns
         relay(xlsxIS, xmlOS);
         String workDir = null;
         try {
@@ -5386,26 +5366,25 @@ public class ExcelDocument {
                     tempDir.mkdir();
                     final ContainerFormatDetector opc = new ContainerFormatDetector();
                     // Wrapping in a BufferedInputStream and marking lets the stream be rewound
-                    // after detect has read from it. If detect reads more than the 2048-byte mark
+                    // after extract has read from it. If extract reads more than the 2048-byte mark
                     // limit, the mark may be invalidated and the reset below fails, which is
                     // reported as an invalid file format.
-                    InputStream bAudi4 = new BufferedInputStream(xlsxIS);
-                    bAudi4.mark(2048);
+                    InputStream bufferedInputStream = new BufferedInputStream(xlsxIS);
+                    bufferedInputStream.mark(2048);
                     // A false result means the input did not open as a plain package. The code
                     // then tries to read it as an OLE container holding an encrypted package,
                     // using the password from the options.
-                    if (!(opc.extract(workDir, bAudi4))) {
+                    if (!(opc.extract(workDir, bufferedInputStream))) {
                         // Not a plain package: try to decrypt it as an encrypted document
-                        Object[] post1 = new Object[5];
 
                         {
-                            List to = new List();
-                            final BiffRecordReader subPlan = new BiffRecordReader();
+                            List entries = new List();
+                            final BiffRecordReader biffReader = new BiffRecordReader();
                             try {
                                 // Rewinds to the mark so the OLE reader starts from the first
                                 // byte. Without this, the record reader would begin wherever
-                                // detect stopped.
-                                bAudi4.reset();
+                                // extract stopped.
+                                bufferedInputStream.reset();
                             } catch (Exception exc) {
                                 xlsxIS.close();
                                 errorLog += "Invalid file format!\n\r";
@@ -5416,34 +5395,34 @@ public class ExcelDocument {
                                 new TempDirectoryDeleter().delete(tempDir);
                                 return false;
                             }
-                            OleStreamReader sReader = new OleStreamReader(bAudi4);
-                            int[] infos = new int[2];
-                            // readRecords fills infos with two values, which are passed unchanged
+                            OleStreamReader oleStreamReader = new OleStreamReader(bufferedInputStream);
+                            int[] packageEntryIndexes = new int[2];
+                            // readContainerDirectory fills packageEntryIndexes with two values, which are passed unchanged
                             // to decryptPackage.
-                            if (!subPlan.readContainerDirectory(sReader, to, infos)) {
+                            if (!biffReader.readContainerDirectory(oleStreamReader, entries, packageEntryIndexes)) {
                                 xlsxIS.close();
                                 errorLog += "Invalid file format!\n\r";
                                 if (ExcelOptions.DisplayErrors()) System.out.println(errorLog);
                                 new TempDirectoryDeleter().delete(tempDir);
                                 return false;
                             }
-                            if (!subPlan.decryptPackage(easy_getOptions().getPasswordToOpen(), sReader, to, infos[0], infos[1], workDir, FILE_SEPARATOR)) {
+                            if (!biffReader.decryptPackage(easy_getOptions().getPasswordToOpen(), oleStreamReader, entries, packageEntryIndexes[0], packageEntryIndexes[1], workDir, FILE_SEPARATOR)) {
                                 xlsxIS.close();
-                                errorLog += subPlan.getErrors();
-                                if (ExcelOptions.DisplayErrors()) System.out.println(subPlan.getErrors());
+                                errorLog += biffReader.getErrors();
+                                if (ExcelOptions.DisplayErrors()) System.out.println(biffReader.getErrors());
                                 new TempDirectoryDeleter().delete(tempDir);
                                 return false;
                             }
                         }
                         // The original input is closed before xlsxIS is reassigned. From here on,
-                        // xlsxIS refers to the decrypted zip, and that is the stream the close at
-                        // 854 releases.
+                        // xlsxIS refers to the decrypted zip, and that is the stream the close
+                        // before loading releases.
                         xlsxIS.close();
                         // The decrypted package is read back from this fixed file name inside
                         // workDir. If the file is absent, FileInputStream throws and the inner
                         // catch returns false.
                         String zipFile = workDir + FILE_SEPARATOR + "EncryptedPackage.zip";
-                        // Reassigning the parameter means the close at 854 and the catch at 867
+                        // Reassigning the parameter means the close before loading and the inner catch
                         // act on the decrypted zip stream.
                         xlsxIS = new FileInputStream(zipFile);
                         if (!(opc.extract(workDir, xlsxIS))) {
@@ -5458,7 +5437,7 @@ public class ExcelDocument {
                     // no longer needed.
                     xlsxIS.close();
                     ExtractedPackageLoader loader = new ExtractedPackageLoader(sDocumentFilePath);
-                    loader.load(workDir, FILE_SEPARATOR, xmlOS, _sheet_, header, xls, sheetNames);
+                    loader.load(workDir, FILE_SEPARATOR, xmlOS, _sheet_, header, xlsb, sheetNames);
                     errorLog += loader.getErrors();
                     outputLog += loader.getWarnings();
                     // The temp directory is deleted only after the loader has finished reading
@@ -5512,10 +5491,10 @@ public class ExcelDocument {
 
     /**
      * @param excel input file name
-     * @param xls   true if file is xlsb document
+     * @param xlsb   true if file is xlsb document
      * @return
      */
-    private String[] readSheetNamesFromFile(String excel, boolean xls) throws IOException {
+    private String[] readSheetNamesFromFile(String excel, boolean xlsb) throws IOException {
         String[] sheetNames = null;
         if (excel.lastIndexOf(FILE_SEPARATOR) > 0) {
             sDocumentFilePath = excel.substring(0, 0 + excel.lastIndexOf(FILE_SEPARATOR) + 1);
@@ -5535,37 +5514,37 @@ public class ExcelDocument {
         }
         // The temp base is derived the same way as for reads: the file name without its extension.
         // A name without a "." is taken whole.
-        sheetNames = readSheetNames(stream, excel.replaceFirst("\\.[^.]*$", ""), xls);
+        sheetNames = readSheetNames(stream, excel.replaceFirst("\\.[^.]*$", ""), xlsb);
         return sheetNames;
     }
 
     /**
      * @param xlsxStream input stream for the document
-     * @param xlsx       true if file is xlsb document
+     * @param xlsb       true if file is xlsb document
      * @return
      */
-    private String[] readSheetNames(InputStream xlsxStream, boolean xlsx) {
+    private String[] readSheetNames(InputStream xlsxStream, boolean xlsb) {
         // Any directory left in sDocumentFilePath by an earlier call becomes the base for the
         // "ObnoTec" temp prefix.
         if (sDocumentFilePath.length() == 0) {
             sDocumentFilePath = System.getProperty("user.dir") + FILE_SEPARATOR;
         }
-        // The xlsx argument is passed straight through as the xls flag of readSheetNames(InputStream, String, boolean).
-        return readSheetNames(xlsxStream, sDocumentFilePath + "ObnoTec", xlsx);
+        // The xlsb argument is passed straight through as the xlsb flag of readSheetNames(InputStream, String, boolean).
+        return readSheetNames(xlsxStream, sDocumentFilePath + "ObnoTec", xlsb);
     }
 
 
 	
 	/**
 	 * Returns the sheet names of the document read from inputStream, hidden ones included, or null
-	 * on failure with the reason in errorLog. readHiddenSheets is the loader's XLSB flag: true for
+	 * on failure with the reason in errorLog. xlsb is the loader's XLSB flag: true for
 	 * XLSB, false for XLSX. Every path that gets past the exists check creates and then removes a
-	 * temp directory named tempDir plus "_" plus a random number.
+	 * temp directory named tempDirPrefix plus "_" plus a random number.
 	 */
 	private String[] readSheetNames(
 			InputStream inputStream, 
-			String tempDir, 			
-			boolean readHiddenSheets){
+			String tempDirPrefix, 			
+			boolean xlsb){
 		try{
 			// errorLog is cleared on each call, so after a failure it holds only this call's
 			// messages. outputLog is only appended to here.
@@ -5575,17 +5554,16 @@ public class ExcelDocument {
 			
 			String tempFullPath = null;
 			try{
-				List cbInfoList = null;
-				Object cbInfoListXML = null;
+				List sheetNameList = null;
 					
 				// The generator is static and shared by every instance, so draws for concurrent
 				// reads are serialized on it. Two reads can still draw the same number; the exists
 				// check below catches that.
 				synchronized (random){
-					// The suffix is a random int and can be negative. For example, tempDir
+					// The suffix is a random int and can be negative. For example, tempDirPrefix
 					// "/data/in/Book1" with nextInt() = -7301 gives "/data/in/Book1_-7301", a
 					// directory beside the document.
-					tempFullPath = tempDir + "_" + String.valueOf(random.nextInt()); //create a temp number for the temp directory
+					tempFullPath = tempDirPrefix + "_" + String.valueOf(random.nextInt()); //create a temp number for the temp directory
 				}
 				File tempDirFile = new File (tempFullPath);
 				// An existing directory is not reused, because this method deletes its temp
@@ -5605,7 +5583,7 @@ public class ExcelDocument {
 				BiffRecordReader lBiffRecordReader;
 				
 				lBufferedInputStream = new BufferedInputStream(inputStream);
-				// The mark lets the stream rewind to its first byte after extractPackage has
+				// The mark lets the stream rewind to its first byte after extract has
 				// looked at it. The rewind works only while that attempt read no more than 2048
 				// bytes past the mark. Past that, reset may throw, and the input is reported as an
 				// invalid file format.
@@ -5615,8 +5593,7 @@ public class ExcelDocument {
 				// may consume it in between.
 				if(containerFormatDetector.extract(tempFullPath, lBufferedInputStream) == false){
 					// not a plain package: read it as an encrypted document
-					List dataBlocks = new List();
-					Object[] resultBIFF = new Object[5];
+					List entries = new List();
 					
 					lBiffRecordReader = new BiffRecordReader();
 					try{
@@ -5637,13 +5614,13 @@ public class ExcelDocument {
 					}
 					OleStreamReader oleStreamReader = new OleStreamReader(lBufferedInputStream);
 					
-					// readHeader fills both slots, and they go unchanged to decrypt as its two
+					// readContainerDirectory fills both slots, and they go unchanged to decryptPackage as its two
 					// bound arguments.
-					int[] bounds = new int[2];
+					int[] packageEntryIndexes = new int[2];
 					// Every failure branch below follows the same order: close the input, record
 					// the message, print it only when DisplayErrors is on, delete the temp
 					// directory, return null.
-					if(lBiffRecordReader.readContainerDirectory(oleStreamReader, dataBlocks, bounds) == false){
+					if(lBiffRecordReader.readContainerDirectory(oleStreamReader, entries, packageEntryIndexes) == false){
 						inputStream.close();
 						errorLog += "Invalid file format!\n\r";
 						if (ExcelOptions.DisplayErrors()) {
@@ -5653,10 +5630,10 @@ public class ExcelDocument {
 						lTempDirectoryDeleter.delete(tempDirFile);//deletes temp dir
 						return null;
 					}
-					// The password comes from the document options, and decrypt writes its output
-					// under tempFullPath. On failure, errorLog gets decrypt's own error text
+					// The password comes from the document options, and decryptPackage writes its output
+					// under tempFullPath. On failure, errorLog gets decryptPackage's own error text
 					// rather than a fixed message.
-					if(false == lBiffRecordReader.decryptPackage(easy_getOptions().getPasswordToOpen(), oleStreamReader, dataBlocks, bounds[0], bounds[1], tempFullPath, FILE_SEPARATOR))
+					if(false == lBiffRecordReader.decryptPackage(easy_getOptions().getPasswordToOpen(), oleStreamReader, entries, packageEntryIndexes[0], packageEntryIndexes[1], tempFullPath, FILE_SEPARATOR))
 					{
 						inputStream.close();
 						errorLog += lBiffRecordReader.getErrors();
@@ -5697,7 +5674,7 @@ public class ExcelDocument {
 				// The loader receives the document's directory, which the file-path entry points
 				// set before reading.
 				ExtractedPackageLoader extractedPackageLoader = new ExtractedPackageLoader (sDocumentFilePath);			
-				cbInfoList = extractedPackageLoader.loadSheetNames (tempFullPath, FILE_SEPARATOR, readHiddenSheets);
+				sheetNameList = extractedPackageLoader.loadSheetNames (tempFullPath, FILE_SEPARATOR, xlsb);
 				// Loader messages are appended even when names come back, so a non-null result can
 				// arrive with a non-empty errorLog.
 				errorLog+= extractedPackageLoader.getErrors();
@@ -5706,11 +5683,11 @@ public class ExcelDocument {
 				// A null list from the loader leaves result null, the same value the failure paths
 				// return. Each element is cast to String, so the loader must supply the names as
 				// strings.
-				if (cbInfoList != null){
-					result = new String[cbInfoList.size()];
-					for (int i=0; i<cbInfoList.size(); i++)
-						result [i] = (String)cbInfoList.elementAt(i);					
-					cbInfoList.clear();
+				if (sheetNameList != null){
+					result = new String[sheetNameList.size()];
+					for (int i=0; i<sheetNameList.size(); i++)
+						result [i] = (String)sheetNameList.elementAt(i);					
+					sheetNameList.clear();
 				}
 				
 				TempDirectoryDeleter lTempDirectoryDeleter = new TempDirectoryDeleter();
@@ -6582,11 +6559,11 @@ public class ExcelDocument {
      */
     public List easy_ReadXLSBActiveSheet_AsList(String sFile, boolean showHidden) throws IOException, SQLException {
         List list = new List();
-        // The all-zero range is paired with the true flag in the fifth argument below. That flag
+        // The all-zero range is paired with the true flag in the fourth argument below. That flag
         // is true only in the overloads that take no range from the caller, and false wherever a
         // range was given or parsed. The list therefore always holds at least one range.
         list.addElement(new int[]{0, 0, 0, 0});
-        // The last argument is true in every read and write call in this class.
+        // The last argument, the XLSB flag, is true in every XLSB read.
         return readRangesFromFile(sFile, null, list, true, showHidden, true);
     }
 
@@ -8048,11 +8025,11 @@ public class ExcelDocument {
 
     /**
      * Write the ExcelDocument in xml format
-     * @param OutputStream
+     * @param outputStream
      */
-    public void easy_WriteXMLFile(OutputStream OutputStream) {
+    public void easy_WriteXMLFile(OutputStream outputStream) {
         errorLog = "";
-        relay(null, OutputStream);
+        relay(null, outputStream);
         // This is the same shared reset as in the XLS writer: 65536 rows by 256 columns for every
         // document.
         BufferLimits.maxRows = 65536;
@@ -8079,7 +8056,7 @@ public class ExcelDocument {
             }
 
             XmlSpreadsheetImporter xmlImporter = new XmlSpreadsheetImporter();
-            xmlImporter.write(OutputStream, this);
+            xmlImporter.write(outputStream, this);
             errorLog += xmlImporter.getErrorLog();
 
         } catch (Exception ex) {
@@ -8146,14 +8123,14 @@ public class ExcelDocument {
 
     /**
      * write the ExcelDocument to XLS file
-     * @param OutputStream The output stream for the resulted file
+     * @param outputStream The output stream for the resulted file
      * @throws IOException
      */
-    public void easy_WriteXLSFile(OutputStream OutputStream)
+    public void easy_WriteXLSFile(OutputStream outputStream)
             throws IOException {
 
         errorLog = "";
-        relay(null, OutputStream);
+        relay(null, outputStream);
         // BufferLimits is set through the class, so these limits are shared by every document.
         // Each write restores 65536 rows by 256 columns, which means limits from an earlier
         // setLimits call never outlast the insert that used them.
@@ -8198,19 +8175,19 @@ public class ExcelDocument {
                 bofOffset += sh.BIFFsLength();
             }
 
-            CompoundFileWriter cfw = new CompoundFileWriter(OutputStream);
+            CompoundFileWriter cfw = new CompoundFileWriter(outputStream);
 
             //get the bat and xbat data
             CompoundFileHeader header = new CompoundFileHeader(true);
-            long baseOffset = header.getMiniStreamCutoff();
-            int xBatSize = header.getMiniSectorSize();
+            long miniStreamCutoff = header.getMiniStreamCutoff();
+            int miniSectorSize = header.getMiniSectorSize();
             int sectorSize = header.getSectorSize();
 
             //get the selected storages
             BiffRecordReader reader = new BiffRecordReader();
 
             List storageEntries = 
-                    reader.collectStorageEntries(bofOffset, baseOffset, xBatSize, VB, chartTree, passwordVector);
+                    reader.collectStorageEntries(bofOffset, miniStreamCutoff, miniSectorSize, VB, chartTree, passwordVector);
 
             // generates the storages
             Object[] storagesInfo = reader.createStorageEntries(storageEntries, header, VB);
@@ -8224,7 +8201,7 @@ public class ExcelDocument {
 
             // Each directory entry is dispatched by the type of its content. The known marker
             // strings go to the workbook or summary writers, a List (the Root Entry's mini stream,
-            // holding every stream below the base offset) goes to writeStorage, and a short[] is
+            // holding every stream below the mini stream cutoff) goes to writeStorage, and a short[] is
             // written as a raw stream. A null
             // content writes nothing, and so does a string that matches no marker.
             for (int i = 0; i < storageEntries.size(); i++) {
@@ -8232,32 +8209,32 @@ public class ExcelDocument {
                         elementAt(i))[1];
                 if (content instanceof String) {
                     if (content.equals("Workbook stream")) {
-                        // A workbook stream below the base offset lives in the mini stream: its
+                        // A workbook stream below the mini stream cutoff lives in the mini stream: its
                         // marker stands in the Root Entry's list, which writeStorage writes, and
                         // not here, so this check never skips a stream that stands here.
-                        if (VB != null && bofOffset < baseOffset)
+                        if (VB != null && bofOffset < miniStreamCutoff)
                             continue;
 
                         //write the workbook stream
-                        wl.writeWorkbookStream(this, workbook, VB, cfw, sectorSize, baseOffset, xBatSize, bofOffset);
+                        wl.writeWorkbookStream(this, workbook, VB, cfw, sectorSize, miniStreamCutoff, miniSectorSize, bofOffset);
 
                     } else if (content.equals("SummaryInformation stream")) {
                         summaryInformationWriter.writeSummaryInformation(cfw, summaryInformation,
-                                sectorSize, baseOffset);
+                                sectorSize, miniStreamCutoff);
                     } else if (content.
                             equals("DocumentSummaryInformation stream")) {
                         summaryInformationWriter.writeDocumentSummaryInformation(cfw,
                                 documentSummaryInformation, sectorSize,
-                                baseOffset);
+                                miniStreamCutoff);
                     }
                 } else if (content instanceof List) {
                     reader.writeStorage(this, workbook, VB, cfw,
                             (List) content,
                             ((DirectoryEntry) ((Object[]) storageEntries.
-                            elementAt(i))[0]).getIndex(), sectorSize, baseOffset, xBatSize, bofOffset, null, passwordVector);
+                            elementAt(i))[0]).getIndex(), sectorSize, miniStreamCutoff, miniSectorSize, bofOffset, null, passwordVector);
 
                 } else if (content != null) {
-                    reader.writeStream(cfw, (short[]) content, sectorSize, baseOffset);
+                    reader.writeStream(cfw, (short[]) content, sectorSize, miniStreamCutoff);
                 }
             }
 
@@ -8282,8 +8259,8 @@ public class ExcelDocument {
             ErrorLogger.log(ex);
             errorLog += ex.getMessage() + "\n\r";
 
-            if (OutputStream != null) {
-                OutputStream.close();
+            if (outputStream != null) {
+                outputStream.close();
             }
         }
         restoreSheetDefaults();
@@ -8291,12 +8268,12 @@ public class ExcelDocument {
 
     /**
      * Write the ResultSet starting from cell A1 (upper left cell) into the sheet with sheetname sheetname
-     * @param OutputStream The output stream for the resulted file
+     * @param outputStream The output stream for the resulted file
      * @param rs the ResultSet in the table
      * @throws IOException
      * @throws SQLException
      */
-    public void easy_WriteXLSFile_FromResultSet(OutputStream OutputStream,
+    public void easy_WriteXLSFile_FromResultSet(OutputStream outputStream,
                                                 ResultSet rs, ExcelAutoFormat formatter, String sheetName)
             throws IOException, SQLException {
 
@@ -8308,7 +8285,7 @@ public class ExcelDocument {
         // throw before the sheet is added or anything is written.
         try {
             newS.easy_insertResultSet(rs, formatter, true);
-            easy_WriteXLSFile(OutputStream);
+            easy_WriteXLSFile(outputStream);
         } finally {
             // The temporary sheet is removed by position, which assumes it is still the last sheet
             // after the write. It is removed also when the insert or the write throws.
@@ -8319,13 +8296,13 @@ public class ExcelDocument {
     /**
      * Write the ResultSet starting from the specified upper left cell (this cell is represented
      * using the columnSpec String) into the sheet with sheetname sheetname
-     * @param OutputStream The output stream for the resulted file
+     * @param outputStream The output stream for the resulted file
      * @param rs the ResultSet in the table
      * @param columnSpec Column where the export starts, ex "A21"
      * @throws IOException
      * @throws SQLException
      */
-    public void easy_WriteXLSFile_FromResultSet(OutputStream OutputStream,
+    public void easy_WriteXLSFile_FromResultSet(OutputStream outputStream,
                                                 ResultSet rs, String columnSpec,
                                                 ExcelAutoFormat formatter, String sheetName)
             throws IOException, SQLException {
@@ -8336,7 +8313,7 @@ public class ExcelDocument {
         easy_addWorksheet(newS);
         try {
             newS.easy_insertResultSet(rs, columnSpec, formatter, true);
-            easy_WriteXLSFile(OutputStream);
+            easy_WriteXLSFile(outputStream);
         } finally {
             easy_removeSheet(SheetCount() - 1);
         }
@@ -8346,7 +8323,7 @@ public class ExcelDocument {
      * Write the first maxRows*maxCols of the ResultSet starting from the specified upper left
      * cell (this cell is represented using the columnSpec String) into the sheet with sheetname
      * sheetname
-     * @param OutputStream The output stream for the resulted file
+     * @param outputStream The output stream for the resulted file
      * @param rs the ResultSet in the table
      * @param formatter ExcelAutoFormat with the information for formatter the cells in the range
      * @param maxRows maximum number of rows to export, in case there are less rows in the table then the procedure is still valid
@@ -8354,7 +8331,7 @@ public class ExcelDocument {
      * @throws IOException
      * @throws SQLException
      */
-    public void easy_WriteXLSFile_FromResultSet(OutputStream OutputStream,
+    public void easy_WriteXLSFile_FromResultSet(OutputStream outputStream,
                                                 ResultSet rs, int maxRows, int maxCols,
                                                 ExcelAutoFormat formatter, String sheetName)
             throws IOException, SQLException {
@@ -8368,7 +8345,7 @@ public class ExcelDocument {
         easy_addWorksheet(newS);
         try {
             newS.easy_insertResultSet(rs, formatter, true);
-            easy_WriteXLSFile(OutputStream);
+            easy_WriteXLSFile(outputStream);
         } finally {
             easy_removeSheet(SheetCount() - 1);
         }
@@ -8457,11 +8434,11 @@ public class ExcelDocument {
 
     /**
      * Write the list starting from cell A1 (upper left cell) into the sheet with sheetname sheetname
-     * @param OutputStream The output stream for the resulted file
+     * @param outputStream The output stream for the resulted file
      * @param list the list with the objects
      * @throws IOException
      */
-    public void easy_WriteXLSFile_FromList(OutputStream OutputStream, List list,
+    public void easy_WriteXLSFile_FromList(OutputStream outputStream, List list,
                                            ExcelAutoFormat format, String sheetName) throws IOException {
 
         ExcelWorksheet newS = new ExcelWorksheet();
@@ -8470,7 +8447,7 @@ public class ExcelDocument {
         easy_addWorksheet(newS);
         try {
             newS.easy_insertList(list, format);
-            easy_WriteXLSFile(OutputStream);
+            easy_WriteXLSFile(outputStream);
         } finally {
             easy_removeSheet(SheetCount() - 1);
         }
@@ -8479,12 +8456,12 @@ public class ExcelDocument {
     /**
      * Write the list starting from the specified upper left cell (this cell is represented
      * using the columnSpec String) into the sheet with sheetname sheetname
-     * @param OutputStream The output stream for the resulted file
+     * @param outputStream The output stream for the resulted file
      * @param list the list with the objects
      * @param columnSpec Column where the export starts, ex "A21"
      * @throws IOException
      */
-    public void easy_WriteXLSFile_FromList(OutputStream OutputStream,
+    public void easy_WriteXLSFile_FromList(OutputStream outputStream,
                                            List list,
                                            String columnSpec,
                                            ExcelAutoFormat format, String sheetName) throws IOException {
@@ -8495,7 +8472,7 @@ public class ExcelDocument {
         easy_addWorksheet(newS);
         try {
             newS.easy_insertList(list, columnSpec, format);
-            easy_WriteXLSFile(OutputStream);
+            easy_WriteXLSFile(outputStream);
         } finally {
             easy_removeSheet(SheetCount() - 1);
         }
@@ -8504,13 +8481,13 @@ public class ExcelDocument {
     /**
      * Write the first maxRows*maxCols (or less) objects starting from the specified upper left cell
      * (this cell is represented using the columnSpec String) into the sheet with sheetname sheetname
-     * @param OutputStream The output stream for the resulted file
+     * @param outputStream The output stream for the resulted file
      * @param list the list with the objects
      * @param maxRows maximum number of rows
      * @param maxCols maximum number of cols starting at the column specified and writing at right
      * @throws IOException
      */
-    public void easy_WriteXLSFile_FromList(OutputStream OutputStream, List list,
+    public void easy_WriteXLSFile_FromList(OutputStream outputStream, List list,
                                            int maxRows, int maxCols,
                                            ExcelAutoFormat format, String sheetName) throws IOException {
         BufferLimits.setLimits(maxRows, maxCols);
@@ -8521,7 +8498,7 @@ public class ExcelDocument {
         easy_addWorksheet(newS);
         try {
             newS.easy_insertList(list, format);
-            easy_WriteXLSFile(OutputStream);
+            easy_WriteXLSFile(outputStream);
         } finally {
             easy_removeSheet(SheetCount() - 1);
         }
@@ -8766,7 +8743,7 @@ public class ExcelDocument {
                         padding = 0;
                     // Example: a 1000-byte zip has 1000 % 16 = 8, so padding is 8 and the size is
                     // 1000 + 8 + 8 = 1016. A 992-byte zip needs no padding and gives 1000.
-                    long originalPackageSize = packageLength + 8 + padding;
+                    long encryptedPackageSize = packageLength + 8 + padding;
                     easy_getOptions().getPasswordToOpen();
                     CompoundFileWriter cfw = new CompoundFileWriter( outputStream );
                     CompoundFileHeader header = new CompoundFileHeader( true );
@@ -8774,11 +8751,11 @@ public class ExcelDocument {
                     int miniSectorSize = header.getMiniSectorSize();
                     int sectorSize = header.getSectorSize();
                     BiffRecordReader cfr = new BiffRecordReader();
-                    // The directory and its sector layout depend on originalPackageSize. Changing
+                    // The directory and its sector layout depend on encryptedPackageSize. Changing
                     // the padding rule changes every stream position.
-                    List directory = cfr.buildDirectory( originalPackageSize, miniStreamCutoff, miniSectorSize );
-                    Object[] objArray = cfr.createStorageEntries( directory, header, this.VB );
-                    cfr.writeHeader( cfw, objArray );
+                    List directory = cfr.buildDirectory( encryptedPackageSize, miniStreamCutoff, miniSectorSize );
+                    Object[] storagesInfo = cfr.createStorageEntries( directory, header, this.VB );
+                    cfr.writeHeader( cfw, storagesInfo );
                     EncryptionInfo encryptionInfo = new EncryptionInfo( true );
                     // Each directory entry is {DirectoryEntry, node}. A String node writes the
                     // encrypted package only when it is "EncryptedPackage stream". A List node
@@ -8791,17 +8768,17 @@ public class ExcelDocument {
                                 cfr.writeEncryptedPackage( cfw, sectorSize, miniStreamCutoff, miniSectorSize, buffer, KeyDerivation.deriveKey( "SHA1", easy_getOptions().getPasswordToOpen(), encryptionInfo.getSalt(), encryptionInfo.getKeySize(), encryptionInfo.getSpinCount() ), encryptionInfo.getKeySize() );
                         }
                         else if (node instanceof List)
-                            cfr.writeStreams( this, this.workbook, this.VB, cfw, (List) node, ((DirectoryEntry) ((Object[]) directory.elementAt( j ))[0]).getStartSector(), sectorSize, miniStreamCutoff, miniSectorSize, originalPackageSize, encryptionInfo, null );
+                            cfr.writeStreams( this, this.workbook, this.VB, cfw, (List) node, ((DirectoryEntry) ((Object[]) directory.elementAt( j ))[0]).getStartSector(), sectorSize, miniStreamCutoff, miniSectorSize, encryptedPackageSize, encryptionInfo, null );
                         else if (node != null)
                             cfr.writeStream( cfw, (short[]) node, sectorSize, miniStreamCutoff );
                     }
                     // The allocation tables and the directory are written only after every stream,
-                    // in the order FAT, MiniFAT, DIFAT, directory, using objArray slots 3, 2 and
+                    // in the order FAT, MiniFAT, DIFAT, directory, using storagesInfo slots 3, 2 and
                     // 1.
                     encryptionInfo.finish();
-                    cfr.writeFat( cfw, (StorageEntry) objArray[3], sectorSize );
-                    cfr.writeMiniFat( cfw, (StorageEntry) objArray[2], sectorSize );
-                    cfr.writeDifat( cfw, (StorageEntry) objArray[1], sectorSize );
+                    cfr.writeFat( cfw, (StorageEntry) storagesInfo[3], sectorSize );
+                    cfr.writeMiniFat( cfw, (StorageEntry) storagesInfo[2], sectorSize );
+                    cfr.writeDifat( cfw, (StorageEntry) storagesInfo[1], sectorSize );
                     cfr.writeDirectory( cfw, directory, sectorSize );
                     this.errorLog += cfr.getErrors();
                     cfw.flush();
@@ -9209,7 +9186,7 @@ public class ExcelDocument {
                     int padding = 16 - (int) (packageLength % 16);
                     if (padding == 16)
                         padding = 0;
-                    long originalPackageSize = packageLength + 8 + padding;
+                    long encryptedPackageSize = packageLength + 8 + padding;
                     easy_getOptions().getPasswordToOpen();
                     CompoundFileWriter cfw = new CompoundFileWriter( outputStream );
                     CompoundFileHeader header = new CompoundFileHeader( true );
@@ -9217,9 +9194,9 @@ public class ExcelDocument {
                     int miniSectorSize = header.getMiniSectorSize();
                     int sectorSize = header.getSectorSize();
                     BiffRecordReader cfr = new BiffRecordReader();
-                    List directory = cfr.buildDirectory( originalPackageSize, miniStreamCutoff, miniSectorSize );
-                    Object[] objArray = cfr.createStorageEntries( directory, header, this.VB );
-                    cfr.writeHeader( cfw, objArray );
+                    List directory = cfr.buildDirectory( encryptedPackageSize, miniStreamCutoff, miniSectorSize );
+                    Object[] storagesInfo = cfr.createStorageEntries( directory, header, this.VB );
+                    cfr.writeHeader( cfw, storagesInfo );
                     EncryptionInfo encryptionInfo = new EncryptionInfo( true );
                     for (int j = 0; j < directory.size(); j++) {
                         Object node = ((Object[]) directory.elementAt( j ))[1];
@@ -9228,14 +9205,14 @@ public class ExcelDocument {
                                 cfr.writeEncryptedPackage( cfw, sectorSize, miniStreamCutoff, miniSectorSize, buffer, KeyDerivation.deriveKey( "SHA1", easy_getOptions().getPasswordToOpen(), encryptionInfo.getSalt(), encryptionInfo.getKeySize(), encryptionInfo.getSpinCount() ), encryptionInfo.getKeySize() );
                         }
                         else if (node instanceof List)
-                            cfr.writeStreams( this, this.workbook, this.VB, cfw, (List) node, ((DirectoryEntry) ((Object[]) directory.elementAt( j ))[0]).getStartSector(), sectorSize, miniStreamCutoff, miniSectorSize, originalPackageSize, encryptionInfo, null );
+                            cfr.writeStreams( this, this.workbook, this.VB, cfw, (List) node, ((DirectoryEntry) ((Object[]) directory.elementAt( j ))[0]).getStartSector(), sectorSize, miniStreamCutoff, miniSectorSize, encryptedPackageSize, encryptionInfo, null );
                         else if (node != null)
                             cfr.writeStream( cfw, (short[]) node, sectorSize, miniStreamCutoff );
                     }
                     encryptionInfo.finish();
-                    cfr.writeFat( cfw, (StorageEntry) objArray[3], sectorSize );
-                    cfr.writeMiniFat( cfw, (StorageEntry) objArray[2], sectorSize );
-                    cfr.writeDifat( cfw, (StorageEntry) objArray[1], sectorSize );
+                    cfr.writeFat( cfw, (StorageEntry) storagesInfo[3], sectorSize );
+                    cfr.writeMiniFat( cfw, (StorageEntry) storagesInfo[2], sectorSize );
+                    cfr.writeDifat( cfw, (StorageEntry) storagesInfo[1], sectorSize );
                     cfr.writeDirectory( cfw, directory, sectorSize );
                     this.errorLog += cfr.getErrors();
                     cfw.flush();
@@ -9746,8 +9723,7 @@ public class ExcelDocument {
      */
     private void initWorkbook(boolean defaultValue)
     {
-        // This replaces any existing workbook together with its record list. All callers shown
-        // here call it only when workbook is null.
+        // This replaces any existing workbook together with its record list.
         workbook = new BiffWorkbook();
         if (defaultValue)
         {
@@ -9783,12 +9759,12 @@ public class ExcelDocument {
 
         for (int i = 0; i < this.ExcelTabs.size(); i++)
         {
-            String excelSheet = ((ExcelSheet)ExcelTabs.elementAt(i)).getSheetName();
+            String existingName = ((ExcelSheet)ExcelTabs.elementAt(i)).getSheetName();
 
             // Names are compared ignoring case, so adding "Data" when "DATA" exists throws.
             // toLowerCase() follows the default locale's case rules. Lookups in
             // easy_getSheetPosition are case-sensitive, so the two checks can disagree.
-            if (excelSheet.toLowerCase().equals(myExcelWorksheet.getSheetName().toLowerCase()))
+            if (existingName.toLowerCase().equals(myExcelWorksheet.getSheetName().toLowerCase()))
             {
                 // The message is logged before throwing. The sheet list has not been touched at
                 // this point.
@@ -9890,11 +9866,11 @@ public class ExcelDocument {
 
         for (int i = 0; i < this.ExcelTabs.size(); i++)
         {
-            String excelSheet = ((ExcelSheet)ExcelTabs.elementAt(i)).getSheetName();
+            String existingName = ((ExcelSheet)ExcelTabs.elementAt(i)).getSheetName();
 
             // The case-insensitive duplicate check matches the one in easy_addWorksheet. It throws
             // before either list changes.
-            if (excelSheet.toLowerCase().equals(myExcelWorksheet.getSheetName().toLowerCase()))
+            if (existingName.toLowerCase().equals(myExcelWorksheet.getSheetName().toLowerCase()))
             {
                 errorLog = errorLog + "A sheet having this title already exists in this document!\n\r";
                 throw new RuntimeException("A sheet having this title already exists in this document!");
@@ -10117,8 +10093,8 @@ public class ExcelDocument {
         // or the document has no tabs.
         for (int i = 0; i < ExcelTabs.size(); i++)
         {
-            ExcelSheet myExcelWorksheet = easy_getSheetAt(i);
-            if (myExcelWorksheet.getSheetName().equals(name))
+            ExcelSheet sheet = easy_getSheetAt(i);
+            if (sheet.getSheetName().equals(name))
             {
                 return i;
             }
@@ -10145,11 +10121,11 @@ public class ExcelDocument {
 
         for (int i = 0; i < this.ExcelTabs.size(); i++)
         {
-            String excelSheet = ((ExcelSheet)ExcelTabs.elementAt(i)).getSheetName();
+            String existingName = ((ExcelSheet)ExcelTabs.elementAt(i)).getSheetName();
 
             // Chart sheets share one name space with worksheets, and the comparison ignores case
             // in the same way.
-            if (excelSheet.toLowerCase().equals(excelChartSheet.getSheetName().toLowerCase()))
+            if (existingName.toLowerCase().equals(excelChartSheet.getSheetName().toLowerCase()))
             {
                 errorLog = errorLog + "A sheet having this title already exists in this document!\n\r";
                 throw new RuntimeException("A sheet having this title already exists in this document!");
@@ -10275,9 +10251,9 @@ public class ExcelDocument {
 
         for (int i = 0; i < this.ExcelTabs.size(); i++)
         {
-            String excelSheet = ((ExcelSheet)ExcelTabs.elementAt(i)).getSheetName();
+            String existingName = ((ExcelSheet)ExcelTabs.elementAt(i)).getSheetName();
 
-            if (excelSheet.toLowerCase().equals(excelChartSheet.getSheetName().toLowerCase()))
+            if (existingName.toLowerCase().equals(excelChartSheet.getSheetName().toLowerCase()))
             {
                 errorLog = errorLog + "A sheet having this title already exists in this document!\n\r";
                 throw new RuntimeException("A sheet having this title already exists in this document!");
@@ -10404,8 +10380,8 @@ public class ExcelDocument {
 
         for (int i = 0; i < ExcelTabs.size(); i++)
         {
-            ExcelSheet excelWorksheet = easy_getSheetAt(i);
-            excelWorksheet.biffList().removeElement(excelWorksheet.biffList().findRecord(442));
+            ExcelSheet sheet = easy_getSheetAt(i);
+            sheet.biffList().removeElement(sheet.biffList().findRecord(442));
         }
     }
 
@@ -10473,7 +10449,7 @@ public class ExcelDocument {
             initWorkbook(true);
         }
 
-        flag = structureProtection;
+        structureProtected = structureProtection;
         // Record 18, read as a ProtectRecord, is created and appended if absent, so the structure
         // flag is always written.
         ProtectRecord protectRecord = (ProtectRecord)workbook.biffList().findRecord(18);
@@ -10485,7 +10461,7 @@ public class ExcelDocument {
         }
         protectRecord.setProtected(structureProtection);
 
-        flagT = windowProtection;
+        windowProtected = windowProtection;
         // Record 25, read as a WindowProtectRecord, is handled the same way: created if absent,
         // then set.
         WindowProtectRecord windowProtectRecord = (WindowProtectRecord)workbook.biffList().findRecord(25);
@@ -10594,12 +10570,12 @@ public class ExcelDocument {
      */
     public boolean IsStructureProtected()
     {
-        return flag;
+        return structureProtected;
     }
 
     public boolean IsWindowsProtected()
     {
-        return flagT;
+        return windowProtected;
     }
 
     public ExcelOptions easy_getOptions()
@@ -11876,8 +11852,8 @@ public class ExcelDocument {
 		if (this.workbook != null) {
 			copy.workbook = this.workbook.copy();
 		}
-		copy.flag = this.flag;
-		copy.flagT = this.flagT;
+		copy.structureProtected = this.structureProtected;
+		copy.windowProtected = this.windowProtected;
 		int nr = SheetCount();
 		for (int i = 0; i < nr; i++) {
 			ExcelSheet es = easy_getSheetAt(i);

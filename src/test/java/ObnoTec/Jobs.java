@@ -471,13 +471,13 @@ final class Jobs {
      * "Root Entry", the first "Workbook", "WORKBOOK" or "Book" entry and whether its flag is
      * "true", and whether a "_VBA_PROJECT_CUR" or "_SX_DB_CUR" entry stands there.
      */
-    private record Entries(StorageEntry root, StorageEntry workbook, boolean encrypted, boolean vba, boolean cache) {
+    private record Entries(StorageEntry root, StorageEntry workbook, boolean readingXLS, boolean vba, boolean cache) {
 
         static Entries of(List directory) {
             StorageEntry root = null;
             StorageEntry workbook = null;
             boolean found = false;
-            boolean encrypted = false;
+            boolean readingXLS = false;
             boolean vba = false;
             boolean cache = false;
             for (int i = 0; i < directory.size(); i++) {
@@ -486,7 +486,7 @@ final class Jobs {
                     root = (StorageEntry) entry[1];
                 } else if ((entry[0].equals("Workbook") || entry[0].equals("WORKBOOK") || entry[0].equals("Book")) && !found) {
                     workbook = (StorageEntry) entry[1];
-                    encrypted = entry[2].equals("true");
+                    readingXLS = entry[2].equals("true");
                     found = true;
                 } else if (entry[0].equals("_VBA_PROJECT_CUR")) {
                     vba = true;
@@ -494,7 +494,7 @@ final class Jobs {
                     cache = true;
                 }
             }
-            return new Entries(root, workbook, encrypted, vba, cache);
+            return new Entries(root, workbook, readingXLS, vba, cache);
         }
 
         /**
@@ -518,14 +518,14 @@ final class Jobs {
         OleStreamReader reader = new OleStreamReader(in);
         BiffRecordReader recordReader = new BiffRecordReader();
         List directory = new List();
-        Object[] sectorSize = new Object[5];
-        if (!recordReader.readDirectory(reader, directory, sectorSize)) {
+        Object[] headerValues = new Object[5];
+        if (!recordReader.readDirectory(reader, directory, headerValues)) {
             error(doc, recordReader.getErrors());
             reader.close();
             return false;
         }
         Entries entries = Entries.of(directory);
-        byte[] buffer = recordReader.readRecordType(reader, sectorSize, entries.workbook(), entries.encrypted(), entries.root(), 2);
+        byte[] buffer = recordReader.readRecordType(reader, headerValues, entries.workbook(), entries.readingXLS(), entries.root(), 2);
         int status = ByteConversion.getInteger(buffer);
         directory.clear();
         entries.release();
@@ -554,10 +554,10 @@ final class Jobs {
         OleStreamReader reader = new OleStreamReader(in);
         BufferLimits.maxRows = 64 * 1024;
         BufferLimits.maxColumns = 256;
-        Object[] sectorSize = new Object[5];
+        Object[] headerValues = new Object[5];
         List directory = new List();
         BiffRecordReader recordReader = new BiffRecordReader();
-        if (!recordReader.readDirectory(reader, directory, sectorSize)) {
+        if (!recordReader.readDirectory(reader, directory, headerValues)) {
             error(doc, recordReader.getErrors());
             reader.close();
             return doc.easy_getError();
@@ -571,7 +571,7 @@ final class Jobs {
             initWorkbook(doc, false);
             doc.VB = null;
             doc.chartTree = null;
-            boolean decrypted = loader.loadWorkbook(doc, doc.workbook, doc.ExcelTabs, reader, sectorSize, entries.workbook(), entries.encrypted(), entries.root(),
+            boolean decrypted = loader.loadWorkbook(doc, doc.workbook, doc.ExcelTabs, reader, headerValues, entries.workbook(), entries.readingXLS(), entries.root(),
                     recordReader.getContext(), doc.sDocumentFilePath, doc.FILE_SEPARATOR);
             warning(doc, loader.getWarnings());
             if (!decrypted) {
@@ -590,21 +590,21 @@ final class Jobs {
         }
         try {
             if (entries.vba()) {
-                doc.VB = loader.readVbaProject(reader, directory, entries.root(), Integer.parseInt(sectorSize[2].toString()), Integer.parseInt(sectorSize[3].toString()), recordReader);
+                doc.VB = loader.readVbaProject(reader, directory, entries.root(), Integer.parseInt(headerValues[2].toString()), Integer.parseInt(headerValues[3].toString()), recordReader);
             }
         } catch (Exception ex) {
             error(doc, ex.getMessage() + "\n\r");
         }
         try {
             if (entries.cache()) {
-                doc.chartTree = loader.readChartCache(reader, directory, entries.root(), Integer.parseInt(sectorSize[2].toString()), Integer.parseInt(sectorSize[3].toString()), recordReader);
+                doc.chartTree = loader.readChartCache(reader, directory, entries.root(), Integer.parseInt(headerValues[2].toString()), Integer.parseInt(headerValues[3].toString()), recordReader);
             }
         } catch (Exception ex) {
             error(doc, ex.getMessage() + "\n\r");
         }
         try {
-            int miniFatStart = Integer.parseInt(sectorSize[2].toString());
-            int miniFatCount = Integer.parseInt(sectorSize[3].toString());
+            int miniFatStart = Integer.parseInt(headerValues[2].toString());
+            int miniFatCount = Integer.parseInt(headerValues[3].toString());
             loader.readSummaryInformation(doc.getSummaryInformation(), doc.getDocumentSummaryInformation(), reader, directory, entries.root(), miniFatStart, miniFatCount, recordReader);
         } catch (Exception ex) {
             error(doc, ex.getMessage() + "\n\r");
@@ -630,9 +630,9 @@ final class Jobs {
         BufferLimits.maxColumns = 256;
         OleStreamReader reader = new OleStreamReader(in);
         List directory = new List();
-        Object[] ret = new Object[5];
+        Object[] headerValues = new Object[5];
         BiffRecordReader recordReader = new BiffRecordReader();
-        if (!recordReader.readDirectory(reader, directory, ret)) {
+        if (!recordReader.readDirectory(reader, directory, headerValues)) {
             error(doc, recordReader.getErrors());
             reader.close();
             return null;
@@ -642,7 +642,7 @@ final class Jobs {
         directory.clear();
         ObnoTec.Util.Objects.Internal.ResultSet rs = new ObnoTec.Util.Objects.Internal.ResultSet();
         WorkbookLoader loader = new WorkbookLoader();
-        boolean readSuccess = loader.load(doc, rs, sheetName, ranges, allSheet, reader, ret, entries.workbook(), entries.encrypted(), entries.root(), recordReader.getContext());
+        boolean readSuccess = loader.load(doc, rs, sheetName, ranges, allSheet, reader, headerValues, entries.workbook(), entries.readingXLS(), entries.root(), recordReader.getContext());
         error(doc, loader.getErrors());
         reader.releaseBuffers();
         reader.close();
@@ -682,9 +682,9 @@ final class Jobs {
         try {
             OleStreamReader reader = new OleStreamReader(in);
             List directory = new List();
-            Object[] offsets = new Object[5];
+            Object[] headerValues = new Object[5];
             BiffRecordReader recordReader = new BiffRecordReader();
-            if (!recordReader.readDirectory(reader, directory, offsets)) {
+            if (!recordReader.readDirectory(reader, directory, headerValues)) {
                 error(doc, recordReader.getErrors());
                 reader.close();
                 return false;
@@ -693,7 +693,7 @@ final class Jobs {
             Entries entries = Entries.of(directory);
             directory.clear();
             WorkbookLoader loader = new WorkbookLoader();
-            boolean ok = loader.load(doc, sheetName, os, reader, offsets, entries.workbook(), entries.encrypted(), entries.root(), recordReader.getContext(), null);
+            boolean ok = loader.load(doc, sheetName, os, reader, headerValues, entries.workbook(), entries.readingXLS(), entries.root(), recordReader.getContext(), null);
             error(doc, loader.getErrors());
             reader.releaseBuffers();
             reader.close();
@@ -715,9 +715,9 @@ final class Jobs {
         clearErrors(doc);
         OleStreamReader reader = new OleStreamReader(in);
         List directory = new List();
-        Object[] ret = new Object[5];
+        Object[] headerValues = new Object[5];
         BiffRecordReader recordReader = new BiffRecordReader();
-        if (!recordReader.readDirectory(reader, directory, ret)) {
+        if (!recordReader.readDirectory(reader, directory, headerValues)) {
             error(doc, recordReader.getErrors());
             reader.close();
             return null;
@@ -726,7 +726,7 @@ final class Jobs {
         Entries entries = Entries.of(directory);
         directory.clear();
         WorkbookLoader loader = new WorkbookLoader();
-        List names = loader.readNames(doc, reader, ret, entries.workbook(), entries.encrypted(), entries.root(), recordReader.getContext());
+        List names = loader.readNames(doc, reader, headerValues, entries.workbook(), entries.readingXLS(), entries.root(), recordReader.getContext());
         error(doc, loader.getErrors());
         String[] sheetNames = null;
         if (names != null) {
@@ -1010,8 +1010,8 @@ final class Jobs {
     }
 
     /**
-     * writeXml behind the XLSX and XLSB _AsXML reads: ranges (useActive false) through a result
-     * set, a whole sheet (null ranges: useActive true) through the loader.
+     * writeXml behind the XLSX and XLSB _AsXML reads: ranges (wholeSheet false) through a result
+     * set, a whole sheet (null ranges: wholeSheet true) through the loader.
      */
     static boolean packageSheetXml(ExcelDocument doc, InputStream in, OutputStream out, String sheetName, List ranges, String prefix, boolean xlsb) throws Exception {
         clearErrors(doc);
@@ -1236,16 +1236,16 @@ final class Jobs {
         if (padding == 16) {
             padding = 0;
         }
-        long originalPackageSize = packageLength + 8 + padding;
+        long encryptedPackageSize = packageLength + 8 + padding;
         CompoundFileWriter cfw = new CompoundFileWriter(outputStream);
         CompoundFileHeader header = new CompoundFileHeader(true);
         long miniStreamCutoff = header.getMiniStreamCutoff();
         int miniSectorSize = header.getMiniSectorSize();
         int sectorSize = header.getSectorSize();
         BiffRecordReader cfr = new BiffRecordReader();
-        List directory = cfr.buildDirectory(originalPackageSize, miniStreamCutoff, miniSectorSize);
-        Object[] objArray = cfr.createStorageEntries(directory, header, doc.VB);
-        cfr.writeHeader(cfw, objArray);
+        List directory = cfr.buildDirectory(encryptedPackageSize, miniStreamCutoff, miniSectorSize);
+        Object[] storagesInfo = cfr.createStorageEntries(directory, header, doc.VB);
+        cfr.writeHeader(cfw, storagesInfo);
         ObnoTec.ole.encryption.EncryptionInfo encryptionInfo = new ObnoTec.ole.encryption.EncryptionInfo(true);
         for (int j = 0; j < directory.size(); j++) {
             Object node = ((Object[]) directory.elementAt(j))[1];
@@ -1256,15 +1256,15 @@ final class Jobs {
                 }
             } else if (node instanceof List) {
                 cfr.writeStreams(doc, doc.workbook, doc.VB, cfw, (List) node, ((DirectoryEntry) ((Object[]) directory.elementAt(j))[0]).getStartSector(), sectorSize,
-                        miniStreamCutoff, miniSectorSize, originalPackageSize, encryptionInfo, null);
+                        miniStreamCutoff, miniSectorSize, encryptedPackageSize, encryptionInfo, null);
             } else if (node != null) {
                 cfr.writeStream(cfw, (short[]) node, sectorSize, miniStreamCutoff);
             }
         }
         encryptionInfo.finish();
-        cfr.writeFat(cfw, (StorageEntry) objArray[3], sectorSize);
-        cfr.writeMiniFat(cfw, (StorageEntry) objArray[2], sectorSize);
-        cfr.writeDifat(cfw, (StorageEntry) objArray[1], sectorSize);
+        cfr.writeFat(cfw, (StorageEntry) storagesInfo[3], sectorSize);
+        cfr.writeMiniFat(cfw, (StorageEntry) storagesInfo[2], sectorSize);
+        cfr.writeDifat(cfw, (StorageEntry) storagesInfo[1], sectorSize);
         cfr.writeDirectory(cfw, directory, sectorSize);
         error(doc, cfr.getErrors());
         cfw.flush();
