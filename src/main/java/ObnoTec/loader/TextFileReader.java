@@ -142,19 +142,19 @@ public class TextFileReader {
         while (n > 0) {
             StringBuilder field = new StringBuilder();
             if (i < n && text.charAt(i) == '"') {
-                int end = i + 1;
+                int start = i + 1;
                 while (true) {
-                    int q = text.indexOf('"', end);
+                    int q = text.indexOf('"', start);
                     if (q < 0) {
                         errorLog += "A quoted field is not closed!\n\r";
-                        field.append(text, end, n);
+                        field.append(text, start, n);
                         i = n;
                         break;
                     }
-                    field.append(text, end, q);
+                    field.append(text, start, q);
                     if (q + 1 < n && text.charAt(q + 1) == '"') {
                         field.append('"');
-                        end = q + 2;
+                        start = q + 2;
                     } else {
                         i = q + 1;
                         break;

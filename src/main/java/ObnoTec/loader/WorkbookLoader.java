@@ -106,7 +106,7 @@ public class WorkbookLoader {
      * selection and cells (a chart sheet with the range its series link to), and sets the active
      * tab; false when the stream cannot be decrypted.
      */
-    public boolean loadWorkbook(ExcelDocument document, BiffWorkbook workbook, List tabs, OleStreamReader reader, Object[] sectorSize, StorageEntry workbookEntry, boolean readingXLS, StorageEntry root, Object context, String folder, String separator) throws Exception {
+    public boolean loadWorkbook(ExcelDocument document, BiffWorkbook workbook, List tabs, OleStreamReader reader, Object[] headerValues, StorageEntry workbookEntry, boolean readingXLS, StorageEntry root, Object context, String folder, String separator) throws Exception {
         if (!readGlobals(reader, workbookEntry, readingXLS, workbook, document.easy_getOptions().getPasswordToOpen())) {
             return false;
         }
@@ -127,7 +127,7 @@ public class WorkbookLoader {
      * range, each cell's text. False, with the reason in the errors, when there is no BIFF8
      * workbook stream or no such worksheet.
      */
-    public boolean load(ExcelDocument document, ResultSet rs, String sheetName, List ranges, boolean allSheet, OleStreamReader reader, Object[] sectorSize, StorageEntry workbookEntry, boolean readingXLS, StorageEntry root, Object context) throws Exception {
+    public boolean load(ExcelDocument document, ResultSet rs, String sheetName, List ranges, boolean allSheet, OleStreamReader reader, Object[] headerValues, StorageEntry workbookEntry, boolean readingXLS, StorageEntry root, Object context) throws Exception {
         try {
             if (!readGlobals(reader, workbookEntry, readingXLS, null, document.easy_getOptions().getPasswordToOpen())) {
                 return false;
@@ -184,9 +184,9 @@ public class WorkbookLoader {
      * Writes a sheet (the active one when sheetName is null) as XML to the stream, in the shape of
      * ResultSetXmlWriter; a notice, when given, takes the place of a random cell.
      */
-    public boolean load(ExcelDocument document, String sheetName, OutputStream out, OleStreamReader reader, Object[] sectorSize, StorageEntry workbookEntry, boolean readingXLS, StorageEntry root, Object context, String[] notice) throws Exception {
+    public boolean load(ExcelDocument document, String sheetName, OutputStream out, OleStreamReader reader, Object[] headerValues, StorageEntry workbookEntry, boolean readingXLS, StorageEntry root, Object context, String[] notice) throws Exception {
         ResultSet rs = new ResultSet();
-        if (!load(document, rs, sheetName, null, true, reader, sectorSize, workbookEntry, readingXLS, root, context)) {
+        if (!load(document, rs, sheetName, null, true, reader, headerValues, workbookEntry, readingXLS, root, context)) {
             return false;
         }
         if (notice != null && rs.absolute(-1)) {
@@ -200,7 +200,7 @@ public class WorkbookLoader {
     /**
      * The sheet names in tab order; null, with the reason in the errors, when they cannot be read.
      */
-    public List readNames(ExcelDocument document, OleStreamReader reader, Object[] sectorSize, StorageEntry workbookEntry, boolean readingXLS, StorageEntry root, Object context) {
+    public List readNames(ExcelDocument document, OleStreamReader reader, Object[] headerValues, StorageEntry workbookEntry, boolean readingXLS, StorageEntry root, Object context) {
         try {
             if (!readGlobals(reader, workbookEntry, readingXLS, null, document.easy_getOptions().getPasswordToOpen())) {
                 return null;
@@ -311,7 +311,7 @@ public class WorkbookLoader {
      */
     private void readSheet(ExcelSheet sheet) throws IOException {
         ExcelTable table = sheet instanceof ExcelWorksheet ? ((ExcelWorksheet) sheet).easy_getExcelTable() : null;
-        ExcelCell stringResult = null;
+        ExcelCell stringResultCell = null;
         String[] series = null;
         int level = 0;
         int seriesLevel = 0;
@@ -340,12 +340,12 @@ public class WorkbookLoader {
                     link(series, start);
                 }
             }
-            if (type == 519 && stringResult != null && depth == 1) {
+            if (type == 519 && stringResultCell != null && depth == 1) {
                 // a STRING record holds only the text, so it may be shorter than a cell record
                 pos = start;
-                text(stringResult, readString());
-                stringResult.setFormulaResult(new StringFormulaResult(stringResult.getValue()));
-                stringResult = null;
+                text(stringResultCell, readString());
+                stringResultCell.setFormulaResult(new StringFormulaResult(stringResultCell.getValue()));
+                stringResultCell = null;
             }
             if (table == null || depth != 1 || end - start < 6) {
                 continue;
@@ -394,7 +394,7 @@ public class WorkbookLoader {
                         // the text follows in a STRING record, or is empty
                         text(cell, "");
                         cell.setFormulaResult(new StringFormulaResult(""));
-                        stringResult = kind == 0 ? cell : null;
+                        stringResultCell = kind == 0 ? cell : null;
                     }
                     break;
                 default:
@@ -642,7 +642,7 @@ public class WorkbookLoader {
         }
         CellFormats tables = new CellFormats();
         int selected = 0;
-        boolean chartSeries = false;
+        boolean hasChartSeries = false;
         for (int i = 0; i < count; i++) {
             ExcelSheet sheet = document.easy_getSheetAt(i);
             boolean isSelected = sheet.IsSheetSelected() || i == active;
@@ -651,7 +651,7 @@ public class WorkbookLoader {
             if (sheet instanceof ExcelChartSheet) {
                 // the chart's records go between its BOF and its WINDOW2
                 sheet.biffList().addAll(1, ((ExcelChartSheet) sheet).getChartRecords(document));
-                chartSeries |= ((ExcelChartSheet) sheet).getSeries(document).length > 0;
+                hasChartSeries |= ((ExcelChartSheet) sheet).getSeries(document).length > 0;
             }
         }
         BiffWorkbook defaults = new BiffWorkbook();
@@ -709,7 +709,7 @@ public class WorkbookLoader {
                 case 430:
                     ((TabCountRecord) record).setCount(count);
                     globals.add(record);
-                    if (chartSeries) {
+                    if (hasChartSeries) {
                         // EXTERNSHEET: an entry per sheet, so that a chart's formulas name a
                         // sheet by its tab index
                         short[] entries = new short[2 + 6 * count];
@@ -740,13 +740,13 @@ public class WorkbookLoader {
         long start = writer.getPosition();
         BiffRecord filePass = workbook.biffList().findRecord(47);
         ByteArrayOutputStream plain = new ByteArrayOutputStream();
-        CompoundFileWriter records = filePass == null ? writer : new CompoundFileWriter(plain);
-        writeRecords(records, workbook.biffList());
+        CompoundFileWriter recordWriter = filePass == null ? writer : new CompoundFileWriter(plain);
+        writeRecords(recordWriter, workbook.biffList());
         for (int i = 0; i < document.SheetCount(); i++) {
-            writeRecords(records, document.easy_getSheetAt(i).biffList());
+            writeRecords(recordWriter, document.easy_getSheetAt(i).biffList());
         }
         if (filePass != null) {
-            records.flush();
+            recordWriter.flush();
             byte[] stream = plain.toByteArray();
             DocumentCipher.cryptWorkbookStream(stream, filePass.getData(), document.easy_getOptions().getPasswordToOpen());
             writer.write(stream);

@@ -443,12 +443,12 @@ public class BinaryPartConverter {
         }
         String[] sections = {"fonts", "font", "fills", "fill", "borders", "border", "cellStyleXfs", "xf", "cellXfs", "xf", "cellStyles", "cellStyle"};
         int[] begins = {611, 603, 613, 626, 617, 619};
-        for (int s = 0; s < begins.length; s++) {
-            List<Element> items = elements(child(styles, sections[2 * s]), sections[2 * s + 1]);
-            items = items.isEmpty() ? elements(child(defaults, sections[2 * s]), sections[2 * s + 1]) : items;
-            out.record(begins[s]).putInt(items.size());
+        for (int section = 0; section < begins.length; section++) {
+            List<Element> items = elements(child(styles, sections[2 * section]), sections[2 * section + 1]);
+            items = items.isEmpty() ? elements(child(defaults, sections[2 * section]), sections[2 * section + 1]) : items;
+            out.record(begins[section]).putInt(items.size());
             for (Element item : items) {
-                switch (s) {
+                switch (section) {
                     case 0 -> out.record(43).putShort((int) Math.round(Double.parseDouble(attribute(child(item, "sz"), "val", "11")) * 20))
                         .putShort(flag(item, "i") ? 2 : 0).putShort(flag(item, "b") ? 700 : 400).putShort(0).putInt(0).putInt(0).putInt(0)
                         .putByte(0).putString(attribute(child(item, "name"), "val", "Calibri"));
@@ -464,14 +464,14 @@ public class BinaryPartConverter {
                     }
                     // The parent, the number format, font, fill and border, bottom aligned,
                     // wrapped when asked, locked.
-                    case 3, 4 -> out.record(47).putShort(s == 3 ? 0xFFFF : number(item, "xfId", 0)).putShort(number(item, "numFmtId", 0))
+                    case 3, 4 -> out.record(47).putShort(section == 3 ? 0xFFFF : number(item, "xfId", 0)).putShort(number(item, "numFmtId", 0))
                         .putShort(number(item, "fontId", 0)).putShort(number(item, "fillId", 0)).putShort(number(item, "borderId", 0))
                         .putShort(0).putShort(2 << 3 | (flag(child(item, "alignment"), "wrapText") ? 0x40 : 0) | 0x1000).putShort(0);
                     default -> out.record(48).putInt(number(item, "xfId", 0)).putShort(item.hasAttribute("builtinId") ? 1 : 0)
                         .putByte(number(item, "builtinId", 0)).putByte(0xFF).putString(item.getAttribute("name"));
                 }
             }
-            out.record(begins[s] + 1);
+            out.record(begins[section] + 1);
         }
         out.record(505).putInt(0).record(506);
         out.record(508).putInt(0).putString("TableStyleMedium2").putString("PivotStyleLight16").record(509);

@@ -746,17 +746,17 @@ public class ExtractedPackageLoader {
      */
     private void writeChartSheet(String folder, String separator, ExcelDocument document, int i) throws IOException {
         ExcelChartSheet sheet = (ExcelChartSheet) document.easy_getSheetAt(i);
-        String chart = "http://schemas.openxmlformats.org/drawingml/2006/chart";
+        String chartNamespace = "http://schemas.openxmlformats.org/drawingml/2006/chart";
         PackageExtractor.writePart(folder, separator, PackageExtractor.partName(document, i), "<chartsheet xmlns=\"" + PackageExtractor.MAIN + "\" xmlns:r=\""
                 + PackageExtractor.REL + "\">" + sheetViews(sheet) + "<drawing r:id=\"rId1\"/></chartsheet>");
         writeRelationship(folder, separator, "xl/chartsheets/_rels/sheet" + (i + 1) + ".xml.rels", "drawing", "../drawings/drawing" + (i + 1) + ".xml");
         PackageExtractor.writePart(folder, separator, "xl/drawings/drawing" + (i + 1) + ".xml", "<xdr:wsDr xmlns:xdr=\"http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing\""
                 + " xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\"><xdr:absoluteAnchor><xdr:pos x=\"0\" y=\"0\"/><xdr:ext cx=\"9300000\" cy=\"6000000\"/>"
                 + "<xdr:graphicFrame macro=\"\"><xdr:nvGraphicFramePr><xdr:cNvPr id=\"2\" name=\"Chart 1\"/><xdr:cNvGraphicFramePr/></xdr:nvGraphicFramePr>"
-                + "<xdr:xfrm><a:off x=\"0\" y=\"0\"/><a:ext cx=\"0\" cy=\"0\"/></xdr:xfrm><a:graphic><a:graphicData uri=\"" + chart + "\"><c:chart xmlns:c=\"" + chart
+                + "<xdr:xfrm><a:off x=\"0\" y=\"0\"/><a:ext cx=\"0\" cy=\"0\"/></xdr:xfrm><a:graphic><a:graphicData uri=\"" + chartNamespace + "\"><c:chart xmlns:c=\"" + chartNamespace
                 + "\" xmlns:r=\"" + PackageExtractor.REL + "\" r:id=\"rId1\"/></a:graphicData></a:graphic></xdr:graphicFrame><xdr:clientData/></xdr:absoluteAnchor></xdr:wsDr>");
         writeRelationship(folder, separator, "xl/drawings/_rels/drawing" + (i + 1) + ".xml.rels", "chart", "../charts/chart" + (i + 1) + ".xml");
-        StringBuilder xml = new StringBuilder("<c:chartSpace xmlns:c=\"" + chart + "\" xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\"><c:chart><c:autoTitleDeleted val=\"1\"/><c:plotArea><c:layout/>"
+        StringBuilder xml = new StringBuilder("<c:chartSpace xmlns:c=\"" + chartNamespace + "\" xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\"><c:chart><c:autoTitleDeleted val=\"1\"/><c:plotArea><c:layout/>"
                 + "<c:barChart><c:barDir val=\"col\"/><c:grouping val=\"clustered\"/><c:varyColors val=\"0\"/>");
         int[][][] series = sheet.getSeries(document);
         for (int k = 0; k < series.length; k++) {
