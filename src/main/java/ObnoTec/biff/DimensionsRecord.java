@@ -33,20 +33,20 @@ public class DimensionsRecord extends BiffRecord {
 
     public void setRowCount(long nRowCount) {
         // Setters write the offsets that the getters read for the same getBiff7.
-        short[] rc4;
+        short[] nBytes;
         if (!getBiff7()) {
-            rc4 = ByteConversion.getBytes(nRowCount, 4);
-            getData()[4] = rc4[0];
-            getData()[5] = rc4[1];
-            getData()[6] = rc4[2];
-            getData()[7] = rc4[3];
+            nBytes = ByteConversion.getBytes(nRowCount, 4);
+            getData()[4] = nBytes[0];
+            getData()[5] = nBytes[1];
+            getData()[6] = nBytes[2];
+            getData()[7] = nBytes[3];
         } else {
-            rc4 = ByteConversion.getBytes(nRowCount, 2);
-            getData()[2] = rc4[0];
-            getData()[3] = rc4[1];
+            nBytes = ByteConversion.getBytes(nRowCount, 2);
+            getData()[2] = nBytes[0];
+            getData()[3] = nBytes[1];
         }
 
-        rc4 = null;
+        nBytes = null;
     }
 
     public int getColumnCount() {
@@ -61,15 +61,15 @@ public class DimensionsRecord extends BiffRecord {
     }
 
     public void setColumnCount(int nColumnCount) {
-        short[] rc4 = ByteConversion.getBytes(nColumnCount, 2);
+        short[] nBytes = ByteConversion.getBytes(nColumnCount, 2);
         if (!getBiff7()) {
-            getData()[10] = rc4[0];
-            getData()[11] = rc4[1];
+            getData()[10] = nBytes[0];
+            getData()[11] = nBytes[1];
         } else {
-            getData()[6] = rc4[0];
-            getData()[7] = rc4[1];
+            getData()[6] = nBytes[0];
+            getData()[7] = nBytes[1];
         }
 
-        rc4 = null;
+        nBytes = null;
     }
 }

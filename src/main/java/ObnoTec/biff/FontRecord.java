@@ -26,7 +26,7 @@ public class FontRecord extends BiffRecord {
         int nHeight = ByteConversion.getInteger(new short[]{getData()[0], getData()[1]});
         // Height is stored in twentieths of a point and rounded to the nearest whole point. A
         // stored 200 gives 10; a stored 230 gives 11.5, which rounds to 12.
-        nHeight = (int) Math.round((double) nHeight / 20.0);
+        nHeight = (int) Math.round(nHeight / 20.0);
 
         return nHeight;
     }
@@ -58,69 +58,69 @@ public class FontRecord extends BiffRecord {
     public boolean isStrikeOut() {
         boolean bIsStrikeOut;
 
-        int intValue0 = ByteConversion.getInteger(new short[]{getData()[2], getData()[3]});
+        int nOptions = ByteConversion.getInteger(new short[]{getData()[2], getData()[3]});
         // Strike-out and italic share the 16-bit option word at bytes 2..3. Only their own array
         // entries are changed.
-        int[] bits0 = BinaryConversion.getBits(intValue0, 16);
+        int[] bits = BinaryConversion.getBits(nOptions, 16);
 
-        if (bits0[3] == 1)
+        if (bits[3] == 1)
             bIsStrikeOut = true;
         else bIsStrikeOut = false;
 
-        bits0 = null;
+        bits = null;
 
         return bIsStrikeOut;
     }
 
     public void setStrikeOut(boolean bStrikeOut) {
-        int intValue0 = ByteConversion.getInteger(new short[]{getData()[2], getData()[3]});
-        int[] bits0 = BinaryConversion.getBits(intValue0, 16);
+        int nOptions = ByteConversion.getInteger(new short[]{getData()[2], getData()[3]});
+        int[] bits = BinaryConversion.getBits(nOptions, 16);
 
         if (bStrikeOut)
-            bits0[3] = 1;
-        else bits0[3] = 0;
+            bits[3] = 1;
+        else bits[3] = 0;
 
-        intValue0 = BinaryConversion.getInteger(bits0);
+        nOptions = BinaryConversion.getInteger(bits);
 
-        short[] rc4 = ByteConversion.getBytes(intValue0, 2);
-        getData()[2] = rc4[0];
-        getData()[3] = rc4[1];
+        short[] nBytes = ByteConversion.getBytes(nOptions, 2);
+        getData()[2] = nBytes[0];
+        getData()[3] = nBytes[1];
 
-        rc4 = null;
-        bits0 = null;
+        nBytes = null;
+        bits = null;
     }
 
     public boolean isItalic() {
         boolean bIsItalic;
 
-        int intValue0 = ByteConversion.getInteger(new short[]{getData()[2], getData()[3]});
-        int[] bits0 = BinaryConversion.getBits(intValue0, 16);
+        int nOptions = ByteConversion.getInteger(new short[]{getData()[2], getData()[3]});
+        int[] bits = BinaryConversion.getBits(nOptions, 16);
 
-        if (bits0[1] == 1)
+        if (bits[1] == 1)
             bIsItalic = true;
         else bIsItalic = false;
 
-        bits0 = null;
+        bits = null;
 
         return bIsItalic;
     }
 
     public void setItalic(boolean bItalic) {
-        int intValue0 = ByteConversion.getInteger(new short[]{getData()[2], getData()[3]});
-        int[] bits0 = BinaryConversion.getBits(intValue0, 16);
+        int nOptions = ByteConversion.getInteger(new short[]{getData()[2], getData()[3]});
+        int[] bits = BinaryConversion.getBits(nOptions, 16);
 
         if (bItalic)
-            bits0[1] = 1;
-        else bits0[1] = 0;
+            bits[1] = 1;
+        else bits[1] = 0;
 
-        intValue0 = BinaryConversion.getInteger(bits0);
+        nOptions = BinaryConversion.getInteger(bits);
 
-        short[] rc4 = ByteConversion.getBytes(intValue0, 2);
-        getData()[2] = rc4[0];
-        getData()[3] = rc4[1];
+        short[] nBytes = ByteConversion.getBytes(nOptions, 2);
+        getData()[2] = nBytes[0];
+        getData()[3] = nBytes[1];
 
-        rc4 = null;
-        bits0 = null;
+        nBytes = null;
+        bits = null;
     }
 
     public int getFontFlags() {

@@ -28,112 +28,112 @@ public class SheetViewRecord extends BiffRecord {
     public void setShowFormulas(boolean bShowFormulas) {
         // Bytes 0 and 1 form one 16-bit flag word. Only the one array entry is changed before both
         // bytes are rebuilt, so the other flags in the word keep their values.
-        int intData0 = ByteConversion.getInteger(new short[]{data[0], data[1]});
-        int[] arrBit2 = BinaryConversion.getBits(intData0, 16);
+        int nFlags = ByteConversion.getInteger(new short[]{data[0], data[1]});
+        int[] bits = BinaryConversion.getBits(nFlags, 16);
 
         if (bShowFormulas)
-            arrBit2[0] = 1;
-        else arrBit2[0] = 0;
+            bits[0] = 1;
+        else bits[0] = 0;
 
-        intData0 = BinaryConversion.getInteger(arrBit2);
+        nFlags = BinaryConversion.getInteger(bits);
 
-        short b2[] = ByteConversion.getBytes(intData0, 2);
-        data[0] = b2[0];
-        data[1] = b2[1];
+        short nBytes[] = ByteConversion.getBytes(nFlags, 2);
+        data[0] = nBytes[0];
+        data[1] = nBytes[1];
 
         // Nulling these locals has no effect on the stored data, which was already written back
         // above.
-        arrBit2 = null;
-        b2 = null;
+        bits = null;
+        nBytes = null;
     }
 
     public boolean isShowFormulas() {
-        int intData0 = ByteConversion.getInteger(new short[]{data[0], data[1]});
-        int[] arrBit2 = BinaryConversion.getBits(intData0, 16);
+        int nFlags = ByteConversion.getInteger(new short[]{data[0], data[1]});
+        int[] bits = BinaryConversion.getBits(nFlags, 16);
 
-        if (arrBit2[0] == 1)
+        if (bits[0] == 1)
             return true;
         else return false;
     }
 
     public void setShowRowColHeaders(boolean bShowRowColHeaders) {
-        int intData0 = ByteConversion.getInteger(new short[]{data[0], data[1]});
-        int[] arrBit2 = BinaryConversion.getBits(intData0, 16);
+        int nFlags = ByteConversion.getInteger(new short[]{data[0], data[1]});
+        int[] bits = BinaryConversion.getBits(nFlags, 16);
 
         if (bShowRowColHeaders)
-            arrBit2[2] = 1;
-        else arrBit2[2] = 0;
+            bits[2] = 1;
+        else bits[2] = 0;
 
-        intData0 = BinaryConversion.getInteger(arrBit2);
+        nFlags = BinaryConversion.getInteger(bits);
 
-        short b2[] = ByteConversion.getBytes(intData0, 2);
-        data[0] = b2[0];
-        data[1] = b2[1];
+        short nBytes[] = ByteConversion.getBytes(nFlags, 2);
+        data[0] = nBytes[0];
+        data[1] = nBytes[1];
 
-        arrBit2 = null;
-        b2 = null;
+        bits = null;
+        nBytes = null;
     }
 
     public boolean isShowRowColHeaders() {
-        int intData0 = ByteConversion.getInteger(new short[]{data[0], data[1]});
-        int[] arrBit2 = BinaryConversion.getBits(intData0, 16);
+        int nFlags = ByteConversion.getInteger(new short[]{data[0], data[1]});
+        int[] bits = BinaryConversion.getBits(nFlags, 16);
 
-        if (arrBit2[2] == 1)
+        if (bits[2] == 1)
             return true;
         else return false;
     }
 
     public void setFrozen(boolean bFrozen) {
-        int intData0 = ByteConversion.getInteger(new short[]{data[0], data[1]});
-        int[] arrBit2 = BinaryConversion.getBits(intData0, 16);
+        int nFlags = ByteConversion.getInteger(new short[]{data[0], data[1]});
+        int[] bits = BinaryConversion.getBits(nFlags, 16);
 
         if (bFrozen)
-            arrBit2[5] = 1;
-        else arrBit2[5] = 0;
+            bits[5] = 1;
+        else bits[5] = 0;
 
-        intData0 = BinaryConversion.getInteger(arrBit2);
+        nFlags = BinaryConversion.getInteger(bits);
 
-        short b2[] = ByteConversion.getBytes(intData0, 2);
-        data[0] = b2[0];
-        data[1] = b2[1];
+        short nBytes[] = ByteConversion.getBytes(nFlags, 2);
+        data[0] = nBytes[0];
+        data[1] = nBytes[1];
 
-        arrBit2 = null;
-        b2 = null;
+        bits = null;
+        nBytes = null;
     }
 
     public boolean isFrozen() {
-        int intData0 = ByteConversion.getInteger(new short[]{data[0], data[1]});
-        int[] arrBit2 = BinaryConversion.getBits(intData0, 16);
+        int nFlags = ByteConversion.getInteger(new short[]{data[0], data[1]});
+        int[] bits = BinaryConversion.getBits(nFlags, 16);
 
-        if (arrBit2[5] == 1)
+        if (bits[5] == 1)
             return true;
         else return false;
     }
 
     public void setShowZeros(boolean bShowZeros) {
-        int intData0 = ByteConversion.getInteger(new short[]{data[0], data[1]});
-        int[] arrBit2 = BinaryConversion.getBits(intData0, 16);
+        int nFlags = ByteConversion.getInteger(new short[]{data[0], data[1]});
+        int[] bits = BinaryConversion.getBits(nFlags, 16);
 
         if (bShowZeros)
-            arrBit2[6] = 1;
-        else arrBit2[6] = 0;
+            bits[6] = 1;
+        else bits[6] = 0;
 
-        intData0 = BinaryConversion.getInteger(arrBit2);
+        nFlags = BinaryConversion.getInteger(bits);
 
-        short b2[] = ByteConversion.getBytes(intData0, 2);
-        data[0] = b2[0];
-        data[1] = b2[1];
+        short nBytes[] = ByteConversion.getBytes(nFlags, 2);
+        data[0] = nBytes[0];
+        data[1] = nBytes[1];
 
-        arrBit2 = null;
-        b2 = null;
+        bits = null;
+        nBytes = null;
     }
 
     public boolean isSelected() {
         // Returns true only when the whole 16-bit field equals 1. Any other nonzero value reads as
         // false.
-        int intData0 = ByteConversion.getInteger(new short[]{data[2], data[3]});
+        int nSelected = ByteConversion.getInteger(new short[]{data[2], data[3]});
 
-        if (intData0 == 1)
+        if (nSelected == 1)
             return true;
         else return false;
     }
@@ -141,37 +141,35 @@ public class SheetViewRecord extends BiffRecord {
     public void setSelected(boolean bSelected) {
         // The whole 16-bit field is rewritten as 0 or 1, so any other bits in bytes 2 and 3 are
         // cleared.
-        int intData0 = 0;
+        int nSelected = 0;
         if (bSelected)
-            intData0 = 1;
+            nSelected = 1;
 
-        short b2[] = ByteConversion.getBytes(intData0, 2);
-        data[2] = b2[0];
-        data[3] = b2[1];
-        b2 = null;
+        short nBytes[] = ByteConversion.getBytes(nSelected, 2);
+        data[2] = nBytes[0];
+        data[3] = nBytes[1];
+        nBytes = null;
     }
 
     public int getZoomScale() {
-        int intData0 = ByteConversion.getInteger(new short[]{data[18], data[19]});
-
-        return intData0;
+        return ByteConversion.getInteger(new short[]{data[18], data[19]});
     }
 
     public void setZoomScale(int nZoomScale) {
         // No range check is made here. The value is passed straight to a two-byte conversion.
-        short b2[] = ByteConversion.getBytes(nZoomScale, 2);
-        data[18] = b2[0];
-        data[19] = b2[1];
+        short nBytes[] = ByteConversion.getBytes(nZoomScale, 2);
+        data[18] = nBytes[0];
+        data[19] = nBytes[1];
 
-        b2 = null;
+        nBytes = null;
     }
 
     public void setPageZoomScale(int nPageZoomScale) {
         // Bytes 20 and 21 have no matching getter in this class.
-        short b2[] = ByteConversion.getBytes(nPageZoomScale, 2);
-        data[20] = b2[0];
-        data[21] = b2[1];
+        short nBytes[] = ByteConversion.getBytes(nPageZoomScale, 2);
+        data[20] = nBytes[0];
+        data[21] = nBytes[1];
 
-        b2 = null;
+        nBytes = null;
     }
 }
