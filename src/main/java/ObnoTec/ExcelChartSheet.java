@@ -222,7 +222,7 @@ public class ExcelChartSheet extends ExcelSheet {
         add(list, 0x1002, 16, 0, 0, 0, 0, 0, 500, 0, 300);
         add(list, 0x1033, 0);
         add(list, 0x1064, 8, 0, 1, 0, 1);
-        int sheet = document.easy_getSheetPosition(dataSheetName);
+        int sheetIndex = document.easy_getSheetPosition(dataSheetName);
         for (int[][] series : getSeries(document)) {
             // SERIES (text or numeric categories, numeric values), BEGIN, AI for the name, the
             // values, the categories and the bubble sizes (none), SERTOCRT, END
@@ -236,7 +236,7 @@ public class ExcelChartSheet extends ExcelSheet {
                 short[] data = add(list, 0x1051, 8 + size, id | (bounds == null ? 1 : 2) << 8, 0, 0, size).getData();
                 if (bounds != null) {
                     data[8] = (short) (area ? 0x3B : 0x3A);
-                    int[] words = area ? new int[]{sheet, bounds[0], bounds[2], bounds[1], bounds[3]} : new int[]{sheet, bounds[0], bounds[1]};
+                    int[] words = area ? new int[]{sheetIndex, bounds[0], bounds[2], bounds[1], bounds[3]} : new int[]{sheetIndex, bounds[0], bounds[1]};
                     for (int i = 0; i < words.length; i++) {
                         data[9 + 2 * i] = (short) (words[i] & 0xFF);
                         data[10 + 2 * i] = (short) (words[i] >> 8 & 0xFF);

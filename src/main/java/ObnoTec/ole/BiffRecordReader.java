@@ -44,28 +44,28 @@ public class BiffRecordReader {
 
     /**
      * Reads the directory into {name, StorageEntry, flag} entries, the root first and each
-     * storage before its children; the flag is "true" for a stream. sectorSize gets the sector
+     * storage before its children; the flag is "true" for a stream. headerValues gets the sector
      * size [0], the mini sector size [1], the mini FAT start [2] and count [3] and the mini stream
      * cutoff [4]. False, with the reason in the errors, when the file is no compound file.
      */
-    public boolean readDirectory(OleStreamReader reader, List directory, Object[] sectorSize) {
+    public boolean readDirectory(OleStreamReader reader, List directory, Object[] headerValues) {
         try {
             directoryRoot = reader.readDirectory();
         } catch (IOException ex) {
             errors += ex.getMessage() + "\n\r";
             return false;
         }
-        sectorSize[0] = reader.getSectorSize();
-        sectorSize[1] = reader.getMiniSectorSize();
-        sectorSize[2] = reader.getMiniFatStart();
-        sectorSize[3] = reader.getMiniFatCount();
-        sectorSize[4] = reader.getMiniStreamCutoff();
+        headerValues[0] = reader.getSectorSize();
+        headerValues[1] = reader.getMiniSectorSize();
+        headerValues[2] = reader.getMiniFatStart();
+        headerValues[3] = reader.getMiniFatCount();
+        headerValues[4] = reader.getMiniStreamCutoff();
         addEntry(directory, directoryRoot);
         return true;
     }
 
     private static void addEntry(List directory, StorageEntry entry) {
-        directory.addElement(new Object[]{entry.getName(), entry, String.valueOf(entry.getType() == 2)});
+        directory.addElement(new Object[]{entry.getName(), entry, String.valueOf(entry.getType() == DirectoryEntry.STREAM)});
         for (int i = 0; i < entry.getChildren().size(); i++) {
             addEntry(directory, (StorageEntry) entry.getChildren().elementAt(i));
         }
@@ -75,7 +75,7 @@ public class BiffRecordReader {
      * Returns the first count bytes of the entry's stream; zeros, with the reason in the errors,
      * when there is no such stream or it cannot be read.
      */
-    public byte[] readRecordType(OleStreamReader reader, Object[] sectorSize, StorageEntry entry, boolean readingXLS, StorageEntry root, int count) {
+    public byte[] readRecordType(OleStreamReader reader, Object[] headerValues, StorageEntry entry, boolean readingXLS, StorageEntry root, int count) {
         if (entry == null || !readingXLS) {
             errors += "No workbook stream found!\n\r";
             return new byte[count];
@@ -97,25 +97,26 @@ public class BiffRecordReader {
     }
 
     /**
-     * Reads an encrypted container's directory into info as readDirectory does; secIds get the
-     * positions in info of the EncryptionInfo [0] and EncryptedPackage [1] streams. False, with
-     * the reason in the errors, when the file is no compound file or lacks one of them.
+     * Reads an encrypted container's directory into info as readDirectory does;
+     * packageEntryIndexes get the positions in info of the EncryptionInfo [0] and
+     * EncryptedPackage [1] streams. False, with the reason in the errors, when the file is no
+     * compound file or lacks one of them.
      */
-    public boolean readContainerDirectory(OleStreamReader reader, List info, int[] secIds) {
+    public boolean readContainerDirectory(OleStreamReader reader, List info, int[] packageEntryIndexes) {
         if (!readDirectory(reader, info, new Object[5])) {
             return false;
         }
-        secIds[0] = -1;
-        secIds[1] = -1;
+        packageEntryIndexes[0] = -1;
+        packageEntryIndexes[1] = -1;
         for (int i = 0; i < info.size(); i++) {
             Object name = ((Object[]) info.elementAt(i))[0];
             if (name.equals("EncryptionInfo")) {
-                secIds[0] = i;
+                packageEntryIndexes[0] = i;
             } else if (name.equals("EncryptedPackage")) {
-                secIds[1] = i;
+                packageEntryIndexes[1] = i;
             }
         }
-        if (secIds[0] < 0 || secIds[1] < 0) {
+        if (packageEntryIndexes[0] < 0 || packageEntryIndexes[1] < 0) {
             errors += "Invalid file format: no encrypted package!\n\r";
             return false;
         }

@@ -49,10 +49,10 @@ public final class DocumentCipher {
         if (major == 4 && minor == 4) {
             data = decryptAgile(info, encryptedPackage, password);
         } else if (minor == 2 && major >= 2 && major <= 4 && (in.getInt(4) & 0x24) == 0x24) {
-            int verifier = 12 + in.getInt(8);
+            int verifierOffset = 12 + in.getInt(8);
             int keyBits = in.getInt(12 + 16);
-            byte[] salt = Arrays.copyOfRange(info, verifier + 4, verifier + 4 + in.getInt(verifier));
-            int pos = verifier + 4 + salt.length;
+            byte[] salt = Arrays.copyOfRange(info, verifierOffset + 4, verifierOffset + 4 + in.getInt(verifierOffset));
+            int pos = verifierOffset + 4 + salt.length;
             byte[] key = KeyDerivation.deriveKey("SHA1", password, salt, keyBits, 50000);
             byte[] plain = aesEcb(false, key, Arrays.copyOfRange(info, pos, pos + 16));
             byte[] hash = aesEcb(false, key, Arrays.copyOfRange(info, pos + 20, pos + 52));
@@ -170,9 +170,9 @@ public final class DocumentCipher {
                 return md.digest(KeyDerivation.intBytes(block));
             };
         } else if (minor == 2 && major >= 2 && major <= 4) {
-            int verifier = 14 + in.getInt(10);
-            byte[] salt = Arrays.copyOfRange(filePass, verifier + 4, verifier + 4 + in.getInt(verifier));
-            int pos = verifier + 4 + salt.length;
+            int verifierOffset = 14 + in.getInt(10);
+            byte[] salt = Arrays.copyOfRange(filePass, verifierOffset + 4, verifierOffset + 4 + in.getInt(verifierOffset));
+            int pos = verifierOffset + 4 + salt.length;
             encryptedVerifier = Arrays.copyOfRange(filePass, pos, pos + 16);
             encryptedHash = Arrays.copyOfRange(filePass, pos + 20, pos + 20 + in.getInt(pos + 16));
             keys = cryptoApiKeys(salt, password, in.getInt(14 + 16));
