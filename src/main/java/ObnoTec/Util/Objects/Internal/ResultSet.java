@@ -173,93 +173,93 @@ public class ResultSet implements java.sql.ResultSet {
             return String.class.getName();
         }
 
-        public <T> T unwrap(Class<T> p0) throws SQLException {
+        public <T> T unwrap(Class<T> iface) throws SQLException {
             throw new SQLFeatureNotSupportedException("unwrap");
         }
 
-        public String getCatalogName(int p0) throws SQLException {
+        public String getCatalogName(int column) throws SQLException {
             throw new SQLFeatureNotSupportedException("getCatalogName");
         }
 
-        public String getSchemaName(int p0) throws SQLException {
+        public String getSchemaName(int column) throws SQLException {
             throw new SQLFeatureNotSupportedException("getSchemaName");
         }
 
-        public String getTableName(int p0) throws SQLException {
+        public String getTableName(int column) throws SQLException {
             throw new SQLFeatureNotSupportedException("getTableName");
         }
 
-        public boolean isAutoIncrement(int p0) throws SQLException {
+        public boolean isAutoIncrement(int column) throws SQLException {
             throw new SQLFeatureNotSupportedException("isAutoIncrement");
         }
 
-        public boolean isCaseSensitive(int p0) throws SQLException {
+        public boolean isCaseSensitive(int column) throws SQLException {
             throw new SQLFeatureNotSupportedException("isCaseSensitive");
         }
 
-        public boolean isCurrency(int p0) throws SQLException {
+        public boolean isCurrency(int column) throws SQLException {
             throw new SQLFeatureNotSupportedException("isCurrency");
         }
 
-        public boolean isDefinitelyWritable(int p0) throws SQLException {
+        public boolean isDefinitelyWritable(int column) throws SQLException {
             throw new SQLFeatureNotSupportedException("isDefinitelyWritable");
         }
 
-        public boolean isReadOnly(int p0) throws SQLException {
+        public boolean isReadOnly(int column) throws SQLException {
             throw new SQLFeatureNotSupportedException("isReadOnly");
         }
 
-        public boolean isSearchable(int p0) throws SQLException {
+        public boolean isSearchable(int column) throws SQLException {
             throw new SQLFeatureNotSupportedException("isSearchable");
         }
 
-        public boolean isSigned(int p0) throws SQLException {
+        public boolean isSigned(int column) throws SQLException {
             throw new SQLFeatureNotSupportedException("isSigned");
         }
 
-        public boolean isWrapperFor(Class<?> p0) throws SQLException {
+        public boolean isWrapperFor(Class<?> iface) throws SQLException {
             throw new SQLFeatureNotSupportedException("isWrapperFor");
         }
 
-        public boolean isWritable(int p0) throws SQLException {
+        public boolean isWritable(int column) throws SQLException {
             throw new SQLFeatureNotSupportedException("isWritable");
         }
 
-        public int getColumnDisplaySize(int p0) throws SQLException {
+        public int getColumnDisplaySize(int column) throws SQLException {
             throw new SQLFeatureNotSupportedException("getColumnDisplaySize");
         }
 
-        public int getPrecision(int p0) throws SQLException {
+        public int getPrecision(int column) throws SQLException {
             throw new SQLFeatureNotSupportedException("getPrecision");
         }
 
-        public int getScale(int p0) throws SQLException {
+        public int getScale(int column) throws SQLException {
             throw new SQLFeatureNotSupportedException("getScale");
         }
 
-        public int isNullable(int p0) throws SQLException {
+        public int isNullable(int column) throws SQLException {
             throw new SQLFeatureNotSupportedException("isNullable");
         }
 
     }
 
-    public <T> T getObject(String p0, Class<T> p1) throws SQLException {
+    public <T> T getObject(String columnName, Class<T> type) throws SQLException {
         throw new SQLFeatureNotSupportedException("getObject");
     }
 
-    public <T> T getObject(int p0, Class<T> p1) throws SQLException {
+    public <T> T getObject(int column, Class<T> type) throws SQLException {
         throw new SQLFeatureNotSupportedException("getObject");
     }
 
-    public <T> T unwrap(Class<T> p0) throws SQLException {
+    public <T> T unwrap(Class<T> iface) throws SQLException {
         throw new SQLFeatureNotSupportedException("unwrap");
     }
 
-    public Object getObject(String p0, Map<String, Class<?>> p1) throws SQLException {
+    public Object getObject(String columnName, Map<String, Class<?>> map) throws SQLException {
         throw new SQLFeatureNotSupportedException("getObject");
     }
 
-    public Object getObject(int p0, Map<String, Class<?>> p1) throws SQLException {
+    public Object getObject(int column, Map<String, Class<?>> map) throws SQLException {
         throw new SQLFeatureNotSupportedException("getObject");
     }
 
@@ -267,11 +267,11 @@ public class ResultSet implements java.sql.ResultSet {
         throw new SQLFeatureNotSupportedException("getCursorName");
     }
 
-    public String getNString(String p0) throws SQLException {
+    public String getNString(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getNString");
     }
 
-    public String getNString(int p0) throws SQLException {
+    public String getNString(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getNString");
     }
 
@@ -279,11 +279,11 @@ public class ResultSet implements java.sql.ResultSet {
         throw new SQLFeatureNotSupportedException("first");
     }
 
-    public boolean getBoolean(String p0) throws SQLException {
+    public boolean getBoolean(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getBoolean");
     }
 
-    public boolean getBoolean(int p0) throws SQLException {
+    public boolean getBoolean(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getBoolean");
     }
 
@@ -303,7 +303,7 @@ public class ResultSet implements java.sql.ResultSet {
         throw new SQLFeatureNotSupportedException("isLast");
     }
 
-    public boolean isWrapperFor(Class<?> p0) throws SQLException {
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
         throw new SQLFeatureNotSupportedException("isWrapperFor");
     }
 
@@ -315,7 +315,7 @@ public class ResultSet implements java.sql.ResultSet {
         throw new SQLFeatureNotSupportedException("previous");
     }
 
-    public boolean relative(int p0) throws SQLException {
+    public boolean relative(int rowCount) throws SQLException {
         throw new SQLFeatureNotSupportedException("relative");
     }
 
@@ -331,35 +331,35 @@ public class ResultSet implements java.sql.ResultSet {
         throw new SQLFeatureNotSupportedException("rowUpdated");
     }
 
-    public byte getByte(String p0) throws SQLException {
+    public byte getByte(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getByte");
     }
 
-    public byte getByte(int p0) throws SQLException {
+    public byte getByte(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getByte");
     }
 
-    public byte[] getBytes(String p0) throws SQLException {
+    public byte[] getBytes(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getBytes");
     }
 
-    public byte[] getBytes(int p0) throws SQLException {
+    public byte[] getBytes(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getBytes");
     }
 
-    public double getDouble(String p0) throws SQLException {
+    public double getDouble(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getDouble");
     }
 
-    public double getDouble(int p0) throws SQLException {
+    public double getDouble(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getDouble");
     }
 
-    public float getFloat(String p0) throws SQLException {
+    public float getFloat(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getFloat");
     }
 
-    public float getFloat(int p0) throws SQLException {
+    public float getFloat(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getFloat");
     }
 
@@ -379,11 +379,11 @@ public class ResultSet implements java.sql.ResultSet {
         throw new SQLFeatureNotSupportedException("getHoldability");
     }
 
-    public int getInt(String p0) throws SQLException {
+    public int getInt(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getInt");
     }
 
-    public int getInt(int p0) throws SQLException {
+    public int getInt(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getInt");
     }
 
@@ -391,131 +391,131 @@ public class ResultSet implements java.sql.ResultSet {
         throw new SQLFeatureNotSupportedException("getType");
     }
 
-    public InputStream getAsciiStream(String p0) throws SQLException {
+    public InputStream getAsciiStream(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getAsciiStream");
     }
 
-    public InputStream getAsciiStream(int p0) throws SQLException {
+    public InputStream getAsciiStream(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getAsciiStream");
     }
 
-    public InputStream getBinaryStream(String p0) throws SQLException {
+    public InputStream getBinaryStream(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getBinaryStream");
     }
 
-    public InputStream getBinaryStream(int p0) throws SQLException {
+    public InputStream getBinaryStream(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getBinaryStream");
     }
 
-    public InputStream getUnicodeStream(String p0) throws SQLException {
+    public InputStream getUnicodeStream(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getUnicodeStream");
     }
 
-    public InputStream getUnicodeStream(int p0) throws SQLException {
+    public InputStream getUnicodeStream(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getUnicodeStream");
     }
 
-    public Reader getCharacterStream(String p0) throws SQLException {
+    public Reader getCharacterStream(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getCharacterStream");
     }
 
-    public Reader getCharacterStream(int p0) throws SQLException {
+    public Reader getCharacterStream(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getCharacterStream");
     }
 
-    public Reader getNCharacterStream(String p0) throws SQLException {
+    public Reader getNCharacterStream(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getNCharacterStream");
     }
 
-    public Reader getNCharacterStream(int p0) throws SQLException {
+    public Reader getNCharacterStream(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getNCharacterStream");
     }
 
-    public BigDecimal getBigDecimal(String p0) throws SQLException {
+    public BigDecimal getBigDecimal(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getBigDecimal");
     }
 
-    public BigDecimal getBigDecimal(String p0, int p1) throws SQLException {
+    public BigDecimal getBigDecimal(String columnName, int scale) throws SQLException {
         throw new SQLFeatureNotSupportedException("getBigDecimal");
     }
 
-    public BigDecimal getBigDecimal(int p0) throws SQLException {
+    public BigDecimal getBigDecimal(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getBigDecimal");
     }
 
-    public BigDecimal getBigDecimal(int p0, int p1) throws SQLException {
+    public BigDecimal getBigDecimal(int column, int scale) throws SQLException {
         throw new SQLFeatureNotSupportedException("getBigDecimal");
     }
 
-    public URL getURL(String p0) throws SQLException {
+    public URL getURL(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getURL");
     }
 
-    public URL getURL(int p0) throws SQLException {
+    public URL getURL(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getURL");
     }
 
-    public Array getArray(String p0) throws SQLException {
+    public Array getArray(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getArray");
     }
 
-    public Array getArray(int p0) throws SQLException {
+    public Array getArray(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getArray");
     }
 
-    public Blob getBlob(String p0) throws SQLException {
+    public Blob getBlob(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getBlob");
     }
 
-    public Blob getBlob(int p0) throws SQLException {
+    public Blob getBlob(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getBlob");
     }
 
-    public Clob getClob(String p0) throws SQLException {
+    public Clob getClob(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getClob");
     }
 
-    public Clob getClob(int p0) throws SQLException {
+    public Clob getClob(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getClob");
     }
 
-    public Date getDate(String p0) throws SQLException {
+    public Date getDate(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getDate");
     }
 
-    public Date getDate(String p0, Calendar p1) throws SQLException {
+    public Date getDate(String columnName, Calendar cal) throws SQLException {
         throw new SQLFeatureNotSupportedException("getDate");
     }
 
-    public Date getDate(int p0) throws SQLException {
+    public Date getDate(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getDate");
     }
 
-    public Date getDate(int p0, Calendar p1) throws SQLException {
+    public Date getDate(int column, Calendar cal) throws SQLException {
         throw new SQLFeatureNotSupportedException("getDate");
     }
 
-    public NClob getNClob(String p0) throws SQLException {
+    public NClob getNClob(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getNClob");
     }
 
-    public NClob getNClob(int p0) throws SQLException {
+    public NClob getNClob(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getNClob");
     }
 
-    public Ref getRef(String p0) throws SQLException {
+    public Ref getRef(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getRef");
     }
 
-    public Ref getRef(int p0) throws SQLException {
+    public Ref getRef(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getRef");
     }
 
-    public RowId getRowId(String p0) throws SQLException {
+    public RowId getRowId(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getRowId");
     }
 
-    public RowId getRowId(int p0) throws SQLException {
+    public RowId getRowId(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getRowId");
     }
 
@@ -523,11 +523,11 @@ public class ResultSet implements java.sql.ResultSet {
         throw new SQLFeatureNotSupportedException("getWarnings");
     }
 
-    public SQLXML getSQLXML(String p0) throws SQLException {
+    public SQLXML getSQLXML(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getSQLXML");
     }
 
-    public SQLXML getSQLXML(int p0) throws SQLException {
+    public SQLXML getSQLXML(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getSQLXML");
     }
 
@@ -535,51 +535,51 @@ public class ResultSet implements java.sql.ResultSet {
         throw new SQLFeatureNotSupportedException("getStatement");
     }
 
-    public Time getTime(String p0) throws SQLException {
+    public Time getTime(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getTime");
     }
 
-    public Time getTime(String p0, Calendar p1) throws SQLException {
+    public Time getTime(String columnName, Calendar cal) throws SQLException {
         throw new SQLFeatureNotSupportedException("getTime");
     }
 
-    public Time getTime(int p0) throws SQLException {
+    public Time getTime(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getTime");
     }
 
-    public Time getTime(int p0, Calendar p1) throws SQLException {
+    public Time getTime(int column, Calendar cal) throws SQLException {
         throw new SQLFeatureNotSupportedException("getTime");
     }
 
-    public Timestamp getTimestamp(String p0) throws SQLException {
+    public Timestamp getTimestamp(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getTimestamp");
     }
 
-    public Timestamp getTimestamp(String p0, Calendar p1) throws SQLException {
+    public Timestamp getTimestamp(String columnName, Calendar cal) throws SQLException {
         throw new SQLFeatureNotSupportedException("getTimestamp");
     }
 
-    public Timestamp getTimestamp(int p0) throws SQLException {
+    public Timestamp getTimestamp(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getTimestamp");
     }
 
-    public Timestamp getTimestamp(int p0, Calendar p1) throws SQLException {
+    public Timestamp getTimestamp(int column, Calendar cal) throws SQLException {
         throw new SQLFeatureNotSupportedException("getTimestamp");
     }
 
-    public long getLong(String p0) throws SQLException {
+    public long getLong(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getLong");
     }
 
-    public long getLong(int p0) throws SQLException {
+    public long getLong(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getLong");
     }
 
-    public short getShort(String p0) throws SQLException {
+    public short getShort(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("getShort");
     }
 
-    public short getShort(int p0) throws SQLException {
+    public short getShort(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("getShort");
     }
 
@@ -611,291 +611,291 @@ public class ResultSet implements java.sql.ResultSet {
         throw new SQLFeatureNotSupportedException("refreshRow");
     }
 
-    public void setFetchDirection(int p0) throws SQLException {
+    public void setFetchDirection(int direction) throws SQLException {
         throw new SQLFeatureNotSupportedException("setFetchDirection");
     }
 
-    public void setFetchSize(int p0) throws SQLException {
+    public void setFetchSize(int fetchSize) throws SQLException {
         throw new SQLFeatureNotSupportedException("setFetchSize");
     }
 
-    public void updateArray(String p0, Array p1) throws SQLException {
+    public void updateArray(String columnName, Array value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateArray");
     }
 
-    public void updateArray(int p0, Array p1) throws SQLException {
+    public void updateArray(int column, Array value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateArray");
     }
 
-    public void updateAsciiStream(String p0, InputStream p1) throws SQLException {
+    public void updateAsciiStream(String columnName, InputStream value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateAsciiStream");
     }
 
-    public void updateAsciiStream(String p0, InputStream p1, int p2) throws SQLException {
+    public void updateAsciiStream(String columnName, InputStream value, int length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateAsciiStream");
     }
 
-    public void updateAsciiStream(String p0, InputStream p1, long p2) throws SQLException {
+    public void updateAsciiStream(String columnName, InputStream value, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateAsciiStream");
     }
 
-    public void updateAsciiStream(int p0, InputStream p1) throws SQLException {
+    public void updateAsciiStream(int column, InputStream value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateAsciiStream");
     }
 
-    public void updateAsciiStream(int p0, InputStream p1, int p2) throws SQLException {
+    public void updateAsciiStream(int column, InputStream value, int length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateAsciiStream");
     }
 
-    public void updateAsciiStream(int p0, InputStream p1, long p2) throws SQLException {
+    public void updateAsciiStream(int column, InputStream value, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateAsciiStream");
     }
 
-    public void updateBigDecimal(String p0, BigDecimal p1) throws SQLException {
+    public void updateBigDecimal(String columnName, BigDecimal value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBigDecimal");
     }
 
-    public void updateBigDecimal(int p0, BigDecimal p1) throws SQLException {
+    public void updateBigDecimal(int column, BigDecimal value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBigDecimal");
     }
 
-    public void updateBinaryStream(String p0, InputStream p1) throws SQLException {
+    public void updateBinaryStream(String columnName, InputStream value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBinaryStream");
     }
 
-    public void updateBinaryStream(String p0, InputStream p1, int p2) throws SQLException {
+    public void updateBinaryStream(String columnName, InputStream value, int length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBinaryStream");
     }
 
-    public void updateBinaryStream(String p0, InputStream p1, long p2) throws SQLException {
+    public void updateBinaryStream(String columnName, InputStream value, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBinaryStream");
     }
 
-    public void updateBinaryStream(int p0, InputStream p1) throws SQLException {
+    public void updateBinaryStream(int column, InputStream value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBinaryStream");
     }
 
-    public void updateBinaryStream(int p0, InputStream p1, int p2) throws SQLException {
+    public void updateBinaryStream(int column, InputStream value, int length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBinaryStream");
     }
 
-    public void updateBinaryStream(int p0, InputStream p1, long p2) throws SQLException {
+    public void updateBinaryStream(int column, InputStream value, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBinaryStream");
     }
 
-    public void updateBlob(String p0, InputStream p1) throws SQLException {
+    public void updateBlob(String columnName, InputStream value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBlob");
     }
 
-    public void updateBlob(String p0, InputStream p1, long p2) throws SQLException {
+    public void updateBlob(String columnName, InputStream value, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBlob");
     }
 
-    public void updateBlob(String p0, Blob p1) throws SQLException {
+    public void updateBlob(String columnName, Blob value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBlob");
     }
 
-    public void updateBlob(int p0, InputStream p1) throws SQLException {
+    public void updateBlob(int column, InputStream value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBlob");
     }
 
-    public void updateBlob(int p0, InputStream p1, long p2) throws SQLException {
+    public void updateBlob(int column, InputStream value, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBlob");
     }
 
-    public void updateBlob(int p0, Blob p1) throws SQLException {
+    public void updateBlob(int column, Blob value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBlob");
     }
 
-    public void updateBoolean(String p0, boolean p1) throws SQLException {
+    public void updateBoolean(String columnName, boolean value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBoolean");
     }
 
-    public void updateBoolean(int p0, boolean p1) throws SQLException {
+    public void updateBoolean(int column, boolean value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBoolean");
     }
 
-    public void updateByte(String p0, byte p1) throws SQLException {
+    public void updateByte(String columnName, byte value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateByte");
     }
 
-    public void updateByte(int p0, byte p1) throws SQLException {
+    public void updateByte(int column, byte value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateByte");
     }
 
-    public void updateBytes(String p0, byte[] p1) throws SQLException {
+    public void updateBytes(String columnName, byte[] value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBytes");
     }
 
-    public void updateBytes(int p0, byte[] p1) throws SQLException {
+    public void updateBytes(int column, byte[] value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateBytes");
     }
 
-    public void updateCharacterStream(String p0, Reader p1) throws SQLException {
+    public void updateCharacterStream(String columnName, Reader value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateCharacterStream");
     }
 
-    public void updateCharacterStream(String p0, Reader p1, int p2) throws SQLException {
+    public void updateCharacterStream(String columnName, Reader value, int length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateCharacterStream");
     }
 
-    public void updateCharacterStream(String p0, Reader p1, long p2) throws SQLException {
+    public void updateCharacterStream(String columnName, Reader value, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateCharacterStream");
     }
 
-    public void updateCharacterStream(int p0, Reader p1) throws SQLException {
+    public void updateCharacterStream(int column, Reader value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateCharacterStream");
     }
 
-    public void updateCharacterStream(int p0, Reader p1, int p2) throws SQLException {
+    public void updateCharacterStream(int column, Reader value, int length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateCharacterStream");
     }
 
-    public void updateCharacterStream(int p0, Reader p1, long p2) throws SQLException {
+    public void updateCharacterStream(int column, Reader value, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateCharacterStream");
     }
 
-    public void updateClob(String p0, Reader p1) throws SQLException {
+    public void updateClob(String columnName, Reader value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateClob");
     }
 
-    public void updateClob(String p0, Reader p1, long p2) throws SQLException {
+    public void updateClob(String columnName, Reader value, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateClob");
     }
 
-    public void updateClob(String p0, Clob p1) throws SQLException {
+    public void updateClob(String columnName, Clob value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateClob");
     }
 
-    public void updateClob(int p0, Reader p1) throws SQLException {
+    public void updateClob(int column, Reader value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateClob");
     }
 
-    public void updateClob(int p0, Reader p1, long p2) throws SQLException {
+    public void updateClob(int column, Reader value, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateClob");
     }
 
-    public void updateClob(int p0, Clob p1) throws SQLException {
+    public void updateClob(int column, Clob value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateClob");
     }
 
-    public void updateDate(String p0, Date p1) throws SQLException {
+    public void updateDate(String columnName, Date value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateDate");
     }
 
-    public void updateDate(int p0, Date p1) throws SQLException {
+    public void updateDate(int column, Date value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateDate");
     }
 
-    public void updateDouble(String p0, double p1) throws SQLException {
+    public void updateDouble(String columnName, double value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateDouble");
     }
 
-    public void updateDouble(int p0, double p1) throws SQLException {
+    public void updateDouble(int column, double value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateDouble");
     }
 
-    public void updateFloat(String p0, float p1) throws SQLException {
+    public void updateFloat(String columnName, float value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateFloat");
     }
 
-    public void updateFloat(int p0, float p1) throws SQLException {
+    public void updateFloat(int column, float value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateFloat");
     }
 
-    public void updateInt(String p0, int p1) throws SQLException {
+    public void updateInt(String columnName, int value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateInt");
     }
 
-    public void updateInt(int p0, int p1) throws SQLException {
+    public void updateInt(int column, int value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateInt");
     }
 
-    public void updateLong(String p0, long p1) throws SQLException {
+    public void updateLong(String columnName, long value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateLong");
     }
 
-    public void updateLong(int p0, long p1) throws SQLException {
+    public void updateLong(int column, long value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateLong");
     }
 
-    public void updateNCharacterStream(String p0, Reader p1) throws SQLException {
+    public void updateNCharacterStream(String columnName, Reader value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNCharacterStream");
     }
 
-    public void updateNCharacterStream(String p0, Reader p1, long p2) throws SQLException {
+    public void updateNCharacterStream(String columnName, Reader value, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNCharacterStream");
     }
 
-    public void updateNCharacterStream(int p0, Reader p1) throws SQLException {
+    public void updateNCharacterStream(int column, Reader value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNCharacterStream");
     }
 
-    public void updateNCharacterStream(int p0, Reader p1, long p2) throws SQLException {
+    public void updateNCharacterStream(int column, Reader value, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNCharacterStream");
     }
 
-    public void updateNClob(String p0, Reader p1) throws SQLException {
+    public void updateNClob(String columnName, Reader value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNClob");
     }
 
-    public void updateNClob(String p0, Reader p1, long p2) throws SQLException {
+    public void updateNClob(String columnName, Reader value, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNClob");
     }
 
-    public void updateNClob(String p0, NClob p1) throws SQLException {
+    public void updateNClob(String columnName, NClob value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNClob");
     }
 
-    public void updateNClob(int p0, Reader p1) throws SQLException {
+    public void updateNClob(int column, Reader value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNClob");
     }
 
-    public void updateNClob(int p0, Reader p1, long p2) throws SQLException {
+    public void updateNClob(int column, Reader value, long length) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNClob");
     }
 
-    public void updateNClob(int p0, NClob p1) throws SQLException {
+    public void updateNClob(int column, NClob value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNClob");
     }
 
-    public void updateNString(String p0, String p1) throws SQLException {
+    public void updateNString(String columnName, String value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNString");
     }
 
-    public void updateNString(int p0, String p1) throws SQLException {
+    public void updateNString(int column, String value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNString");
     }
 
-    public void updateNull(String p0) throws SQLException {
+    public void updateNull(String columnName) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNull");
     }
 
-    public void updateNull(int p0) throws SQLException {
+    public void updateNull(int column) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateNull");
     }
 
-    public void updateObject(String p0, Object p1) throws SQLException {
+    public void updateObject(String columnName, Object value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateObject");
     }
 
-    public void updateObject(String p0, Object p1, int p2) throws SQLException {
+    public void updateObject(String columnName, Object value, int scaleOrLength) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateObject");
     }
 
-    public void updateObject(int p0, Object p1) throws SQLException {
+    public void updateObject(int column, Object value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateObject");
     }
 
-    public void updateObject(int p0, Object p1, int p2) throws SQLException {
+    public void updateObject(int column, Object value, int scaleOrLength) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateObject");
     }
 
-    public void updateRef(String p0, Ref p1) throws SQLException {
+    public void updateRef(String columnName, Ref value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateRef");
     }
 
-    public void updateRef(int p0, Ref p1) throws SQLException {
+    public void updateRef(int column, Ref value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateRef");
     }
 
@@ -903,47 +903,47 @@ public class ResultSet implements java.sql.ResultSet {
         throw new SQLFeatureNotSupportedException("updateRow");
     }
 
-    public void updateRowId(String p0, RowId p1) throws SQLException {
+    public void updateRowId(String columnName, RowId value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateRowId");
     }
 
-    public void updateRowId(int p0, RowId p1) throws SQLException {
+    public void updateRowId(int column, RowId value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateRowId");
     }
 
-    public void updateSQLXML(String p0, SQLXML p1) throws SQLException {
+    public void updateSQLXML(String columnName, SQLXML value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateSQLXML");
     }
 
-    public void updateSQLXML(int p0, SQLXML p1) throws SQLException {
+    public void updateSQLXML(int column, SQLXML value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateSQLXML");
     }
 
-    public void updateShort(String p0, short p1) throws SQLException {
+    public void updateShort(String columnName, short value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateShort");
     }
 
-    public void updateShort(int p0, short p1) throws SQLException {
+    public void updateShort(int column, short value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateShort");
     }
 
-    public void updateString(String p0, String p1) throws SQLException {
+    public void updateString(String columnName, String value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateString");
     }
 
-    public void updateTime(String p0, Time p1) throws SQLException {
+    public void updateTime(String columnName, Time value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateTime");
     }
 
-    public void updateTime(int p0, Time p1) throws SQLException {
+    public void updateTime(int column, Time value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateTime");
     }
 
-    public void updateTimestamp(String p0, Timestamp p1) throws SQLException {
+    public void updateTimestamp(String columnName, Timestamp value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateTimestamp");
     }
 
-    public void updateTimestamp(int p0, Timestamp p1) throws SQLException {
+    public void updateTimestamp(int column, Timestamp value) throws SQLException {
         throw new SQLFeatureNotSupportedException("updateTimestamp");
     }
 
