@@ -8855,17 +8855,17 @@ public class ExcelDocument {
      *
      * @param outputStream - java.io.OutputStream to write the XLSX file into.
      * @param rs - java.sql.ResultSet to insert into the XLSX file.
-     * @param numberFmtNm - format for the inserted data.
+     * @param columnSpec - the cell where the export starts, ex "A21".
      * @param autoFmt - AutoFormat for the inserted data.
      * @param sheetName - the name of the sheet to fill with the result set.
      */ 
     public void easy_WriteXLSXFile_FromResultSet(OutputStream outputStream, ResultSet rs,
-            String numberFmtNm, ExcelAutoFormat autoFmt, String sheetName) throws SQLException {
+            String columnSpec, ExcelAutoFormat autoFmt, String sheetName) throws SQLException {
         ExcelWorksheet sheet = new ExcelWorksheet();
         sheet.setSheetName( sheetName );
         sheet.setSheetSelected( true );
         easy_addWorksheet( sheet );
-        sheet.easy_insertResultSet( rs, numberFmtNm, autoFmt, true );
+        sheet.easy_insertResultSet( rs, columnSpec, autoFmt, true );
         easy_WriteXLSXFile( outputStream );
         easy_removeSheet( SheetCount() - 1 );
     }
@@ -8919,17 +8919,17 @@ public class ExcelDocument {
      *
      * @param sFileName - the file path to write the XLSX file.
      * @param rs - java.sql.ResultSet to insert into the XLSX file.
-     * @param numberFmtNm - format for the inserted data.
+     * @param columnSpec - the cell where the export starts, ex "A21".
      * @param autoFmt - AutoFormat for the inserted data.
      * @param sheetName - the name of the sheet to fill with the result set.
      */ 
     public void easy_WriteXLSXFile_FromResultSet(String sFileName, ResultSet rs,
-            String numberFmtNm, ExcelAutoFormat autoFmt, String sheetName) throws IOException, SQLException {
+            String columnSpec, ExcelAutoFormat autoFmt, String sheetName) throws IOException, SQLException {
         ExcelWorksheet sheet = new ExcelWorksheet();
         sheet.setSheetName( sheetName );
         sheet.setSheetSelected( true );
         easy_addWorksheet( sheet );
-        sheet.easy_insertResultSet( rs, numberFmtNm, autoFmt, true );
+        sheet.easy_insertResultSet( rs, columnSpec, autoFmt, true );
         easy_WriteXLSXFile( sFileName );
         easy_removeSheet( SheetCount() - 1 );
     }
@@ -8980,17 +8980,17 @@ public class ExcelDocument {
      *
      * @param outputStream - java.io.OutputStream to write the XLSX file into.
      * @param listVector - the list to insert into the XLSX file.
-     * @param numberFmtNm - format for the inserted data.
+     * @param columnSpec - the cell where the export starts, ex "A21".
      * @param autoFmt - AutoFormat for the inserted data.
      * @param sheetName - the name of the sheet to fill with the list.
      */
     public void easy_WriteXLSXFile_FromList(OutputStream outputStream, List listVector,
-            String numberFmtNm, ExcelAutoFormat autoFmt, String sheetName) {
+            String columnSpec, ExcelAutoFormat autoFmt, String sheetName) {
         ExcelWorksheet sheet = new ExcelWorksheet();
         sheet.setSheetName( sheetName );
         sheet.setSheetSelected( true );
         easy_addWorksheet( sheet );
-        sheet.easy_insertList( listVector, numberFmtNm, autoFmt );
+        sheet.easy_insertList( listVector, columnSpec, autoFmt );
         easy_WriteXLSXFile( outputStream );
         easy_removeSheet( SheetCount() - 1 );
     }
@@ -9041,17 +9041,17 @@ public class ExcelDocument {
      *
      * @param sFileName - the file path to write the XLSX file.
      * @param listVector - the list to insert into the XLSX file.
-     * @param numberFmtNm - format for the inserted data.
+     * @param columnSpec - the cell where the export starts, ex "A21".
      * @param autoFmt - AutoFormat for the inserted data.
      * @param sheetName - the name of the sheet to fill with the list.
      */
     public void easy_WriteXLSXFile_FromList(String sFileName, List listVector,
-            String numberFmtNm, ExcelAutoFormat autoFmt, String sheetName) throws IOException {
+            String columnSpec, ExcelAutoFormat autoFmt, String sheetName) throws IOException {
         ExcelWorksheet sheet = new ExcelWorksheet();
         sheet.setSheetName( sheetName );
         sheet.setSheetSelected( true );
         easy_addWorksheet( sheet );
-        sheet.easy_insertList( listVector, numberFmtNm, autoFmt );
+        sheet.easy_insertList( listVector, columnSpec, autoFmt );
         easy_WriteXLSXFile( sFileName );
         easy_removeSheet( SheetCount() - 1 );
     }
@@ -9272,17 +9272,17 @@ public class ExcelDocument {
      *
      * @param outputStream - java.io.OutputStream to write the XLSB file into.
      * @param rs - java.sql.ResultSet to insert into the XLSB file.
-     * @param numberFmtNm - format for the inserted data.
+     * @param columnSpec - the cell where the export starts, ex "A21".
      * @param autoFmt - AutoFormat for the inserted data.
      * @param sheetName - the name of the sheet to fill with the result set.
      */ 
     public void easy_WriteXLSBFile_FromResultSet(OutputStream outputStream, ResultSet rs,
-            String numberFmtNm, ExcelAutoFormat autoFmt, String sheetName) throws SQLException {
+            String columnSpec, ExcelAutoFormat autoFmt, String sheetName) throws SQLException {
         ExcelWorksheet sheet = new ExcelWorksheet();
         sheet.setSheetName( sheetName );
         sheet.setSheetSelected( true );
         easy_addWorksheet( sheet );
-        sheet.easy_insertResultSet( rs, numberFmtNm, autoFmt, true );
+        sheet.easy_insertResultSet( rs, columnSpec, autoFmt, true );
         easy_WriteXLSBFile( outputStream );
         easy_removeSheet( SheetCount() - 1 );
     }
@@ -9335,17 +9335,17 @@ public class ExcelDocument {
      *
      * @param sFileName - the file path to write the XLSB file.
      * @param rs - java.sql.ResultSet to insert into the XLSB file.
-     * @param numberFmtNm - format for the inserted data.
+     * @param columnSpec - the cell where the export starts, ex "A21".
      * @param autoFmt - AutoFormat for the inserted data.
      * @param sheetName - the name of the sheet to fill with the result set.
      */ 
     public void easy_WriteXLSBFile_FromResultSet(String sFileName, ResultSet rs,
-            String numberFmtNm, ExcelAutoFormat autoFmt, String sheetName) throws IOException, SQLException {
+            String columnSpec, ExcelAutoFormat autoFmt, String sheetName) throws IOException, SQLException {
         ExcelWorksheet sheet = new ExcelWorksheet();
         sheet.setSheetName( sheetName );
         sheet.setSheetSelected( true );
         easy_addWorksheet( sheet );
-        sheet.easy_insertResultSet( rs, numberFmtNm, autoFmt, true );
+        sheet.easy_insertResultSet( rs, columnSpec, autoFmt, true );
         easy_WriteXLSBFile( sFileName );
         easy_removeSheet( SheetCount() - 1 );
     }
@@ -9471,8 +9471,8 @@ public class ExcelDocument {
      *                      - stream where the document will be written.
      * @param inputList - lista din care se extrag datele de intrare;<br>
      *                     - list from which the input data is being extracted.
-     * @param delimiter - parametru care defineste delimitatorul valorilor din lista;<br>
-     *                     - parameter which defines the delimiter of the values from the list.
+     * @param columnSpec - celula de la care incepe exportul, ex "A21";<br>
+     *                     - the cell where the export starts, ex "A21".
      * @param tableStyle - stilul de formatare a continutului worksheet-ului;<br>
      *                     - the formatting style of the worksheet content.
      * @param sheetName - parametru care defineste numele worksheet-ului;<br>
@@ -9480,19 +9480,19 @@ public class ExcelDocument {
      * </div><div class="en">
      * @param fileOutputStream - stream where the document will be written;
      * @param inputList - list from which the input data will be extracted;
-     * @param delimiter - parameter which defines the delimiter of the values from the list;
+     * @param columnSpec - the cell where the export starts, ex "A21";
      * @param tableStyle - formatting style of the worksheet content;
      * @param sheetName - parameter which defines the sheet name (string type value);
      * </div>
      */
-    public void easy_WriteXLSBFile_FromList(java.io.OutputStream fileOutputStream, List inputList, String delimiter, ExcelAutoFormat tableStyle, String sheetName)
+    public void easy_WriteXLSBFile_FromList(java.io.OutputStream fileOutputStream, List inputList, String columnSpec, ExcelAutoFormat tableStyle, String sheetName)
     {
         ExcelWorksheet excelWorksheet = new ExcelWorksheet();
         excelWorksheet.setSheetName(sheetName);
         excelWorksheet.setSheetSelected(true);
         easy_addWorksheet(excelWorksheet);
         try {
-            excelWorksheet.easy_insertList(inputList, delimiter, tableStyle);
+            excelWorksheet.easy_insertList(inputList, columnSpec, tableStyle);
             easy_WriteXLSBFile(fileOutputStream);
         } finally {
             easy_removeSheet(SheetCount()-1);
@@ -9599,8 +9599,8 @@ public class ExcelDocument {
      *                      - complete file path including name and extension.
      * @param inputList - lista din care se extrag datele de intrare;<br>
      *                      - list from which the input data is being extracted.
-     * @param delimiter - parametru care defineste delimitatorul elementelor din lista;<br>
-     *                      - parameter that defines the delimiter of the list elements.
+     * @param columnSpec - celula de la care incepe exportul, ex "A21";<br>
+     *                      - the cell where the export starts, ex "A21".
      * @param format - stilul de formatare a tabelului creat in documentul Excel;<br>
      *                      - formatting style for a table created in an Excel file.
      * @param sheetName - parametru care defineste numele worksheet-ului;<br>
@@ -9610,13 +9610,13 @@ public class ExcelDocument {
      * </div><div class="en">
      * @param filePath - defines the destination file path (including name and extension);
      * @param inputList - list from which the input data will be extracted;
-     * @param delimiter - parameter that defines the delimiter of the list elements;
+     * @param columnSpec - the cell where the export starts, ex "A21";
      * @param format - formatting style for a table created in an Excel file;
      * @param sheetName - parameter which defines the worksheet name (string type value);
      * @throws IOException - can be thrown when files are read/accessed/written;
      * </div>
      */
-    public void easy_WriteXLSBFile_FromList(String filePath, List inputList, String delimiter, ExcelAutoFormat format, String sheetName)
+    public void easy_WriteXLSBFile_FromList(String filePath, List inputList, String columnSpec, ExcelAutoFormat format, String sheetName)
             throws IOException
     {
         ExcelWorksheet excelWorksheet = new ExcelWorksheet();
@@ -9624,7 +9624,7 @@ public class ExcelDocument {
         excelWorksheet.setSheetSelected(true);
         easy_addWorksheet(excelWorksheet);
         try {
-            excelWorksheet.easy_insertList(inputList, delimiter, format);
+            excelWorksheet.easy_insertList(inputList, columnSpec, format);
             easy_WriteXLSBFile(filePath);
         } finally {
             easy_removeSheet(SheetCount()-1);
