@@ -604,7 +604,7 @@ public class ExcelDocument {
         // Switches the shared buffer limits to 65,536 and 256 for every document, until a
         // constructor or an XLSX load sets them back.
         BufferLimits.maxRows = 64 * 1024;
-        BufferLimits.maxColumns = 1 * 256;
+        BufferLimits.maxColumns = 256;
         Object[] headerValues = new Object[5];
         List directoryStructure = new List();
 
